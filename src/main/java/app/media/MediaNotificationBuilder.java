@@ -1,0 +1,90 @@
+package app.media;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.session.MediaSession;
+
+import co.ixtara.reader.R;
+import co.ixtara.reader.service.AudioPlayerService;
+
+/**
+ * Builds the playback notification for the audio service; the constructor registers the channel
+ * that every built notification posts to.
+ */
+public final class MediaNotificationBuilder {
+    public final AudioPlayerService service;
+
+    public MediaNotificationBuilder(AudioPlayerService context) {
+        service = context;
+        String name = "audio player";
+        // The channel id "audio player" must match the id passed to Notification.Builder below, or
+        // the notification has no channel.
+        NotificationChannel channel = new NotificationChannel(name, "Media Playback", NotificationManager.IMPORTANCE_LOW);
+        channel.setDescription("Media Playback Controls");
+
+        NotificationManager notificationManager = ((Context) service).getSystemService(NotificationManager.class);
+        notificationManager.createNotificationChannel(channel);
+    }
+
+    public final Notification buildNotification(String text, boolean isPlaying, Bitmap bitmap) {
+        PendingIntent pausePending;
+        PendingIntent nextPending;
+        PendingIntent previousPending;
+        Intent intent;
+        intent = new Intent(service, AudioPlayerService.class);
+        intent.setAction("ACTION_PLAY_PAUSE");
+        // Request codes 0, 1 and 2 keep the three service PendingIntents apart, since intents
+        // differing only by action would otherwise still match distinct entries only through the
+        // action.
+        pausePending = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+
+        intent = new Intent(service, AudioPlayerService.class);
+        intent.setAction("ACTION_NEXT");
+        nextPending = PendingIntent.getService(service, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+
+        intent = new Intent(service, AudioPlayerService.class);
+        intent.setAction("ACTION_PREVIOUS");
+        previousPending = PendingIntent.getService(service, 2, intent, PendingIntent.FLAG_IMMUTABLE);
+
+        // A new MediaSession is created on every call; it is activated and given the token that
+        // MediaStyle links to.
+        MediaSession mediaSession = new MediaSession(service, "PlayerService");
+        if (!mediaSession.isActive()) {
+            mediaSession.setActive(true);
+        }
+        mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
+
+        // Compact view indices 0, 1, 2 refer to actions in the order added: Previous, Play/Pause,
+        // Next.
+        Notification.MediaStyle style = new Notification.MediaStyle()
+                .setShowActionsInCompactView(0, 1, 2)
+                .setMediaSession(mediaSession.getSessionToken());
+
+        Intent serviceIntent = new Intent(service, AudioPlayerService.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                service, 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+
+        Notification.Builder builder = new Notification.Builder(service, "audio player")
+                .setContentTitle(text)
+                .setSmallIcon(R.drawable.ic_play)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setStyle(style)
+                .setContentIntent(pendingIntent)
+                .addAction(R.drawable.ic_prev_chapter, "Previous", previousPending)
+                .addAction(
+                        isPlaying ? R.drawable.icon_pause : R.drawable.ic_play, "Play/Pause", pausePending)
+                .addAction(R.drawable.ic_next_chapter, "Next", nextPending);
+
+        // Without a bitmap the notification simply has no large icon.
+        if (bitmap != null) {
+            builder.setLargeIcon(bitmap);
+        }
+
+        return builder.build();
+    }
+}

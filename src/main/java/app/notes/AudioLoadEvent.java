@@ -1,0 +1,7 @@
+package app.notes;
+
+/**
+ * Abstract and empty, so subclasses carry meaning through their type alone.
+ */
+public abstract class AudioLoadEvent {
+}

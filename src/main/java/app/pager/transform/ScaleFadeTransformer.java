@@ -1,0 +1,43 @@
+package app.pager.transform;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.viewpager2.widget.ViewPager2.PageTransformer;
+
+/**
+ * Scales neighbouring pages down while pinning them in place, so only the page within one position
+ * of the centre is visible.
+ */
+public final class ScaleFadeTransformer implements PageTransformer {
+    private static final float MIN_SCALE = 0.85f;
+
+    public void transformPage(@NonNull View page, float position) {
+        int pageWidth = page.getWidth();
+        float scaleFactor = -position;
+
+        if (scaleFactor < -1) { // [-Infinity, -1)
+            // This page is way off-screen to the left.
+            page.setAlpha(0);
+        } else if (scaleFactor <= 1) { // [-1, 1]
+            // Modify the default slide transition to shrink the page as well
+            page.setAlpha(1);
+
+            // Counteract the default slide transition
+            if (scaleFactor < 0) {
+                // For a page one position to the left (position 1), this gives -pageWidth,
+                // cancelling the default slide.
+                page.setTranslationX(pageWidth * scaleFactor);
+            } else {
+                page.setTranslationX(-pageWidth * scaleFactor);
+            }
+            
+            // Scale the page down (between MIN_SCALE and 1)
+            float scale = Math.max(MIN_SCALE, 1 - Math.abs(scaleFactor) * 0.15f);
+            page.setScaleX(scale);
+            page.setScaleY(scale);
+        } else { // (1,+Infinity]
+            page.setAlpha(0);
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package app.pagination;
+
+import android.graphics.Canvas;
+import android.text.Layout;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.StaticLayout;
+import android.text.style.StyleSpan;
+import android.util.Log;
+
+import java.util.Arrays;
+
+abstract public class Paginator {
+    public static BookListener paginate(
+            Spanned text,
+            int chapterIndex,
+            int chapterOffset,
+            int startingPageOffset,
+            PageParams params
+    ) {
+        if (text == null) {
+            return null;
+        }
+
+        if (startingPageOffset >= text.length() || startingPageOffset == 0) {
+            // Paginate whole chapter
+            StaticLayout layout;
+            try {
+                layout = new StaticLayout(
+                        text,
+                        params.paint,
+                        params.width,
+                        Layout.Alignment.ALIGN_NORMAL,
+                        params.lineSpacing,
+                        0,
+                        false);
+            } catch (IndexOutOfBoundsException e) {
+                // retry without style spans
+                SpannableStringBuilder span = new SpannableStringBuilder(text);
+                for (StyleSpan s : text.getSpans(0, text.length(), StyleSpan.class)) {
+                    span.removeSpan(s);
+                }
+                text = span;
+                layout = new StaticLayout(
+                        text,
+                        params.paint,
+                        params.width,
+                        Layout.Alignment.ALIGN_NORMAL,
+                        params.lineSpacing,
+                        0,
+                        false);
+            }
+            layout.draw(new Canvas());
+            int[] pagesOffset = PageOffsets.computePageOffsets(params.pageHeight, layout);
+
+            if (pagesOffset.length < 2) {
+                // always return at least a start and an end offset
+                pagesOffset = new int[]{0, text.length()};
+            }
+
+            return new BookListener(
+                    chapterIndex,
+                    pagesOffset,
+                    text,
+                    chapterOffset);
+        } else {
+            char c = text.charAt(startingPageOffset - 1);
+            int o = 0;
+            while (c != ' ') {
+                c = text.charAt(startingPageOffset - 1 + o);
+                o++;
+            }
+
+            startingPageOffset += o;
+
+            int pageStartOffset = startingPageOffset - 1;
+
+            Log.i("c", "paginate: after chapterNumber is '" + chapterIndex + "'");
+            Log.i("c", "paginate: after char is '" + c + "'");
+            Log.i("c", "paginate: after pageStartOffset is '" + pageStartOffset + "'");
+
+            SpannableStringBuilder chapter1Text = new SpannableStringBuilder(text.subSequence(0, startingPageOffset - 2)).append('\n');
+            Spanned chapter2Text = (Spanned) text.subSequence(pageStartOffset, text.length());
+
+            StaticLayout chapter1Layout;
+            StaticLayout chapter2Layout;
+            try {
+                chapter1Layout = new StaticLayout(
+                        chapter1Text,
+                        params.paint,
+                        params.width,
+                        Layout.Alignment.ALIGN_NORMAL,
+                        params.lineSpacing,
+                        0,
+                        false);
+                chapter2Layout = new StaticLayout(
+                        chapter2Text,
+                        params.paint,
+                        params.width,
+                        Layout.Alignment.ALIGN_NORMAL,
+                        params.lineSpacing,
+                        0,
+                        false);
+            } catch (IndexOutOfBoundsException e) {
+                Log.e("c", "paginate: error while creating layouts", e);
+                SpannableStringBuilder span = new SpannableStringBuilder(text);
+                StyleSpan[] styleSpans = text.getSpans(0, text.length(), StyleSpan.class);
+                if (styleSpans != null && styleSpans.length != 0) {
+                    for (StyleSpan s : styleSpans) {
+                        span.removeSpan(s);
+                    }
+                    return Paginator.paginate(span, chapterIndex, chapterOffset, pageStartOffset, params);
+                }
+                Log.e("c", "paginate: error while creating trying work around", e);
+                return null;
+            }
+            chapter1Layout.draw(new Canvas());
+            chapter2Layout.draw(new Canvas());
+            int[] p1 = PageOffsets.computePageOffsets(params.pageHeight, chapter1Layout);
+
+            Log.i("c", "paginate: p1 = " + Arrays.toString(p1));
+
+            int[] p2 = PageOffsets.computePageOffsets(params.pageHeight, chapter2Layout);
+            for (int i = 1; i < p2.length; i++) {
+                p2[i] = p2[i] + chapter1Text.length();
+            }
+
+            Log.i("c", "paginate: p2 = " + Arrays.toString(p2));
+
+            int[] pagesOffset = new int[p1.length + p2.length - 1];
+
+            System.arraycopy(p1, 0, pagesOffset, 0, p1.length);
+            System.arraycopy(p2, 1, pagesOffset, p1.length, p2.length - 1);
+
+            if (pagesOffset.length < 2) {
+                // always return at least a start and an end offset
+                pagesOffset = new int[]{0, text.length()};
+            }
+
+            Log.i("c", "paginate: pagesOffset = " + Arrays.toString(pagesOffset));
+
+            return new BookListener(
+                    chapterIndex,
+                    pagesOffset,
+                    text,
+                    chapterOffset);
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package app.pdfreader;
+
+import android.animation.ObjectAnimator;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.text.Layout;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.gesture.LongPressDetector;
+
+import co.ixtara.reader.R;
+import co.ixtara.reader.api.NotesAndMarks;
+import player.BookFilePaths;
+
+public final class TextLongPressHandler extends LongPressDetector {
+
+    public final ReaderPageFragment host;
+
+    public TextLongPressHandler(ReaderPageFragment host, FragmentActivity activity) {
+        super(activity);
+        this.host = host;
+    }
+
+    @Override
+    public boolean onLongPress(int pageIndex, int scrollOffset) {
+        // Only styled text can hold image or mark spans, so plain text ignores the long press.
+        if (!(host.textView.getText() instanceof Spanned)) {
+            return false;
+        }
+
+        ObjectAnimator anim = host.highlightAnimator;
+        if (anim != null) {
+            // Ending the highlight animation first keeps it from writing colours into the spans
+            // about to be changed.
+            anim.end();
+        }
+
+        Spanned text = (Spanned) host.textView.getText();
+        Layout layout = host.textView.getLayout();
+        if (layout == null) {
+            return false;
+        }
+
+        ((Vibrator) host.requireActivity().getSystemService("vibrator"))
+                .vibrate(30L);
+
+        ImageSpan[] imageSpans = text.getSpans(
+                0, text.length(), ImageSpan.class);
+
+        // a long press on an image line opens the image instead of selecting text
+        for (ImageSpan span : imageSpans) {
+            int lineIdx = layout.getLineForOffset(
+                    text.getSpanStart(span));
+            int top = layout.getLineTop(lineIdx);
+            int bottom = layout.getLineBottom(lineIdx);
+            // scrollOffset is the touch's vertical coordinate here, compared against the image's
+            // line bounds.
+            if (scrollOffset >= top && scrollOffset <= bottom) {
+                Fragment fragment = host.host;
+                if (fragment != null) {
+                    String imagePath = span.getSource();
+                    String imageTextSource =
+                            host.textSource;
+                    if (fragment.getActivity() != null) {
+                        DialogFragment imageDialogFragment =
+                                new ImageDialogFragment();
+                        Bundle args = new Bundle();
+                        args.putString(
+                                "extra_image_path",
+                                imagePath);
+                        args.putString(
+                                "extra_image_text_source",
+                                imageTextSource);
+                        imageDialogFragment.setArguments(args);
+                        imageDialogFragment.setStyle(
+                                DialogFragment.STYLE_NO_TITLE,
+                                16973838);
+                        imageDialogFragment.show(
+                                fragment.getActivity()
+                                        .getSupportFragmentManager(),
+                                "image_dialog_tag");
+                    }
+                }
+                // Handled by opening the image, so no selection starts and false is returned.
+                return false;
+            }
+        }
+
+        // The magnifier draws from this drawing cache, so it must be built before selecting
+        // begins.
+        host.textView.setDrawingCacheEnabled(true);
+        host.textView.buildDrawingCache();
+
+        // The magnifier frame bitmap is shared and decoded only once.
+        if (ReaderPageFragment.cachedBitmap == null) {
+            ReaderPageFragment.cachedBitmap =
+                    BitmapFactory.decodeResource(
+                            host.getResources(), R.drawable.magnifier_boarder);
+        }
+
+        host.isSelecting = true;
+        // The arguments are swapped into the host's fields: scrollOffset receives the horizontal
+        // coordinate minus the screen offset, and pageIndex receives the vertical one.
+        host.scrollOffset =
+                pageIndex - (int) BookFilePaths.horizontalOffset(host.requireActivity());
+        host.pageIndex = scrollOffset;
+        int[] bounds = host.getWordBounds(
+                host.scrollOffset, scrollOffset);
+        // Reset before the lookup so a missing word leaves an empty selection.
+        host.selectionStart = 0;
+        host.selectionEnd = 0;
+        host.selectionAnchor = 0;
+        host.selectionOffset = 0;
+        host.textView.setSelectionRange(0, 0);
+
+        if (bounds != null && host.textView.getText() != null) {
+            int start = bounds[0];
+            host.selectionStart = start;
+            host.selectionOffset = start;
+            int end = bounds[1];
+            host.selectionEnd = end;
+            host.selectionAnchor = end;
+
+            // span lookup needs the bounds in ascending order
+            int from = start;
+            int to = end;
+            if (start >= end) {
+                from = end;
+                to = start;
+            }
+
+            NotesAndMarks marks = null;
+
+            SpannableString spannable = new SpannableString(host.textView.getText());
+            MarkSpan[] existingSpans = spannable.getSpans(
+                    from, to, MarkSpan.class
+            );
+
+            // Only a single mark under the word is taken over; zero or several leave the selection
+            // as the word.
+            if (existingSpans != null && existingSpans.length == 1) {
+                AbstractMarkSpan span = existingSpans[0];
+                marks = span.marks;
+                int spanStart = spannable.getSpanStart(span);
+                int spanEnd = spannable.getSpanEnd(existingSpans[0]);
+
+                String spanText = spannable.toString()
+                        .substring(spanStart, spanEnd);
+
+                // Touching the mark's start anchors on its end, with the moving edge at the start
+                // of its last word; e.g. a mark 10–25 whose last space is at index 9 gives offset
+                // 20.
+                if (spanStart == from) {
+                    host.selectionOffset = spanEnd - (
+                            spanText.length() -
+                            spanText.lastIndexOf(" ") - 1);
+                    host.selectionAnchor = spanEnd;
+                    host.selectionStart = spanStart;
+                    host.selectionEnd = spanEnd;
+                    // The old mark is removed so the selection highlight replaces it.
+                    spannable.removeSpan(existingSpans[0]);
+                } else if (spanEnd == to) {
+                    int spaceIdx = spanText.indexOf(" ");
+                    host.selectionOffset = spanStart;
+                    host.selectionAnchor = spanStart + spaceIdx;
+                    host.selectionStart = spanStart;
+                    host.selectionEnd = spanEnd;
+                    spannable.removeSpan(existingSpans[0]);
+                }
+            }
+
+            boolean textApplied = true;
+            try {
+                host.textView.setText(spannable);
+            } catch (Exception e) {
+                host.selectionStart = 0;
+                host.selectionEnd = 0;
+                host.selectionAnchor = 0;
+                host.selectionOffset = 0;
+                host.textView.setSelectionRange(0, 0);
+                textApplied = false;
+            }
+
+            if (textApplied) {
+                host.applySelectionHighlight(marks);
+            }
+        }
+
+        host.highlightOverlay.invalidate();
+
+        ReaderFragment reader = host.backupHost;
+        if (reader != null) {
+            // Paging is blocked while a selection is active so drags move the selection instead.
+            reader.setPagerScrollable(false);
+        }
+
+        ReaderFragment reader2 = host.host;
+        if (reader2 != null && reader2.autoHide != null) {
+            reader2.autoHide.hide();
+        }
+
+        return true;
+    }
+}

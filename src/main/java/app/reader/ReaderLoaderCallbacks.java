@@ -1,0 +1,271 @@
+package app.reader;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.core.content.res.ResourcesCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import co.ixtara.reader.R;
+import co.ixtara.reader.api.IxtaraFileInfo;
+
+import app.reader.index.BookData;
+import app.reader.index.ChapterPageIndex;
+import loader.PageLoader;
+import model.Chapter;
+import app.pagination.BookListener;
+import app.pagination.PageParams;
+import app.pdfreader.ReaderFragment;
+import app.pdfreader.ReaderHolder;
+import player.NotificationHelper;
+import player.ReaderSettings;
+
+import java.util.Objects;
+
+/**
+ * Loader callbacks for loader 200, which paginates the book for the pager adapter and then wires
+ * the result into the reader fragment.
+ */
+public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallbacks {
+    public final ReaderPagerAdapter pager;
+    public int loadingMode;
+
+    public ReaderLoaderCallbacks(ReaderPagerAdapter pr) {
+        pager = pr;
+    }
+
+    @Override
+    public final Loader onCreateLoader(int id, Bundle args) {
+        if (args != null) {
+            // Mode 0 builds a loader without the current book data; any other value, including the
+            // -1 default, passes the adapter's book through.
+            loadingMode = args.getInt("extra_loading_mode", -1);
+
+            // Text height is the page height minus 100 pixels, so a 1900-pixel page lays out text
+            // in 1800 pixels.
+            pager.textLayout = new PageParams(
+                    pager.textView.getPaint(),
+                    pager.pageWidth,
+                    pager.pageHeight - 100,
+                    pager.font.getLineSpaceMultiplier()[pager.lineSpacingIndex]
+            );
+
+            if (loadingMode != 0)
+                return new PageLoader(
+                        pager.activity,
+                        pager.book,
+                        pager.bookPath,
+                        pager.currentPosition,
+                        pager.textLayout,
+                        pager.pageBuilder,
+                        pager.searchQuery
+                );
+            else
+                return new PageLoader(
+                        pager.activity,
+                        null,
+                        pager.bookPath,
+                        pager.currentPosition,
+                        pager.textLayout,
+                        pager.pageBuilder,
+                        pager.searchQuery
+
+                );
+        }
+        // Without arguments no loader is created.
+        return null;
+    }
+
+    @Override
+    public final void onLoadFinished(Loader loader, Object data) {
+        // A null result means the book could not be loaded and takes the toast-and-finish branch
+        // below.
+        BookData bookData = (BookData) data;
+        if (bookData != null) {
+            pager.book = bookData;
+            // First delivery for this adapter: set up the whole reader UI once. Later deliveries
+            // only rebind the pager while loaded is false.
+            if (!pager.initialized) {
+                pager.initialized = true;
+                pager.loaded = true;
+
+                ReaderHolder rh = pager.readerHolder;
+
+                ReaderFragment reader = rh.reader;
+                reader.pager.setEnabled(true);
+                reader.loadingProgress.setVisibility(View.GONE);
+                reader.fileInfo = reader.bookAdapter.book.info;
+                reader.pageSlider.setMax(100);
+                // The slider runs reversed: with max 100, offset 250 of a 1000-character book
+                // gives 100 - 25 = 75.
+                int progress = reader.pageSlider.getMax() - Math.round((reader.bookIndex / (float) reader.fileInfo.length) * 100);
+                reader.pageSlider.setProgress(progress);
+                reader.updatePageInfo(reader.bookIndex);
+                // The adapter must be attached before setCurrentItem, or the page jump has nothing
+                // to move within.
+                reader.pager.setAdapter(reader.bookAdapter);
+                reader.bookAdapter.currentPosition = reader.bookIndex;
+                int pageIndex = reader.bookAdapter.pageIndexForOffset(reader.bookIndex);
+                reader.pager.setCurrentItem(pageIndex, false);
+                reader.readerProgress.setChapters(reader.bookAdapter.book.toc);
+                reader.readerProgress.setBookLength((long) reader.bookAdapter.book.info.length);
+                reader.readerProgress.setPosition(reader.bookIndex);
+                reader.readerProgress.setColorTheme(reader.colorTheme);
+                reader.readerProgress.setJustified(ReaderSettings.getInstance(reader.getContext()).justified);
+                reader.readerProgress.invalidate();
+                reader.pageSlider.setProgress(reader.pageSlider.getMax() - Math.round((reader.bookIndex / (float)reader.fileInfo.length) * 100));
+                reader.pageSlider.invalidate();
+                String chapterTitle;
+                if (reader.bookAdapter.book != null)
+                    chapterTitle = reader.bookAdapter.chapterAt(reader.bookIndex).title;
+                else
+                    chapterTitle = "";
+                reader.tocText.setText(chapterTitle);
+                if (reader.bookAdapter.isBookmarked(reader.pager.getCurrentItem()))
+                    reader.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(reader.getResources(), R.drawable.ic_filled_bookmark, null));
+                else
+                    reader.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(reader.getResources(), R.drawable.ab_bookmark, null));
+
+                // Registered only here, in the first-load branch, so reloads do not add the
+                // listener twice.
+                reader.pager.registerOnPageChangeCallback(reader.pageChangeListener);
+                NotificationHelper nh = NotificationHelper.getInstance(reader.getContext());
+                int bookType = reader.bookType;
+                int pendingPage = reader.pendingPage;
+                int bookIndex = reader.bookIndex;
+                int wordsPerPage = reader.fileInfo.wordPerPage;
+                int wordsPerMinute = reader.fileInfo.wordsPerMinute;
+                nh.reset();
+
+                nh.estimate = nh.computeEstimate(bookType, pendingPage, bookIndex);
+                nh.wordsPerMinute = wordsPerMinute;
+                // A zero words-per-page value is replaced by 1, keeping the value nonzero.
+                nh.wordsPerPage = (wordsPerPage == 0) ? 1 : wordsPerPage;
+                int currentPage = reader.pager.getCurrentItem();
+                String pageText = "";
+                BookData book;
+                if ((book = reader.bookAdapter.book) != null) {
+                    ChapterPageIndex index = book.index;
+
+                    if (index != null)
+                        pageText = index.getPageText(currentPage).toString();
+                }
+                reader.pageText = pageText;
+
+                reader.currentChapter = reader.bookAdapter.pageOffsetOf(currentPage);
+            }
+            else {
+                // loaded is cleared by reloadAtPage, so this rebinding runs once per reload.
+                if (!pager.loaded) {
+                    pager.loaded = true;
+
+                    ReaderHolder rh = pager.readerHolder;
+                    rh.reader.pager.setEnabled(true);
+                    rh.reader.pager.setAdapter(rh.reader.bookAdapter);
+                    rh.reader.bookAdapter.currentPosition = rh.reader.bookIndex;
+                    int pageIndex = rh.reader.bookAdapter.pageIndexForOffset(rh.reader.bookIndex);
+                    rh.reader.pager.setCurrentItem(pageIndex, false);
+                    NotificationHelper nh = NotificationHelper.getInstance(rh.reader.getContext());
+                    int bookType = rh.reader.bookType;
+                    int pendingPage = rh.reader.pendingPage;
+                    int bookIndex = rh.reader.bookIndex;
+                    int wordsPerPage = rh.reader.fileInfo.wordPerPage;
+                    int wordsPerMinute = rh.reader.fileInfo.wordsPerMinute;
+                    nh.reset();
+
+                    nh.estimate = nh.computeEstimate(bookType, pendingPage, bookIndex);
+                    nh.wordsPerMinute = wordsPerMinute;
+                    nh.wordsPerPage = (wordsPerPage == 0) ? 1 : wordsPerPage;
+
+                    ReaderFragment fragment = rh.reader;
+                    int currentPage = fragment.pager.getCurrentItem();
+                    String pageText = "";
+                    BookData book;
+                    if ((book = fragment.bookAdapter.book) != null) {
+                        ChapterPageIndex index = book.index;
+
+                        if (index != null) pageText = index.getPageText(currentPage).toString();
+                    }
+                    fragment.pageText = pageText;
+
+                    fragment.currentChapter = fragment.bookAdapter.pageOffsetOf(currentPage);
+                }
+            }
+
+            // A null chapter slot means that chapter is not paginated yet; restarting loader 200
+            // delivers again here, and the finishing steps below run only once every chapter is
+            // filled.
+            BookListener[] chapters = pager.book.index.chapters;
+            for (BookListener chapter : chapters) {
+                if (chapter == null) {
+                    // requireNonNull throws if loader 200 was destroyed before this delivery.
+                    Loader cLoader = Objects.requireNonNull(pager.loaderManager.getLoader(200));
+                    cLoader.startLoading();
+                    return;
+                }
+            }
+
+            ReaderHolder rh = pager.readerHolder;
+            if (rh != null) {
+                rh.reader.pageSlider.setEnabled(true);
+                rh.reader.readerProgress.setLoading(false);
+                ReaderFragment reader;
+                // pendingSave guards the finishing steps so they run only on the first full load.
+                if (!(reader = rh.reader).pendingSave) {
+                    reader.pendingSave = true;
+
+                    // With no saved position, jump to the start chapter from the book info, or 0
+                    // when the info is null.
+                    if (reader.getActivity() != null && reader.bookIndex <= 0) {
+                        IxtaraFileInfo info;
+                        int startChapter = (info = reader.bookInfo) != null ? info.startChapter : 0;
+                        ReaderPagerAdapter adapter = reader.bookAdapter;
+
+                        Chapter[] toc = adapter.book.toc;
+                        int newBookIndex = -1;
+                        // Index 0 is never matched, so a start chapter of 0 or 1 leaves
+                        // newBookIndex at -1; a start chapter of 3 selects toc[2].
+                        for (int i = 1; i < toc.length; i++) {
+                            if (i == (startChapter - 1)) {
+                                newBookIndex = toc[i].startOffset;
+                                break;
+                            }
+                        }
+
+                        // -1 is stored as-is when no chapter matched.
+                        reader.bookIndex = newBookIndex;
+                        adapter.currentPosition = newBookIndex;
+                        reader.pager.setCurrentItem(adapter.pageIndexForOffset(newBookIndex), false);
+                    }
+
+                    ReaderFragment fragment = rh.reader;
+                    boolean justified1 = ReaderSettings.getInstance(fragment.getContext()).justified;
+                    fragment.readerProgress.setChapters(fragment.bookAdapter.book.toc);
+                    fragment.readerProgress.setBookLength((long) fragment.bookAdapter.book.info.length);
+                    fragment.readerProgress.setPosition(fragment.bookIndex);
+                    fragment.readerProgress.setColorTheme(fragment.colorTheme);
+                    fragment.readerProgress.setJustified(justified1);
+                    fragment.readerProgress.invalidate();
+                    fragment.pageSlider.setProgress(fragment.pageSlider.getMax() - Math.round((fragment.bookIndex / (float) fragment.fileInfo.length ) * 100));
+                    fragment.pageSlider.invalidate();
+                    rh.reader.showPlayerFooter();
+                }
+            }
+        }
+        else
+        {
+            ReaderHolder rh = pager.readerHolder;
+            // The toast is shown before finish, and finish is skipped when the fragment is no
+            // longer attached.
+            Toast.makeText(rh.reader.getActivity(), rh.reader.getString(R.string.unable_to_load_book), Toast.LENGTH_SHORT).show();
+            if (rh.reader.getActivity() != null) rh.reader.getActivity().finish();
+        }
+    }
+
+    @Override
+    public final void onLoaderReset(Loader loader) {
+
+    }
+}

@@ -1,0 +1,13 @@
+package app.spans;
+
+import android.text.Layout;
+import android.text.style.AlignmentSpan;
+
+public final class OppositeAlignSpanTemplate extends SpanTemplate {
+
+    @Override
+    public Object createSpan() {
+        return new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
+    }
+
+}

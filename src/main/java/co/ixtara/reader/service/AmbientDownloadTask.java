@@ -1,0 +1,37 @@
+package co.ixtara.reader.service;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+import events.DownloadResultEvent;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Background task to download pack of ambient sounds
+ */
+public final class AmbientDownloadTask extends AsyncTask<Void, Integer, Boolean> {
+    public final AmbientSoundService service;
+    public final File cacheFile;
+    public AmbientDownloadTask(AmbientSoundService service, File cacheFile) {
+        this.service = service;
+        this.cacheFile = cacheFile;
+    }
+    @Override public final void onPostExecute(Boolean result) {
+        EventBus.getDefault().post(new DownloadResultEvent(result));
+        // Result is a Boolean. Comparing it with false unboxes it, so a null result would throw.
+        if (result == false) {
+            service.downloading = false;
+        } else {
+            // A new load task unpacks the fresh archive and installs it into the service.
+            service.loadPack();
+            service.downloading = false;
+        }
+
+    }
+    @Override
+    public final Boolean doInBackground(Void... params) {
+        return AmbientSoundService.downloadPackFile(cacheFile);
+    }
+}
