@@ -14,6 +14,11 @@ public final class AudioSync {
 
     public final ArrayList offsets = new ArrayList();
 
+    // Other names that callers use for the same lists.
+    public final ArrayList wordOffsets = pageIds;
+    public final ArrayList timeOffsets = offsets;
+    public final ArrayList entries = pageIds;
+
     public AudioSync(JSONArray array) {
         if (array == null) {
             return;

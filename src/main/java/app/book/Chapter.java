@@ -12,6 +12,16 @@ public final class Chapter {
     public final int offset;
     public final int pageCount;
     public final int length;
+    public final int wordCount;
+    public final int altWordCount;
+    public final String fileName;
+    public final String syncMode;
+    // Other names that callers use for the same values.
+    public final int startOffset;
+    public final int startWord;
+    public final int start;
+    public final long startSeconds;
+    public final boolean audioSynced;
     public int index;
 
     /**
@@ -21,15 +31,19 @@ public final class Chapter {
         this.title = jsonObject.optString("title");
         this.offset = jsonObject.optInt("offset");
         this.pageCount = jsonObject.optInt("pages");
-        jsonObject.optInt("wordCount");
-        jsonObject.optInt("readingTime");
+        this.wordCount = jsonObject.optInt("wordCount");
+        this.altWordCount = jsonObject.optInt("readingTime");
         this.length = jsonObject.optInt("length");
         this.audioUrl = jsonObject.optString("audioUrl");
-        jsonObject.optString("audioFile");
+        this.fileName = jsonObject.optString("audioFile");
         this.audioOffset = jsonObject.optLong("audioOffset");
         this.audioLength = jsonObject.optInt("audioLength");
         this.hasAudioSync = jsonObject.optBoolean("hasAudioSync", false);
         this.cropping = jsonObject.optString("cropping");
+        this.syncMode = jsonObject.optString("syncMode");
+        this.startOffset = this.startWord = this.start = this.offset;
+        this.startSeconds = this.audioOffset;
+        this.audioSynced = this.hasAudioSync;
         // TocFragment later sets index to the chapter's position in the full table of contents.
         this.index = 0;
     }

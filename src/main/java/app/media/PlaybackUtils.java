@@ -2,7 +2,7 @@ package app.media;
 
 import co.ixtara.reader.api.IxtaraFileInfo;
 
-import app.audio.Chapter;
+import app.book.Chapter;
 import app.reader.index.ZipBookReader;
 
 public abstract class PlaybackUtils {

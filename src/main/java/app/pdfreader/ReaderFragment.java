@@ -85,7 +85,7 @@ import co.ixtara.reader.widgets.ReaderProgressBar;
 
 import com.squareup.picasso.Picasso;
 
-import db.BookDatabase;
+import app.session.BookDatabase;
 
 import dialog.AmbientSoundDialog;
 
@@ -95,7 +95,7 @@ import event.AudioStopEvent;
 import event.PlaybackEndEvent;
 import event.PlaybackStateEvent;
 
-import font.FontManager;
+import app.font.FontManager;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -113,9 +113,9 @@ import jp.wasabeef.picasso.transformations.BlurTransformation;
 
 import layout.PageLayout;
 
-import model.AudioSync;
-import model.Chapter;
-import model.PageMetrics;
+import app.book.AudioSync;
+import app.book.Chapter;
+import app.book.PageMetrics;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -759,7 +759,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                     if (offsets.length != 0) {
                         tracker.session.setEndOffset(offsets[offsets.length - 1]);
                     }
-                    BookDatabase.get(tracker.context).saveSession(tracker.session);
+                    BookDatabase.getInstance(tracker.context).saveSessionAsync(tracker.session);
                 }
             }
         }
@@ -1383,14 +1383,14 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
      */
     public final void sendSessionToApp() {
         try {
-            ReadingSession session = BookDatabase.get(getContext()).currentSession();
+            ReadingSession session = BookDatabase.getInstance(getContext()).loadSession();
             if (session == null) {
                 return;
             }
             StatsSessionListener listener = statsListener;
             if (listener != null) {
                 listener.onReadingSessionEnd(session);
-                BookDatabase database = BookDatabase.get(getContext());
+                BookDatabase database = BookDatabase.getInstance(getContext());
                 String uuid = session.getUuid();
                 SQLiteDatabase writableDatabase = database.getWritableDatabase();
                 if (writableDatabase != null) {

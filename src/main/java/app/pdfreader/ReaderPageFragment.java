@@ -40,12 +40,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.pager.transform.FlipAnimation;
-import book.PageMetrics;
+import app.book.PageMetrics;
 import app.reader.index.ZipBookReader;
 import app.reader.ui.ChromeVisibilityListener;
 import app.reader.ui.ReaderChrome;
 import dialogs.AddNoteDialog;
-import fonts.FontManager;
+import app.font.FontManager;
 import app.reader.ReaderPagerAdapter;
 import pagination.JustifiedLayoutBuilder;
 import pagination.PageLayout;

@@ -12,7 +12,7 @@ import co.ixtara.reader.api.Font;
 
 import java.util.ArrayList;
 
-import fonts.FontManager;
+import app.font.FontManager;
 
 /**
  * Spinner adapter that draws each font name in its own typeface, falling back to Font.DEFAULT when

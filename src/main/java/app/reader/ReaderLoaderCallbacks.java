@@ -14,7 +14,7 @@ import co.ixtara.reader.api.IxtaraFileInfo;
 import app.reader.index.BookData;
 import app.reader.index.ChapterPageIndex;
 import loader.PageLoader;
-import model.Chapter;
+import app.book.Chapter;
 import app.pagination.BookListener;
 import app.pagination.PageParams;
 import app.pdfreader.ReaderFragment;

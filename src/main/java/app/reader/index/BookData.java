@@ -2,7 +2,7 @@ package app.reader.index;
 
 import co.ixtara.reader.api.IxtaraFileInfo;
 
-import model.Chapter;
+import app.book.Chapter;
 
 import java.io.File;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package app.reader.index;
 
-import model.Chapter;
+import app.book.Chapter;
 import app.pagination.BookListener;
 
 /**

@@ -34,8 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.AudioSync;
-import model.Chapter;
+import app.book.AudioSync;
+import app.book.Chapter;
 
 public abstract class ZipBookReader {
 

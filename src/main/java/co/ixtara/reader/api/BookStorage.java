@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.reader.index.ZipBookReader;
 
-import db.BookDatabase;
+import app.session.BookDatabase;
 
 import java.io.File;
 import java.io.IOException;

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 
-import db.BookDatabase;
+import app.session.BookDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -272,7 +272,7 @@ public class ReaderBuilder {
 
     private void sendSessionToApp() {
         try {
-            ReadingSession session = BookDatabase.getInstance(context).getReadingSession();
+            ReadingSession session = BookDatabase.getInstance(context).loadSession();
             if (session == null) return;
 
             // The session row is deleted only after a stats listener receives it; without one it

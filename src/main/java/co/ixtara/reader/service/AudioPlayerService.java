@@ -38,8 +38,8 @@ import co.ixtara.reader.api.IxtaraFileInfo;
 
 import com.squareup.picasso.Picasso;
 
-import model.AudioSync;
-import model.Chapter;
+import app.book.AudioSync;
+import app.book.Chapter;
 
 import events.AudioPositionEvent;
 import events.ChapterChangedEvent;
