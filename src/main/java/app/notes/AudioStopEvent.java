@@ -1,7 +1,7 @@
 package app.notes;
 
 /**
- * Abstract and empty, so subclasses carry meaning through their type alone.
+ * Empty: it carries its meaning through its type alone.
  */
-public abstract class AudioStopEvent {
+public class AudioStopEvent {
 }

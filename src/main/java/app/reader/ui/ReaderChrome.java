@@ -10,8 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import co.ixtara.reader.ReaderActivity;
 
-import app.pdfreader.BaseReaderFragment;
-
 /**
  * Controls the action bar and bottom view of the reader; visible starts true.
  */
@@ -26,12 +24,18 @@ public final class ReaderChrome {
    * it.
    */
   public final ChromeHideTask task = new ChromeHideTask(this);
-  public BaseReaderFragment listener = null;
+  // Other names that callers use for the task, the bottom view and the activity.
+  public final ChromeHideTask hideRunnable = task;
+  public final ChromeHideTask hideTask = task;
+  public final View controls;
+  public final ReaderActivity context;
+  public ChromeVisibilityListener listener = null;
 
   public ReaderChrome(ReaderActivity activity, View chromeBottom) {
     this.activity = activity;
     this.actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-    this.view = chromeBottom;
+    this.view = this.controls = chromeBottom;
+    this.context = activity;
     visible = true;
   }
 
