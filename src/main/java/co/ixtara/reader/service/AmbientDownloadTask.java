@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 
-import events.DownloadResultEvent;
+import app.notes.DownloadResultEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import audio.AmbientPack;
 import audio.SoundPlayer;
-import events.SoundsLoadedEvent;
+import event.SoundsLoadedEvent;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -20,8 +20,8 @@ import co.ixtara.reader.R;
 
 import audio.AmbientPack;
 import audio.SoundPlayer;
-import events.DownloadProgressEvent;
-import events.DownloadResultEvent;
+import app.notes.DownloadProgressEvent;
+import app.notes.DownloadResultEvent;
 import ambient.PlaybackCallback;
 import ambient.ServiceBinder;
 import ambient.TickRunnable;
@@ -196,6 +196,13 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
             players[i] = null;
         }
         savedVolumes = new HashMap();
+    }
+    // Pauses the sounds and keeps their levels for resume, as a passing loss of audio focus does.
+    public final void pause() {
+        onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    }
+    public final void resume() {
+        onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
     }
     public final void startTicking() {
         // Runs the tick once after 500 ms; any repeat is left to TickRunnable itself.

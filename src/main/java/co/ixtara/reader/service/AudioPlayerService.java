@@ -26,10 +26,10 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.SeekParameters;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 
-import media.FileBitmapTarget;
+import app.media.BitmapLoadTargetB;
 import app.media.MediaNotificationBuilder;
 import app.media.PlaybackUtils;
-import media.UrlBitmapTarget;
+import app.media.BitmapLoadTargetA;
 import app.reader.index.ZipBookReader;
 
 import co.ixtara.reader.api.NotesAndMarks;
@@ -41,12 +41,12 @@ import com.squareup.picasso.Picasso;
 import app.book.AudioSync;
 import app.book.Chapter;
 
-import events.AudioPositionEvent;
-import events.ChapterChangedEvent;
-import events.Mp3ServiceEvent;
-import events.NoteAddedEvent;
-import events.PositionEvent;
-import events.SyncRequestEvent;
+import event.AudioPositionEvent;
+import event.ChapterChangedEvent;
+import event.Mp3ServiceEvent;
+import app.notes.NoteAddedEvent;
+import app.notes.PositionEvent;
+import event.SyncRequestEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,6 +134,12 @@ public class AudioPlayerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // The reader sends "stop" after release(), so the service stops rather than going back
+        // to the foreground with the placeholder.
+        if (intent != null && "stop".equals(intent.getAction())) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         // Build a placeholder notification to show while we load, then updateNotification() fills it in.
         Notification placeholder = notificationHelper.buildNotification("", false, null);
@@ -183,6 +189,14 @@ public class AudioPlayerService extends Service {
         new TaskRunner().execute(this::loadBook, this::onBookLoaded);
     }
 
+    public void start(String path, String audioKey, int position, int bookId, String title) {
+        open(path, audioKey, position, bookId, title);
+    }
+
+    public void startStreaming(String path, String audioKey, int position, int bookId, String title) {
+        openStream(path, audioKey, position, bookId, title);
+    }
+
     /**
      * Opens a streaming audio book via HLS.
      */
@@ -219,10 +233,11 @@ public class AudioPlayerService extends Service {
             MiniPlayer.instance = new MiniPlayer();
         }
         MiniPlayer mini = MiniPlayer.instance;
+        if (mini.view == null) return;
         // The mini player is moved into the activity's content view, pinned to the bottom above
         // bottomMargin. It is first removed from any earlier parent, since a view can have only
         // one parent.
-        ViewGroup content = ((Activity) mini.activity).findViewById(android.R.id.content);
+        ViewGroup content = ((Activity) mini.context).findViewById(android.R.id.content);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -252,9 +267,9 @@ public class AudioPlayerService extends Service {
         postProgress();
         playChapter();
 
-        MiniPlayer mini = MiniPlayerHolder.get().current;
+        MiniPlayer mini = MiniPlayerHolder.get().miniPlayer;
         if (mini != null) {
-            ViewGroup content = ((Activity) mini.activity).findViewById(android.R.id.content);
+            ViewGroup content = ((Activity) mini.context).findViewById(android.R.id.content);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -305,21 +320,25 @@ public class AudioPlayerService extends Service {
         // built, unless a target fills it synchronously from cache.
         String cover = fileInfo.cover;
         if (cover.startsWith("http")) {
-            Picasso.get().load(cover).into(new UrlBitmapTarget(artBitmap));
+            Picasso.get().load(cover).into(new BitmapLoadTargetA(artBitmap));
         } else {
             File coverFile = new File(cover);
             if (coverFile.exists()) {
-                Picasso.get().load(coverFile).into(new FileBitmapTarget(artBitmap));
+                Picasso.get().load(coverFile).into(new BitmapLoadTargetB(artBitmap));
             }
         }
 
         Notification notification = notificationHelper.buildNotification(title, player.isPlaying(), artBitmap[0]);
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(notificationHelper.context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(notificationHelper.service);
         // A value of 0 is PackageManager.PERMISSION_GRANTED; without the notification permission
         // the update is skipped.
-        if (ContextCompat.checkSelfPermission(notificationHelper.context, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (ContextCompat.checkSelfPermission(notificationHelper.service, "android.permission.POST_NOTIFICATIONS") == 0) {
             notificationManager.notify(NOTIFICATION_ID, notification);
         }
+    }
+
+    public void release() {
+        stopAndClear();
     }
 
     public void stopAndClear() {
@@ -342,7 +361,7 @@ public class AudioPlayerService extends Service {
         }
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
         stopForeground(true);
-        MiniPlayer mp = MiniPlayerHolder.get().current;
+        MiniPlayer mp = MiniPlayerHolder.get().miniPlayer;
         if (mp != null && mp.view.getParent() != null)
             ((ViewGroup) mp.view.getParent()).removeView(mp.view);
     }
@@ -368,7 +387,7 @@ public class AudioPlayerService extends Service {
         }
     }
 
-    public void seekToChapterPosition(int position) {
+    public void playChapter(int position) {
 
         if(chapters == null)
             return;
@@ -400,7 +419,7 @@ public class AudioPlayerService extends Service {
         postProgress();
     }
 
-    public void seekBackward(int millis) {
+    public void seekBack(int millis) {
         if (player == null) return;
         int current = (int) player.getCurrentPosition();
         player.seekTo(Math.max(current - millis, 0));
@@ -572,6 +591,10 @@ public class AudioPlayerService extends Service {
         });
     }
 
+    public void setSpeed(int index) {
+        setSpeedIndex(index);
+    }
+
     public void setSpeedIndex(int index) {
         if (player == null) {
             return;
@@ -590,11 +613,11 @@ public class AudioPlayerService extends Service {
         postProgress();
     }
 
-    public void addNote(String text) {
+    public void postNote(String text) {
         EventBus.getDefault().post(new NoteAddedEvent(new NotesAndMarks(position, position, 0, text, 0, 0)));
     }
 
-    public void setSleepTimer(int delayMillis, boolean takeEffectAtEndOfChapter) {
+    public void startTimer(int delayMillis, boolean takeEffectAtEndOfChapter) {
         sleepAtEnd = takeEffectAtEndOfChapter;
         if (takeEffectAtEndOfChapter) {
             sleepDeadline = 0L;
@@ -605,6 +628,10 @@ public class AudioPlayerService extends Service {
             // does the actual pausing.
             sleepDeadline = System.currentTimeMillis() + delayMillis;
         }
+    }
+
+    public void cancelTimer() {
+        cancelSleepTimer();
     }
 
     public void cancelSleepTimer() {
@@ -619,24 +646,29 @@ public class AudioPlayerService extends Service {
         stopTimers();
     }
 
+    // Stops the audio where it is, at the end of a sample's text.
+    public void stopAtEnd() {
+        pause();
+    }
+
     // Remembers the current text offset index and stores the given gap.
-    public void saveOffset(int position) {
+    public void seekFromPage(int position) {
         lastOffsetIndex = textOffsetIndex;
         offsetGap = position;
     }
 
     // Sets the current chapter index.
-    public void setChapter(int chapterIndex) {
+    public void setChapterIndex(int chapterIndex) {
         this.chapterIndex = chapterIndex;
     }
 
     // Stores a word offset to seek to when the player becomes ready.
-    public void setPendingSeek(int wordOffset) {
+    public void setStartOffset(int wordOffset) {
         pendingSeekWord = wordOffset;
     }
 
     // Seeks the ExoPlayer to the time corresponding to the given word offset.
-    public void seekToWord(int wordOffset) {
+    public void seekFromChapter(int wordOffset) {
         // The index found is applied to timeOffsets, so both lists must stay parallel, with one
         // time per word offset.
         if (timeOffsets.isEmpty()) return;
@@ -709,11 +741,11 @@ public class AudioPlayerService extends Service {
         }
     }
 
-    public void setShowMarks(boolean showMarks) {
+    public void setFollowing(boolean showMarks) {
         this.showMarks = showMarks;
     }
 
-    public void clearOffsetDirty() {
+    public void resume() {
         this.offsetDirty = false;
     }
 
@@ -842,7 +874,7 @@ public class AudioPlayerService extends Service {
             return;
         }
         chapterIndex = PlaybackUtils.findSegmentIndex(position, chapters);
-        byte[] keyBytes = ZipBookReader.keyBytes;
+        byte[] keyBytes = ZipBookReader.rc4Key;
         File file = new File(path);
         AudioSync audioSync;
         if (file.exists()) {
@@ -974,7 +1006,7 @@ public class AudioPlayerService extends Service {
         lastOffsetIndex = 0;
         textOffsetIndex = findOffsetIndex(player.getCurrentPosition());
         sendTextUpdate();
-        // A word offset stored through setPendingSeek is applied only once sync offsets are
+        // A word offset stored through setStartOffset is applied only once sync offsets are
         // loaded, and it is then reset to -1 so it runs a single time.
         int seekWord = pendingSeekWord;
         if (seekWord != -1 && player != null && PlaybackUtils.isNotMp3(path) && timeOffsets != null && !timeOffsets.isEmpty()) {
