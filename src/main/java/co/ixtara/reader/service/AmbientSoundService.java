@@ -64,6 +64,11 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
      */
     private static boolean downloadCancelled = false;
 
+    /**
+     * Where downloadPack fetches the pack from. The host app (or a test) may point it elsewhere.
+     */
+    public static String packUrl = "https://downloads.example/static/ambient.yqta";
+
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // Create the notification channel for Android 8.0 (API level 26) and above.
@@ -252,7 +257,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
 
     static boolean downloadPackFile(File cacheFile) {
         try {
-            URL url = new URL("https://downloads.example/static/ambient.yqta");
+            URL url = new URL(packUrl);
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(5000);
             connection.connect();

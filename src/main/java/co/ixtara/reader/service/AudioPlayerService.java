@@ -142,7 +142,7 @@ public class AudioPlayerService extends Service {
         }
 
         // Build a placeholder notification to show while we load, then updateNotification() fills it in.
-        Notification placeholder = notificationHelper.buildNotification("", false, null);
+        Notification placeholder = notificationHelper.buildNotification(title, isPlaying(), null);
         // Starting in the foreground right away is required for a service launched with
         // startForegroundService. A placeholder notification is used until the book is loaded.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -454,8 +454,7 @@ public class AudioPlayerService extends Service {
             return;
         }
 
-        // One word past the start of the next chapter
-        position = chapters[nextChapterIndex].startWord + 1;
+        position = chapters[nextChapterIndex].startWord;
         updateWordPosition();
         chapterIndex++;
         loadOffsets();
@@ -504,7 +503,6 @@ public class AudioPlayerService extends Service {
 
     public void seekToPosition(int newPosition) {
         this.position = newPosition;
-        updateWordPosition();
         chapterIndex = PlaybackUtils.findSegmentIndex(position, chapters);
         if (chapters == null || chapters[chapterIndex].fileName.isEmpty()) {
             player.pause();
@@ -529,7 +527,7 @@ public class AudioPlayerService extends Service {
             return;
         }
 
-        stopTimers();
+        stopProgressTimer();
         // sessionKey is built as bookId * 10000 + chapter index when the player is prepared, so
         // equality here means the live player already holds this book's current chapter and only
         // needs resuming and seeking. For example, book 7 at chapter 3 gives 70003.
@@ -868,12 +866,12 @@ public class AudioPlayerService extends Service {
     }
 
     private void loadOffsets() {
+        chapterIndex = PlaybackUtils.findSegmentIndex(position, chapters);
         // MP3 books have no sync data, so wordOffsets and timeOffsets keep whatever they held
         // before.
         if (fileInfo.type.equals("mp3")) {
             return;
         }
-        chapterIndex = PlaybackUtils.findSegmentIndex(position, chapters);
         byte[] keyBytes = ZipBookReader.rc4Key;
         File file = new File(path);
         AudioSync audioSync;
@@ -978,6 +976,11 @@ public class AudioPlayerService extends Service {
         cancelSleepTimer();
     }
 
+    // A chapter change stops the progress timer but keeps the sleep timer.
+    private void stopProgressTimer() {
+        if (progressTimer != null) progressTimer.cancel();
+    }
+
     private void preparePlayer(MediaItem mediaItem, HlsMediaSource hlsMediaSource) {
         player = new ExoPlayer.Builder(getApplicationContext())
                 .setSeekParameters(SeekParameters.EXACT)
@@ -1031,6 +1034,7 @@ public class AudioPlayerService extends Service {
             // released along with its listeners.
             player.addListener(new PlaybackStateListener(this));
         }
+        updateNotification();
     }
 
     private File extractChapterFile() {
@@ -1083,7 +1087,7 @@ public class AudioPlayerService extends Service {
             default:
                 break;
             case Player.STATE_ENDED:
-                mService.stopTimers();
+                mService.stopProgressTimer();
                 if (mService.sleepAtEnd) {
                     // Setting the deadline to 1 puts it in the past, so the next postProgress
                     // reports 0 remaining rather than -2 and shows that the timer has fired.

@@ -1,0 +1,129 @@
+package co.ixtara.reader.service;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.net.Uri;
+
+import app.notes.DownloadProgressEvent;
+import app.notes.DownloadResultEvent;
+import event.SoundsLoadedEvent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AmbientSoundServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> progress = new CopyOnWriteArrayList<>();
+    private volatile Boolean result;
+    private volatile boolean loaded;
+    private HttpServer server;
+
+    @Subscribe
+    public void on(DownloadProgressEvent event) { progress.add(event.value); }
+
+    @Subscribe
+    public void on(DownloadResultEvent event) { result = event.flag; }
+
+    @Subscribe
+    public void on(SoundsLoadedEvent event) { loaded = true; }
+
+    @Before
+    public void setUp() throws Exception {
+        EventBus.getDefault().register(this);
+        byte[] pack = pack();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ambient.yqta", exchange -> {
+            exchange.sendResponseHeaders(200, pack.length);
+            exchange.getResponseBody().write(pack);
+            exchange.close();
+        });
+        server.start();
+        AmbientSoundService.packUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/ambient.yqta";
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        server.stop(0);
+    }
+
+    /** A pack of two sounds and their presets (levels out of 100). */
+    private static byte[] pack() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("pack.json"));
+            zip.write(("{\"sounds\": [\"rain\", \"wind\"], \"primaryPresets\": [{\"rain\": 50, \"wind\": 0},"
+                    + " {\"rain\": 0, \"wind\": 80}], \"secondaryPresets\": [{\"rain\": 100}]}").getBytes());
+            for (String name : new String[]{"rain", "wind"}) {
+                zip.putNextEntry(new ZipEntry("ogg/" + name + ".ogg"));
+                zip.write(new byte[3000]);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void downloadsPackAndPlaysItsSounds() throws Exception {
+        AmbientSoundService service = Robolectric.buildService(AmbientSoundService.class).create().bind().get();
+        assertFalse(service.hasPack());
+        service.downloadPack();
+        assertTrue(service.isDownloading());
+        AudioPlayerServiceTest.runUntil(() -> loaded);
+        assertEquals(Boolean.TRUE, result);
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertFalse(service.isDownloading());
+        assertArrayEquals(new String[]{"rain", "wind"}, service.getSoundNames());
+
+        for (String name : service.getSoundNames()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(service.getSoundPath(name)))),
+                    new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+        service.setVolume(3, "wind");
+        assertEquals(3, service.getVolume("wind"));
+        service.nextPrimaryPreset();
+        assertEquals(5, service.getVolume("rain"));
+        assertEquals(0, service.getVolume("wind"));
+        service.nextPrimaryPreset();
+        assertEquals(0, service.getVolume("rain"));
+        assertEquals(8, service.getVolume("wind"));
+        service.nextSecondaryPreset();
+        assertEquals(10, service.getVolume("rain"));
+
+        service.pause();
+        assertEquals(0, service.getVolume("rain"));
+        service.resume();
+        assertEquals(10, service.getVolume("rain"));
+    }
+
+    @Test
+    public void failedDownloadLeavesNoPack() throws Exception {
+        AmbientSoundService.packUrl = AmbientSoundService.packUrl.replace("ambient", "missing");
+        AmbientSoundService service = Robolectric.buildService(AmbientSoundService.class).create().get();
+        service.downloadPack();
+        AudioPlayerServiceTest.runUntil(() -> result != null && !service.isDownloading());
+        assertFalse(result);
+        assertFalse(new File(app.getFilesDir(), "ambient.yqta").exists());
+        assertFalse(service.hasPack());
+    }
+}
