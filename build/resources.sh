@@ -34,6 +34,10 @@ aapt package -f -m --auto-add-overlay -M "$manifest" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
   -F "$target/reader.ap_" --extra-packages "$extra"
 
+# androidx.core reads android:lStar (dropped above) through R.styleable.ColorStateListItem_android_lStar
+# and falls back to its own lStar attribute: point the missing index at that one.
+grep -rlZ 'int ColorStateListItem_lStar = ' "$gen" | xargs -0 -r sed -i '/ColorStateListItem_android_lStar =/b; s/^\( *public static final int ColorStateListItem_lStar = [0-9]*;\)$/\1\n        public static final int ColorStateListItem_android_lStar = ColorStateListItem_lStar;/'
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<CONF
 android_resource_apk=$target/reader.ap_
 android_merged_manifest=$manifest
