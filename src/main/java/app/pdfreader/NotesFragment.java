@@ -120,12 +120,12 @@ public class NotesFragment extends Fragment {
                 return;
             }
 
-            // The offset is read from notes, not adapter.items, so both lists must share the same
-            // order and positions.
+            // The offset is the tapped item's: adapter.items also holds the section headers, so
+            // its positions differ from those of notes.
             returnIntent.putExtra(
                     "gotoPosition",
                     (long) (
-                            ((NotesAndMarks) notes.get(position))
+                            mark
                                     .getFromOffset()
                     )
             );
