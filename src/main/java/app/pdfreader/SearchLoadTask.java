@@ -53,7 +53,7 @@ public final class SearchLoadTask extends AsyncTask<Void, Void, List<SearchMatch
             controller.progressBar.setIndeterminate(false);
             // The progress bar becomes determinate with one step per match.
             controller.progressBar.setMax(result.size());
-            SearchResultsFragment.setResults(controller,result);
+            SearchResultsFragment.startSearch(controller,result);
 
         }
 
@@ -69,6 +69,9 @@ public final class SearchLoadTask extends AsyncTask<Void, Void, List<SearchMatch
         if (controller.bookInfo == null || controller.chapters == null)
             return null;
         String query = controller.query;
+        // Each search looks for its own words only.
+        controller.queryWords.clear();
+        controller.matchedWords.clear();
         // Every raw word is kept in queryWords for highlighting, but only normalized words longer
         // than two characters are searched. A query of only short words yields no matches.
         for (String word : query.trim().split("\\s+")) {
@@ -230,9 +233,9 @@ public final class SearchLoadTask extends AsyncTask<Void, Void, List<SearchMatch
             InputStream inputStream = zipFile.getInputStream(entry);
             byte[] data;
             if (formatVersion < 10)
-                data = ZipBookReader.readLegacyBytes(inputStream);
+                data = ZipBookReader.readAll(inputStream);
             else
-                data = ZipBookReader.readBytes(inputStream);
+                data = ZipBookReader.decodeStream(inputStream);
             String json = new String(data, "utf8");
             inputStream.close();
             zipFile.close();

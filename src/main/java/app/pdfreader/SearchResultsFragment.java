@@ -32,17 +32,21 @@ public class SearchResultsFragment extends ListFragment {
     public static int instanceCount;
     public final ArrayList titles;
     public SearchResultAdapter adapter;
-    public Chapter[] tocEntries;
+    public Chapter[] chapters;
     public String initialQuery;
     public AsyncTask searchTask;
-    public TextView emptyHint;
+    public TextView emptyView;
     public final LinkedList results;
-    public String queryText;
+    public String query;
     public ProgressBar progressBar;
     public SearchView searchView;
-    public IxtaraFileInfo fileInfo;
+    public IxtaraFileInfo bookInfo;
     public String lastQuery;
     public final ArrayList locations;
+    public String filePath;
+    public String password;
+    public final ArrayList<String> queryWords = new ArrayList<>();
+    public final ArrayList<String> matchedWords = new ArrayList<>();
 
     public SearchResultsFragment() {
         this.results = new LinkedList();
@@ -77,7 +81,7 @@ public class SearchResultsFragment extends ListFragment {
         this.searchView.setIconified(false);
         this.adapter = new SearchResultAdapter(activity, this.results);
         setListAdapter(this.adapter);
-        this.emptyHint = (TextView) root.findViewById(R.id.empty_hint);
+        this.emptyView = (TextView) root.findViewById(R.id.empty_hint);
         this.progressBar = (ProgressBar) root.findViewById(R.id.searchProgress);
         this.progressBar.setVisibility(View.GONE);
         this.searchView.setOnQueryTextListener(new SearchQueryListener(this));
@@ -87,6 +91,7 @@ public class SearchResultsFragment extends ListFragment {
             this.progressBar.setProgress(0);
             this.progressBar.setIndeterminate(true);
             this.progressBar.setVisibility(View.VISIBLE);
+            this.query = this.initialQuery;
             // This task is not stored in searchTask, so onStop does not cancel it.
             new SearchLoadTask(this).execute(new Void[0]);
         }

@@ -1,0 +1,97 @@
+package app.pdfreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.text.style.ForegroundColorSpan;
+
+import co.ixtara.reader.R;
+import co.ixtara.reader.ReaderActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import testutil.TestBooks;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchResultsFragmentTest {
+    private ReaderActivity activity;
+    private SearchResultsFragment search;
+
+    @Before
+    public void openSearch() throws Exception {
+        String book = new TestBooks("epub", 5)
+                .chapter("One", 0, "The reader opens the book.")
+                .chapter("Two", 100, "Another chapter about zebras and apples too.")
+                .index("pages.json", new JSONArray("[99, 199]"))
+                .index("en_index1.json", new JSONObject("{\"reader\": [4], \"zebras\": [122]}"))
+                .index("en_index2.json", new JSONObject("{\"apples\": [133]}"))
+                .write(RuntimeEnvironment.getApplication().getFilesDir(), 3).getPath();
+        // As ReaderFragment.searchInBook starts it, hosted as ReaderActivity does for type 1.
+        Intent intent = new Intent().putExtra("type", 1).putExtra("password", (String) null)
+                .putExtra("book_path", book).putExtra("query", "reader");
+        activity = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        search = new SearchResultsFragment();
+        search.filePath = intent.getStringExtra("book_path");
+        search.password = intent.getStringExtra("password");
+        search.initialQuery = intent.getStringExtra("query");
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, search).commitNow();
+        awaitSearch(null);
+    }
+
+    /** Waits until a snippet task other than previous has published all its matches. */
+    private void awaitSearch(AsyncTask previous) throws InterruptedException {
+        for (int i = 0; i < 500 && (search.searchTask == previous
+                || search.searchTask.getStatus() != AsyncTask.Status.FINISHED); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private SearchMatch shown(int position) {
+        return (SearchMatch) search.getListAdapter().getItem(position);
+    }
+
+    @Test
+    public void listsTheIndexMatchesAndReturnsTheChosenOne() throws Exception {
+        assertEquals(1, search.results.size());
+        assertEquals("The reader opens the book.", shown(0).snippet.toString());
+        assertEquals("فصل:1 - صفحة:1", shown(0).label);
+
+        // A new query searches its own words only.
+        search.searchView.setQuery("apples", true);
+        awaitSearch(search.searchTask);
+        assertEquals(1, search.results.size());
+        SearchMatch match = shown(0);
+        assertEquals(133, match.start);
+        assertEquals("فصل:2 - صفحة:2", match.label);
+        ForegroundColorSpan[] red = match.snippet.getSpans(0, match.snippet.length(), ForegroundColorSpan.class);
+        assertEquals("apples", match.snippet.subSequence(match.snippet.getSpanStart(red[0]),
+                match.snippet.getSpanEnd(red[0])).toString());
+
+        search.getListView().performItemClick(null, 0, 0);
+        assertEquals(-1, shadowOf(activity).getResultCode());
+        assertEquals(133, shadowOf(activity).getResultIntent().getIntExtra("search_result_selected", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusesAShortQuery() {
+        search.searchView.setQuery("a", true);
+        assertEquals(activity.getString(R.string.short_query), ShadowToast.getTextOfLatestToast());
+        assertEquals("", search.searchView.getQuery().toString());
+        assertEquals(1, search.results.size());
+    }
+}
