@@ -1,0 +1,60 @@
+package co.ixtara.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import player.ReaderSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private SettingsActivity activity;
+
+    @Before
+    public void open() throws Exception {
+        // ReaderSettings keeps its first instance; each test has a new application.
+        Field instance = ReaderSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ReaderSettings.getInstance(RuntimeEnvironment.getApplication()).setKeepScreenOn(true);
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    /** Taps the settings row, then row `choice` of the dialog it opens. */
+    private void choose(int row, int choice) {
+        activity.findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag");
+        ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, choice, choice);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsTheSettingsAndSavesTheDialogsChoices() {
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.isKeepAwakeUsed)).isChecked());
+
+        choose(R.id.reader_animation, 3);
+        choose(R.id.page_number, 1);
+        choose(R.id.player_skip_time, 2);
+
+        ReaderSettings saved = new ReaderSettings(activity);
+        assertEquals(3, saved.pageTransition);
+        assertEquals(1, saved.progressMode);
+        assertEquals(30000, saved.seekInterval);
+    }
+}
