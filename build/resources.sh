@@ -34,6 +34,12 @@ aapt package -f -m --auto-add-overlay -M "$manifest" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
   -F "$target/reader.ap_" --extra-packages "$extra"
 
+# aapt 1 knows no android:lStar (API 31), so its lines went from the AARs' values above, but
+# androidx.core's classes read R.styleable.ColorStateListItem_android_lStar: put the entry back.
+find "$gen" -name R.java -exec perl -0pi -e 's/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f, )/${1}0x01010647, /;
+  s/(ColorStateListItem_alpha = )2;/${1}3;/;
+  s/(ColorStateListItem_lStar = )3;/${1}4;\n        public static final int ColorStateListItem_android_lStar = 2;/' {} +
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<CONF
 android_resource_apk=$target/reader.ap_
 android_merged_manifest=$manifest
