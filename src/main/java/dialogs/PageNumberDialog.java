@@ -22,7 +22,7 @@ public class PageNumberDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ReaderSettings settings = ReaderSettings.getInstance(requireContext());
         return new AlertDialog.Builder(requireContext())
-                .setTitle(R.string.progress_mode)
+                .setTitle(R.string.page_number)
                 .setSingleChoiceItems(R.array.progress_modes, settings.progressMode, (dialog, mode) -> {
                     settings.setProgressMode(mode);
                     dismiss();

@@ -10,6 +10,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import app.pdfreader.NotesFragment;
 import app.pdfreader.TocFragment;
 
+import co.ixtara.reader.R;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,11 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return 2;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return context.getString(position == 0 ? R.string.notes_and_marks : R.string.contents);
     }
 
     @Override
