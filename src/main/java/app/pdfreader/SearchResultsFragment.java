@@ -91,7 +91,6 @@ public class SearchResultsFragment extends ListFragment {
             this.progressBar.setProgress(0);
             this.progressBar.setIndeterminate(true);
             this.progressBar.setVisibility(View.VISIBLE);
-            this.query = this.initialQuery;
             // This task is not stored in searchTask, so onStop does not cancel it.
             new SearchLoadTask(this).execute(new Void[0]);
         }

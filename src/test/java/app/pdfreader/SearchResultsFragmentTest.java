@@ -9,6 +9,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.style.ForegroundColorSpan;
 
+import androidx.fragment.app.Fragment;
+
 import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 
@@ -38,16 +40,24 @@ public class SearchResultsFragmentTest {
                 .index("en_index1.json", new JSONObject("{\"reader\": [4], \"zebras\": [122]}"))
                 .index("en_index2.json", new JSONObject("{\"apples\": [133]}"))
                 .write(RuntimeEnvironment.getApplication().getFilesDir(), 3).getPath();
-        // As ReaderFragment.searchInBook starts it, hosted as ReaderActivity does for type 1.
+        // As ReaderFragment.searchInBook starts it.
         Intent intent = new Intent().putExtra("type", 1).putExtra("password", (String) null)
                 .putExtra("book_path", book).putExtra("query", "reader");
         activity = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
-        search = new SearchResultsFragment();
-        search.filePath = intent.getStringExtra("book_path");
-        search.password = intent.getStringExtra("password");
-        search.initialQuery = intent.getStringExtra("query");
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, search).commitNow();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SearchResultsFragment) {
+                search = (SearchResultsFragment) fragment;
+            }
+        }
+        if (search == null) {
+            // While the build has ReaderActivity's skeleton, the fragment is hosted as it does.
+            search = new SearchResultsFragment();
+            search.filePath = intent.getStringExtra("book_path");
+            search.password = intent.getStringExtra("password");
+            search.initialQuery = search.query = intent.getStringExtra("query");
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, search).commitNow();
+        }
         awaitSearch(null);
     }
 
