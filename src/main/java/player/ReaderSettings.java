@@ -10,8 +10,6 @@ import co.ixtara.reader.api.ReaderColors;
  * new instance reads them back.
  */
 public final class ReaderSettings {
-    private static ReaderSettings instance;
-
     private final SharedPreferences preferences;
     public ReaderColors style;
     /** The audio skip time, in milliseconds. */
@@ -39,11 +37,9 @@ public final class ReaderSettings {
         verticalScroll = preferences.getBoolean("verticalScroll", false);
     }
 
+    /** All state is in the preferences, so each call reads them anew. */
     public static ReaderSettings getInstance(Context context) {
-        if (instance == null) {
-            instance = new ReaderSettings(context.getApplicationContext());
-        }
-        return instance;
+        return new ReaderSettings(context);
     }
 
     public static ReaderSettings get(Context context) {

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +26,6 @@ public class SettingsActivityTest {
 
     @Before
     public void open() throws Exception {
-        // ReaderSettings keeps its first instance; each test has a new application.
-        Field instance = ReaderSettings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ReaderSettings.getInstance(RuntimeEnvironment.getApplication()).setKeepScreenOn(true);
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
