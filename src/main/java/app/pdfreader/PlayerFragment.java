@@ -39,11 +39,12 @@ import co.ixtara.reader.service.AudioPlayerService;
 
 import com.squareup.picasso.Picasso;
 
+import dialog.AmbientSoundDialog;
 import dialog.TimerDialogFragment;
 import event.ChapterChangedEvent;
 import event.Mp3ServiceEvent;
-import event.NoteAddedEvent;
-import event.PositionEvent;
+import app.notes.NoteAddedEvent;
+import app.notes.PositionEvent;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -57,9 +58,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import util.MiniPlayerHolder;
-import util.NotificationHelper;
-import util.ReaderSettings;
+import player.MiniPlayerHolder;
+import player.ReaderSettings;
+import player.ReadingStatsTracker;
 
 public class PlayerFragment extends Fragment
 		implements SeekBar.OnSeekBarChangeListener, View.OnClickListener
@@ -546,11 +547,11 @@ public class PlayerFragment extends Fragment
 		// so a null from the second read is not guarded.
 		if (ZipBookReader.readBookInfo(bookId) !=null && ZipBookReader.readBookInfo(bookId).type.equals("mp3"))
 		{
-			NotificationHelper notificationHelper = NotificationHelper.getInstance(getActivity());
-			notificationHelper.clear();
-			notificationHelper.notification = notificationHelper.buildNotification(chapterIndex, 1, playbackPosition);
-			notificationHelper.progress = 0;
-			notificationHelper.status = 1;
+			ReadingStatsTracker notificationHelper = ReadingStatsTracker.get(getActivity());
+			notificationHelper.reset();
+			notificationHelper.estimate = notificationHelper.computeEstimate(chapterIndex, 1, playbackPosition);
+			notificationHelper.wordsPerMinute = 0;
+			notificationHelper.wordsPerPage = 1;
 		}
 	}
 
@@ -569,7 +570,7 @@ public class PlayerFragment extends Fragment
 	{
 		// The note is added to the list shared with TabsActivity through setTabList, and the whole
 		// list is then handed to the listener.
-		notesAndMarks.add(event.note);
+		notesAndMarks.add(event.notes);
 		if (readerListener != null)
 		{
 			readerListener.onSyncNotesAndMarks(notesAndMarks);
@@ -789,6 +790,13 @@ public class PlayerFragment extends Fragment
 		{
 			Intent intent = new Intent(getActivity(), SettingsActivity.class);
 			settingsLauncher.launch(intent);
+			moreMenu.setVisibility(View.GONE);
+		}
+		else if (id == R.id.action_ambient_sound)
+		{
+			AmbientSoundDialog dialog = new AmbientSoundDialog();
+			dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+			dialog.show(requireActivity().getSupportFragmentManager(), "ambient-dialog");
 			moreMenu.setVisibility(View.GONE);
 		}
 	}

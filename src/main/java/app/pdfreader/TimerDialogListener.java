@@ -1,7 +1,7 @@
 package app.pdfreader;
 
 /**
- * Holds only a reference to its PlayerFragment and has no behaviour of its own.
+ * Hands the sleep timer option picked in TimerDialogFragment to its PlayerFragment.
  */
 public final class TimerDialogListener {
     public final PlayerFragment panel;
@@ -10,4 +10,7 @@ public final class TimerDialogListener {
         this.panel = sPanel;
     }
 
+    public void onOptionSelected(int option) {
+        PlayerFragment.applyTimerOption(panel, option);
+    }
 }

@@ -26,7 +26,7 @@ public final class ReaderManager {
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioSyncService = ((PlayerBinder) binder).service;
+            if (binder instanceof PlayerBinder) audioSyncService = ((PlayerBinder) binder).service;
         }
 
         @Override
@@ -38,7 +38,7 @@ public final class ReaderManager {
     private final ServiceConnection ambientConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ambientSoundService = ((ServiceBinder) binder).service;
+            if (binder instanceof ServiceBinder) ambientSoundService = ((ServiceBinder) binder).service;
         }
 
         @Override
@@ -54,10 +54,10 @@ public final class ReaderManager {
 
     /**
      * Binds both services through the application context, so they outlive the activity that
-     * called. Later calls do nothing.
+     * called. Later calls in the same application do nothing.
      */
     public void init(Context context) {
-        if (this.context != null) return;
+        if (this.context == context.getApplicationContext()) return;
         this.context = context.getApplicationContext();
         this.context.bindService(new Intent(this.context, AudioPlayerService.class), audioConnection, Context.BIND_AUTO_CREATE);
         this.context.bindService(new Intent(this.context, AmbientSoundService.class), ambientConnection, Context.BIND_AUTO_CREATE);

@@ -1,11 +1,21 @@
 package co.ixtara.reader.service;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.SeekBar;
 import android.net.Uri;
 
+import ambient.ServiceBinder;
+import androidx.fragment.app.FragmentActivity;
 import app.notes.DownloadProgressEvent;
+import co.ixtara.reader.R;
+import co.ixtara.reader.api.ReaderManager;
+import dialog.AmbientSoundDialog;
 import app.notes.DownloadResultEvent;
 import event.SoundsLoadedEvent;
 
@@ -83,24 +93,35 @@ public class AmbientSoundServiceTest {
         return out.toByteArray();
     }
 
+    private void addMediaInfo(AmbientSoundService service) {
+        for (String name : service.getSoundNames()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(service.getSoundPath(name)))),
+                    new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+    }
+
     @Test
-    public void downloadsPackAndPlaysItsSounds() throws Exception {
+    public void dialogDownloadsPackAndItsSoundsPlay() throws Exception {
         AmbientSoundService service = Robolectric.buildService(AmbientSoundService.class).create().bind().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AmbientSoundService.class),
+                new ComponentName(app, AmbientSoundService.class), new ServiceBinder(service));
+        ReaderManager.getInstance().init(app);
         assertFalse(service.hasPack());
-        service.downloadPack();
-        assertTrue(service.isDownloading());
-        AudioPlayerServiceTest.runUntil(() -> loaded);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AmbientSoundDialog dialog = new AmbientSoundDialog();
+        dialog.show(activity.getSupportFragmentManager(), "ambient");
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.downloadButton.performClick();
+        AudioPlayerServiceTest.runUntil(() -> dialog.soundList.getChildCount() == 2);
+        addMediaInfo(service);
         assertEquals(Boolean.TRUE, result);
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertFalse(service.isDownloading());
         assertArrayEquals(new String[]{"rain", "wind"}, service.getSoundNames());
 
-        for (String name : service.getSoundNames()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(service.getSoundPath(name)))),
-                    new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
-        service.setVolume(3, "wind");
-        assertEquals(3, service.getVolume("wind"));
+        SeekBar wind = dialog.soundList.getChildAt(1).findViewById(R.id.ambient_sound_volume);
+        shadowOf(wind).getOnSeekBarChangeListener().onProgressChanged(wind, 6, true);
+        assertEquals(6, service.getVolume("wind"));
         service.nextPrimaryPreset();
         assertEquals(5, service.getVolume("rain"));
         assertEquals(0, service.getVolume("wind"));
