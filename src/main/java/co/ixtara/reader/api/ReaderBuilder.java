@@ -175,7 +175,7 @@ public class ReaderBuilder {
      * Use this method to start the reader. Make sure to call this method after filling the builder
      */
     public void build() {
-        ReaderManager.getInstance().init(context);
+        ReaderManager.getInstance().bind(context);
         Intent intent = new Intent(context, ReaderActivity.class);
         intent.putExtra("bookId", bookID);
         // The cast requires an ArrayList (or null); any other List implementation throws

@@ -13,7 +13,7 @@ import co.ixtara.reader.service.AudioPlayerService;
 
 /**
  * Binds the audio book service and the ambient sound service for the whole process and hands out
- * the running instances. init must be called before the reader's screens ask for a service: the
+ * the running instances. bind must be called before the reader's screens ask for a service: the
  * binding completes on a later pass of the main thread, and until then the getters return null.
  */
 public final class ReaderManager {
@@ -56,7 +56,7 @@ public final class ReaderManager {
      * Binds both services through the application context, so they outlive the activity that
      * called. Later calls in the same application do nothing.
      */
-    public void init(Context context) {
+    public void bind(Context context) {
         if (this.context == context.getApplicationContext()) return;
         this.context = context.getApplicationContext();
         this.context.bindService(new Intent(this.context, AudioPlayerService.class), audioConnection, Context.BIND_AUTO_CREATE);

@@ -105,7 +105,7 @@ public class AmbientSoundServiceTest {
         AmbientSoundService service = Robolectric.buildService(AmbientSoundService.class).create().bind().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AmbientSoundService.class),
                 new ComponentName(app, AmbientSoundService.class), new ServiceBinder(service));
-        ReaderManager.getInstance().init(app);
+        ReaderManager.getInstance().bind(app);
         assertFalse(service.hasPack());
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AmbientSoundDialog dialog = new AmbientSoundDialog();
