@@ -1,6 +1,8 @@
 package player;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 
 /**
  * Where the books live: files/jarirreader/<id>.ixtara in app storage, the folder BookStorage scans.
@@ -10,5 +12,14 @@ public final class BookFilePaths {
 
     public static String getBookPath(Context context, int bookId) {
         return context.getFilesDir().getPath() + "/jarirreader/" + bookId + ".ixtara";
+    }
+
+    /**
+     * The horizontal scroll of the activity's content, taken off a touch x (relative to the page)
+     * to give the x in what the page shows.
+     */
+    public static float horizontalOffset(Activity activity) {
+        View content = activity.findViewById(android.R.id.content);
+        return content == null ? 0f : content.getScrollX();
     }
 }

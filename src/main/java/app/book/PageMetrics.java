@@ -28,6 +28,35 @@ public final class PageMetrics implements Serializable {
     public final int tinyGap;
     public final int maxWidth;
     public final int toolbarHeight;
+    // The reader page's geometry, in pixels. The page text view sits at (originX, originY) in the
+    // page, paddingLeft/paddingRight from its sides and paddingTop + paddingBottom + footerHeight
+    // shorter than the page (the footer holds the page's time and progress labels).
+    public final int paddingLeft;
+    public final int paddingRight;
+    public final int paddingTop;
+    public final int paddingBottom;
+    public final int footerHeight;
+    public final int originX;
+    public final int originY;
+    /** How much narrower than the text view a justified line is laid out. */
+    public final int sidePadding;
+    /** The reader's action bar and bottom bar, which a picture on a page keeps clear of. */
+    public final int topChrome;
+    public final int bottomChrome;
+    /** The size of the selection's context menu (page_context_menu). */
+    public final int pointerWidth;
+    public final int pointerHeight;
+    public final int touchSlop;
+    public final int noteIconWidth;
+    public final int noteIconHeight;
+    public final int savedIconWidth;
+    public final int savedIconHeight;
+    /** The magnifier: the text view's place in the page, the lens size and its frame's width. */
+    public final int left;
+    public final int top;
+    public final int width;
+    public final int height;
+    public final int inset;
 
     public PageMetrics(DisplayMetrics metrics) {
         this.metrics = metrics;
@@ -47,6 +76,28 @@ public final class PageMetrics implements Serializable {
         this.strokeWidth = toPixels(9);
         this.panelWidth = toPixels(65);
         this.toolbarHeight = toPixels(30);
+        this.paddingLeft = marginLarge;
+        this.paddingRight = marginMedium;
+        this.paddingTop = toolbarHeight;
+        this.paddingBottom = tinyGap;
+        this.footerHeight = textSize;
+        this.originX = paddingLeft;
+        this.originY = paddingTop;
+        this.sidePadding = smallGap;
+        this.topChrome = toPixels(56);
+        this.bottomChrome = toPixels(56);
+        this.pointerWidth = maxWidth;
+        this.pointerHeight = panelWidth;
+        this.touchSlop = tinyGap;
+        this.noteIconWidth = iconSize;
+        this.noteIconHeight = iconSize;
+        this.savedIconWidth = buttonWidth;
+        this.savedIconHeight = buttonHeight;
+        this.left = originX;
+        this.top = originY;
+        this.width = dialogHeight;
+        this.height = dialogWidth;
+        this.inset = smallGap;
     }
 
     /**

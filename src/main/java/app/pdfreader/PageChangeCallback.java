@@ -18,8 +18,8 @@ extends ViewPager2.OnPageChangeCallback {
     @Override
     public void onPageSelected(int pos) {
         // a sample book may not be paged past its end marker
-        if (reader.pageText != null
-                && reader.pageText.contains("نهاية عينة الكتاب")
+        if (reader.currentPageText != null
+                && reader.currentPageText.contains("نهاية عينة الكتاب")
                 && pos > reader.initialPage) {
             // Pushes the pager back to the last allowed page and then lets the listener react to
             // the sample's end.
@@ -108,8 +108,8 @@ extends ViewPager2.OnPageChangeCallback {
                 text = "";
             }
             // Stored so the next selection can detect the sample end marker on this page.
-            reader.pageText = text;
-            reader.currentChapter =
+            reader.currentPageText = text;
+            reader.pageOffset =
                     reader.bookAdapter.pageOffsetOf(
                             currentPage);
             reader.showPlayerFooter();

@@ -52,7 +52,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.reader.FontItemAdapter;
 import app.reader.FontSpinnerAdapter;
 import app.reader.ReaderLoaderCallbacks;
 import app.reader.ReaderPagerAdapter;
@@ -91,7 +90,7 @@ import dialog.AmbientSoundDialog;
 
 import event.AudioPositionEvent;
 import event.AudioReleaseEvent;
-import event.AudioStopEvent;
+import app.notes.AudioStopEvent;
 import event.PlaybackEndEvent;
 import event.PlaybackStateEvent;
 
@@ -111,7 +110,7 @@ import java.util.zip.ZipFile;
 
 import jp.wasabeef.picasso.transformations.BlurTransformation;
 
-import layout.PageLayout;
+import pagination.PageLayout;
 
 import app.book.AudioSync;
 import app.book.Chapter;
@@ -124,9 +123,9 @@ import org.json.JSONException;
 
 import app.pager.transform.TransformerFactory;
 
-import util.QueryNormalizer;
-import util.ReaderSettings;
-import util.ReadingStatsTracker;
+import player.QueryNormalizer;
+import player.ReaderSettings;
+import player.ReadingStatsTracker;
 
 /**
  * The reader screen: pages the book in a ViewPager2 and hosts the settings panel,
@@ -222,7 +221,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     public int brightnessLevel;
     public float dimOpacity;
     public View brightnessOverlay;
-    public FontItemAdapter fontAdapter;
+    public FontSpinnerAdapter fontAdapter;
     public FrameLayout syncPanel;
     public PageChangeCallback pageChangeListener;
     public boolean verticalMode = false;
@@ -273,11 +272,49 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     public int bookIndex;
     public int pageOffset;
     public boolean canDownload;
+    // Other names that the pages, listeners and loader callbacks use: bookAdapter and adapter are
+    // pagerAdapter, autoHide is readerChrome, notesAndMarks is markList.
+    public ReaderPagerAdapter bookAdapter;
+    public ReaderPagerAdapter adapter;
+    public ReaderChrome autoHide;
+    public ArrayList notesAndMarks;
+    /** Set before a restyle or a jump, cleared by the next page change. */
+    public boolean pendingRefresh;
+    /** Pages already read when the book opens, given to the reading session. */
+    public int pendingPage;
 
     public ReaderFragment(String bookPath, String password, int bookType) {
         this.bookPath = bookPath;
         this.password = password;
         this.bookType = bookType;
+    }
+
+    public final void saveReadingSession() {
+        recordReadingStats();
+    }
+
+    public final void showPlayerFooter() {
+        showPlayerIfSynced();
+    }
+
+    public final void setBrightness(int progress) {
+        applyBrightness(progress);
+    }
+
+    public final void updateBrightnessOverlay(int progress) {
+        applyDimming(progress);
+    }
+
+    public final void refreshSettingsUi() {
+        refreshSettingsPanel();
+    }
+
+    public final void setPagerScrollable(boolean enabled) {
+        setSwipeEnabled(enabled);
+    }
+
+    public final void showSearchDialog(String selection) {
+        showSearchOptions(selection);
     }
 
     public final void bindClicks(View view) {
@@ -501,10 +538,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 names[i] = fonts[i].getName();
             }
             ArrayList<String> list = new ArrayList<>(Arrays.asList(names));
-            fontAdapter = new FontItemAdapter(getContext(), list);
+            fontAdapter = new FontSpinnerAdapter(getContext(), list);
             fontAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             fontSpinner.setAdapter(new FontSpinnerAdapter(getContext(), list));
-            fontSpinner.setOnItemSelectedListener(new FontSelectedListener(this, fontManager));
+            fontSpinner.setOnItemSelectedListener(new FontSpinnerListener(this, fontManager));
             fontSpinner.setOnTouchListener((view, event) -> {
                 fontSpinner.performClick();
                 fontTouched = true;
@@ -643,9 +680,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         ReaderPagerAdapter adapter = new ReaderPagerAdapter(bookPath, currentPosition, markList, pageWidth, pageHeight,
                 activity, loaderManager, transition != 0, bookKey, arabic);
         pagerAdapter = adapter;
+        this.adapter = bookAdapter = adapter;
         adapter.password = password;
-        adapter.fragment = this;
-        adapter.listener = this;
+        adapter.pageFragment = this;
+        adapter.backupHost = this;
         adapter.setColors(colorTheme);
         int size = Math.max(preferredFontSize, 14);
         fontSize = size;
@@ -656,18 +694,18 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         pagerAdapter.repaginate(currentPosition);
         int spacing = preferredSpacing;
         spacingMode = spacing;
-        pagerAdapter.lineSpacing = spacing;
+        pagerAdapter.lineSpacingIndex = spacing;
         // The multiplier table is indexed by spacing mode, which must be 0, 1 or 2.
         pagerAdapter.measureView.setLineSpacing(0.0F, pagerAdapter.settings.getLineSpaceMultiplier()[spacing]);
         pagerAdapter.repaginate(currentPosition);
         pagerAdapter.setJustified(justified);
         pagerAdapter.setFont(currentPosition, fontFace);
         ReaderPagerAdapter loadingAdapter = pagerAdapter;
-        loadingAdapter.loadingListener = new LoadingListener(this);
+        loadingAdapter.readerHolder = new ReaderHolder(this);
         // Loader 200 is destroyed before initLoader, so the book is loaded with the new adapter
         // and dimensions rather than delivering a cached result.
         loadingAdapter.loaderManager.destroyLoader(200);
-        LoadingListener loadingListener = loadingAdapter.loadingListener;
+        ReaderHolder loadingListener = loadingAdapter.readerHolder;
         if (loadingListener != null) {
             // Paging and the slider are disabled while loading and show a progress state. The
             // loading listener is expected to re-enable them.
@@ -819,7 +857,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         volumeSeek.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volumeSeek.setProgress(streamVolume);
-        volumeSeek.setOnSeekBarChangeListener(new VolumeSeekListener(this));
+        volumeSeek.setOnSeekBarChangeListener(new VolumeSeekListener2(this));
         volumeView.setOnClickListener(this::hideVolumePanel);
         playToggle.setOnClickListener(this::togglePlayback);
         volumeIcon.setOnClickListener(this::toggleVolumePanel);
@@ -951,14 +989,14 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                                 ReaderPagerAdapter current = pagerAdapter;
                                 int currentItem = pager.getCurrentItem();
                                 current.searchResultOffset = selected;
-                                PageFragment page = current.pageFragment(currentItem);
+                                ReaderPageFragment page = current.pageFragment(currentItem);
                                 page.searchResultOffset = selected;
                                 if (selected != -1 && page.textView != null) {
                                     SpannableStringBuilder text;
-                                    if (page.usesLayout) {
+                                    if (page.justified) {
                                         text = page.pageLayout.text;
                                     } else {
-                                        text = new SpannableStringBuilder(page.pageText);
+                                        text = new SpannableStringBuilder(page.mainText);
                                     }
                                     page.highlightSearch(text);
                                 }
@@ -1000,14 +1038,14 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             pushUndo(offset);
         }
         int currentItem = pager.getCurrentItem();
-        PageFragment page = (PageFragment) pagerAdapter.pages.get(currentItem);
+        ReaderPageFragment page = (ReaderPageFragment) pagerAdapter.pages.get(currentItem);
         if (page != null) {
             PageLayout layout;
             SpannableStringBuilder text;
-            if (page.usesLayout && (layout = page.pageLayout) != null) {
+            if (page.justified && (layout = page.pageLayout) != null) {
                 text = layout.text;
             } else {
-                text = new SpannableStringBuilder(page.pageText);
+                text = new SpannableStringBuilder(page.mainText);
             }
             // Previous foreground highlights are removed from the page being left, so a stale word
             // or search highlight does not stay behind.
@@ -1018,7 +1056,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             }
             page.showText(text);
         }
-        pagerAdapter.targetOffset = offset;
+        pagerAdapter.pendingHighlight = offset;
         int item = pagerAdapter.pageForOffset(offset);
         styleChanged = true;
         Handler handler = new Handler(Looper.getMainLooper());
@@ -1676,7 +1714,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         preferredSpacing = 2;
         ReaderPagerAdapter adapter = pagerAdapter;
         int position = currentPosition;
-        adapter.lineSpacing = spacing;
+        adapter.lineSpacingIndex = spacing;
         // The spacing index 0, 1 or 2 selects the line-space multiplier. Repagination from the
         // current position has to follow, since page breaks depend on it.
         adapter.measureView.setLineSpacing(0.0F, adapter.settings.getLineSpaceMultiplier()[spacing]);
@@ -1692,7 +1730,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         preferredSpacing = 0;
         ReaderPagerAdapter adapter = pagerAdapter;
         int position = currentPosition;
-        adapter.lineSpacing = spacing;
+        adapter.lineSpacingIndex = spacing;
         adapter.measureView.setLineSpacing(0.0F, adapter.settings.getLineSpaceMultiplier()[spacing]);
         adapter.repaginate(position);
         refreshSettingsPanel();
@@ -1706,7 +1744,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         preferredSpacing = 1;
         ReaderPagerAdapter adapter = pagerAdapter;
         int position = currentPosition;
-        adapter.lineSpacing = spacing;
+        adapter.lineSpacingIndex = spacing;
         adapter.measureView.setLineSpacing(0.0F, adapter.settings.getLineSpaceMultiplier()[spacing]);
         adapter.repaginate(position);
         refreshSettingsPanel();
@@ -1742,6 +1780,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reader, container, false);
+        notesAndMarks = markList;
         if (getActivity() != null) {
             mAmbientService = ReaderManager.getInstance().getAmbientSoundService();
         }
@@ -1839,7 +1878,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_forward);
         }
-        pageSlider.setOnSeekBarChangeListener(new PageSliderListener(this));
+        pageSlider.setOnSeekBarChangeListener(new PageSeekListener(this));
         updateSaveButton();
         // Download is offered only when allowed and for a full, synced book whose audio is not yet
         // on the device.
@@ -1884,11 +1923,11 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         int id = view.getId();
         if (id == R.id.ab_bookmark) {
             int currentItem = pager.getCurrentItem();
-            PageFragment page = (PageFragment) pagerAdapter.pages.get(currentItem);
+            ReaderPageFragment page = (ReaderPageFragment) pagerAdapter.pages.get(currentItem);
             // The cached page fragment is used only when it belongs to the current item.
             if (page != null && currentItem == page.position) {
                 // type 1 marks a bookmark: remove the page's bookmark, or add one
-                ListIterator iterator = page.marks.listIterator();
+                ListIterator iterator = page.highlights.listIterator();
                 boolean found = false;
                 while (iterator.hasNext()) {
                     if (((NotesAndMarks) iterator.next()).getType() == 1) {
@@ -1899,9 +1938,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 if (found) {
                     iterator.remove();
                 } else {
-                    LinkedList marks = page.marks;
-                    int start = page.startOffset;
-                    marks.add(new NotesAndMarks(start, start, 1, page.excerpt(0, page.pageText.length()), 0, 0));
+                    LinkedList marks = page.highlights;
+                    int start = page.offset;
+                    marks.add(new NotesAndMarks(start, start, 1, page.excerpt(0, page.mainText.length()), 0, 0));
                 }
                 page.saveMarks();
             }
@@ -1917,8 +1956,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 chrome.hide();
             }
         } else if (id == R.id.toc_text) {
-            TabsActivity.setBookPath(bookPath);
-            TabsActivity.setMarks(markList);
+            TabsActivity.setBookKey(bookPath);
+            TabsActivity.setTabList(markList);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             tocLauncher.launch(intent);
         } else if (id == R.id.action_book_details) {
@@ -1941,7 +1980,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             }
             moreMenu.setVisibility(View.GONE);
         } else if (id == R.id.action_notes_and_marks) {
-            TabsActivity.setBookPath(bookPath);
+            TabsActivity.setBookKey(bookPath);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             intent.putExtra("type", 222);
             tocLauncher.launch(intent);
@@ -1983,8 +2022,14 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         }
     }
 
+    /**
+     * Called by the activity once readerChrome is set: the chrome reports its visibility here.
+     */
     @Override
-    public final void onChromeReset() {}
+    public final void attachController() {
+        autoHide = readerChrome;
+        readerChrome.listener = this;
+    }
 
     @Override
     public final void onPause() {
@@ -2018,7 +2063,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     }
 
     @Override
-    public final void onChromeVisibilityChanged(boolean visible) {
+    public final void onVisibilityChanged(boolean visible) {
         if (visible) {
             TranslateAnimation slideIn = this.slideInAnim;
             // The slide animation runs only on a real visibility change, and only once the
@@ -2085,7 +2130,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         int offset = event.offset + chapterStart;
         this.audioOffset = offset;
         ReaderPagerAdapter current = pagerAdapter;
-        current.targetOffset = offset;
+        current.pendingHighlight = offset;
         audioPageStart = current.pageStartOffset(current.pageForOffset(offset));
         this.currentPageStart = pagerAdapter.pageStartOffset(pager.getCurrentItem());
         int chapterOffset = pagerAdapter.chapterAt(currentPosition).startOffset;
@@ -2133,14 +2178,14 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             syncPanel.setVisibility(View.GONE);
             int currentItem = pager.getCurrentItem();
             int highlightOffset = event.offset + currentChapterStart;
-            PageFragment page = (PageFragment) pagerAdapter.pages.get(currentItem);
+            ReaderPageFragment page = (ReaderPageFragment) pagerAdapter.pages.get(currentItem);
             if (page != null) {
                 PageLayout layout;
                 SpannableStringBuilder text;
-                if (page.usesLayout && (layout = page.pageLayout) != null) {
+                if (page.justified && (layout = page.pageLayout) != null) {
                     text = layout.text;
                 } else {
-                    text = new SpannableStringBuilder(page.pageText);
+                    text = new SpannableStringBuilder(page.mainText);
                 }
                 // Trailing whitespace is trimmed so the word scan below cannot run into blank
                 // padding at the end of the page.
@@ -2150,17 +2195,17 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 int wordStart;
                 // The page-relative offset is mapped into the text's own index space, which
                 // differs between laid-out pages and plain pages.
-                if (page.usesLayout) {
+                if (page.justified) {
                     PageLayout pageLayout = page.pageLayout;
                     if (pageLayout != null) {
-                        wordStart = pageLayout.layoutIndex(highlightOffset - page.startOffset);
+                        wordStart = pageLayout.layoutIndex(highlightOffset - page.offset);
                     } else {
                         wordStart = 0;
                     }
                 } else {
                     PageLayout pageLayout = page.pageLayout;
                     if (pageLayout != null) {
-                        wordStart = pageLayout.plainIndex(highlightOffset - page.startOffset);
+                        wordStart = pageLayout.plainIndex(highlightOffset - page.offset);
                     } else {
                         wordStart = 0;
                     }
@@ -2177,7 +2222,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                     }
                     wordEnd++;
                 }
-                LinkedList marks = page.marks;
+                LinkedList marks = page.highlights;
                 // Marks, search highlight and styles are reapplied before the accent span, so the
                 // spoken word is drawn on top of them.
                 if (marks != null && marks.size() > 0) {
@@ -2213,7 +2258,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             params.setMargins(0, 0, 0, 650);
             syncPanel.setLayoutParams(params);
             // The panel is shown only while the chrome footer is visible. syncShown records that
-            // it is due, so onChromeVisibilityChanged can show it later.
+            // it is due, so onVisibilityChanged can show it later.
             if (progressFooter.getVisibility() == View.VISIBLE) {
                 syncPanel.setVisibility(View.VISIBLE);
             }

@@ -21,6 +21,7 @@ import android.text.Layout;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.util.DisplayMetrics;
@@ -50,7 +51,7 @@ import app.reader.ReaderPagerAdapter;
 import pagination.JustifiedLayoutBuilder;
 import pagination.PageLayout;
 import pagination.SimpleLayoutBuilder;
-import textspans.PulseSpan;
+import app.pulse.PulseSpan;
 
 import co.ixtara.reader.R;
 import co.ixtara.reader.api.Font;
@@ -146,14 +147,17 @@ public class ReaderPageFragment extends Fragment {
 	public ReaderColors colors;
 	public ReaderFragment backupHost;
 	public final Paint paint = new Paint();
-	public int touchX;
-	public int touchY;
+	public int scrollOffset;
+	public int pageIndex;
 
 	public MagnifierView highlightOverlay;
 	public Bitmap snapshot;
 	public ObjectAnimator highlightAnimator;
 
 	public static Bitmap cachedBitmap;
+
+	/** Book offset of the search hit shown on this page, or -1. */
+	public int searchResultOffset = -1;
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater,
@@ -296,7 +300,7 @@ public class ReaderPageFragment extends Fragment {
 				LinearLayout.LayoutParams.MATCH_PARENT));
 		((ViewGroup) rootView).addView(highlightOverlay);
 
-		rootView.setOnTouchListener(new ReaderTouchListener(this, getActivity()));
+		rootView.setOnTouchListener(new TextLongPressHandler(this, getActivity()));
 		setupContextMenu();
 
 		// run() executes rebuildLayout synchronously on the calling thread; no new thread starts.
@@ -354,9 +358,9 @@ public class ReaderPageFragment extends Fragment {
 			return;
 		}
 		SpannableString sb = new SpannableString(textView.getText());
-		HighlightSpan[] spans = sb.getSpans(start, end, HighlightSpan.class);
+		MarkSpan[] spans = sb.getSpans(start, end, MarkSpan.class);
 		if (spans != null) {
-			for (HighlightSpan span : spans) {
+			for (MarkSpan span : spans) {
 				sb.removeSpan(span);
 			}
 		}
@@ -397,16 +401,16 @@ public class ReaderPageFragment extends Fragment {
 		int end = textView.getSelectedEnd();
 		if (start == end) return;
 		SpannableString sb = new SpannableString(textView.getText());
-		HighlightSpan[] spans = sb.getSpans(start, end, HighlightSpan.class);
+		MarkSpan[] spans = sb.getSpans(start, end, MarkSpan.class);
 		if (spans == null || spans.length <= 0) return;
 		NotesAndMarks nm = spans[0].marks;
-		for (HighlightSpan span : spans) {
+		for (MarkSpan span : spans) {
 			if (span.marks.getType() == 0) {
 				nm = span.marks;
 			}
 		}
 		getActivity();
-		AddNoteDialog addNoteDialog = new AddNoteDialog(nm, new NoteDialogListener(this));
+		AddNoteDialog addNoteDialog = new AddNoteDialog(nm, new DocumentViewRef(this));
 		DialogFragment df = (DialogFragment) addNoteDialog;
 		df.show(requireActivity().getSupportFragmentManager(), "addNote");
 	}
@@ -431,9 +435,9 @@ public class ReaderPageFragment extends Fragment {
 
 		SpannableString sb = new SpannableString(textView.getText());
 		NotesAndMarks nm = null;
-		HighlightSpan[] spans = sb.getSpans(start, end, HighlightSpan.class);
+		MarkSpan[] spans = sb.getSpans(start, end, MarkSpan.class);
 		if (spans != null) {
-			for (HighlightSpan span : spans) {
+			for (MarkSpan span : spans) {
 				// A note (type 0) found among the overlapping spans is kept as the edited mark;
 				// other types are replaced by later spans.
 				if (nm == null || nm.getType() != 0) {
@@ -461,8 +465,8 @@ public class ReaderPageFragment extends Fragment {
 		} else {
 			hightColor = HIGHLIGHT_COLORS[2];
 		}
-		HighlightSpan span;
-		sb.setSpan(span = new HighlightSpan(hightColor, nm), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		MarkSpan span;
+		sb.setSpan(span = new MarkSpan(hightColor, nm), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		textView.setText(sb);
 		syncHighlights();
 	}
@@ -490,7 +494,7 @@ public class ReaderPageFragment extends Fragment {
 				} else {
 					highlightColor = HIGHLIGHT_COLORS[2];
 				}
-				sb.setSpan(new HighlightSpan(highlightColor, nm), st, en, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				sb.setSpan(new MarkSpan(highlightColor, nm), st, en, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			Log.i(TAG, "addHighlights: " + "\nnm.getFromOffset()= " + nm.getFromOffset() + "\nnm.getToOffset()= " + nm.getToOffset() + "\nstart= " + st + "\nend= " + en + "\nsb.length()= " + sb.length());
 		}
@@ -524,11 +528,48 @@ public class ReaderPageFragment extends Fragment {
 		sb.setSpan(new PulseSpan(), pos, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 
+	/**
+	 * Colours the word at the search hit offset with the accent colour.
+	 */
+	public final void highlightSearch(SpannableStringBuilder sb) {
+		int pos = justified ? pageLayout.justifiedOffset(searchResultOffset - offset)
+				: pageLayout.rawOffset(searchResultOffset - offset);
+		if (pos < 0 || pos >= sb.length()) {
+			return;
+		}
+		int end = sb.length();
+		for (int i = pos + 1; i < sb.length(); ++i) {
+			if (sb.charAt(i) == ' ' || sb.charAt(i) == '\n') {
+				end = i;
+				break;
+			}
+		}
+		sb.setSpan(new ForegroundColorSpan(colors.getAccentColor()), pos, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	}
+
+	// Other names that the reader screen uses for getTextBetween, syncHighlights, addHighlights
+	// and loadImageSpans.
+	public final String excerpt(int start, int end) {
+		return getTextBetween(start, end);
+	}
+
+	public final void saveMarks() {
+		syncHighlights();
+	}
+
+	public final void applyMarks(SpannableStringBuilder sb) {
+		addHighlights(sb);
+	}
+
+	public final void applyStyles(SpannableStringBuilder sb) {
+		loadImageSpans(sb);
+	}
+
 	public final void showFrontMenu(View view) {
 		if (frontMenu.getVisibility() == View.GONE) {
 			FlipAnimation flipAnimation = new FlipAnimation(frontMenu, backMenu);
 			// Going back to the front reverses the flip direction and swaps the from and to views.
-			flipAnimation.forward = false;
+			flipAnimation.reverse = false;
 			// Flip back: swap the animated views
 			View toView = flipAnimation.toView;
 			flipAnimation.toView = flipAnimation.fromView;
@@ -810,16 +851,16 @@ public class ReaderPageFragment extends Fragment {
 		// out its final character.
 		if (end >= sb.length()) end = sb.length() - 1;
 
-		SelectionSpan[] spans = sb.getSpans(start, end, SelectionSpan.class);
+		NoteSpan[] spans = sb.getSpans(start, end, NoteSpan.class);
 		if (spans != null) {
-			for (SelectionSpan span : spans) {
+			for (NoteSpan span : spans) {
 				if (mark == null) {
 					mark = span.marks;
 				}
 				sb.removeSpan(span);
 			}
 		}
-		SelectionSpan selectionSpan = new SelectionSpan(HIGHLIGHT_COLORS[0], mark);
+		NoteSpan selectionSpan = new NoteSpan(HIGHLIGHT_COLORS[0], mark);
 		sb.setSpan(selectionSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		try {
@@ -855,7 +896,7 @@ public class ReaderPageFragment extends Fragment {
 				int[] span = null;
 
 				// First check markers
-				for (HighlightSpan hl : spanned.getSpans(0, spanned.length(), HighlightSpan.class)) {
+				for (MarkSpan hl : spanned.getSpans(0, spanned.length(), MarkSpan.class)) {
 					if (hl.marks == null) continue;
 					st = spanned.getSpanStart(hl);
 					en = spanned.getSpanEnd(hl);
@@ -1200,10 +1241,10 @@ public class ReaderPageFragment extends Fragment {
 	public final void syncHighlights() {
 		if (textView == null || textView.getText() == null) return;
 		SpannableString sb = new SpannableString(textView.getText());
-		HighlightSpan[] spans = sb.getSpans(0, textView.getText().length(), HighlightSpan.class);
+		MarkSpan[] spans = sb.getSpans(0, textView.getText().length(), MarkSpan.class);
 		if (spans == null) return;
 		ArrayList<NotesAndMarks> list = new ArrayList<>(spans.length);
-		for (HighlightSpan span : spans) {
+		for (MarkSpan span : spans) {
 			if (span.marks != null) list.add(span.marks);
 		}
 		// Only the first saved-page mark (type 1) is kept; it has no span, so it is added back
@@ -1255,7 +1296,7 @@ public class ReaderPageFragment extends Fragment {
 			return;
 		}
 		Spanned sb = (Spanned) text;
-		for (HighlightSpan span : sb.getSpans(0, sb.length(), HighlightSpan.class)) {
+		for (MarkSpan span : sb.getSpans(0, sb.length(), MarkSpan.class)) {
 			// Only notes (type 0) get an icon, placed at the top of the line where the note
 			// starts.
 			if (span.marks == null || span.marks.getType() != 0) continue;
@@ -1291,7 +1332,7 @@ public class ReaderPageFragment extends Fragment {
 	public final void onNoteIconClick(View v) {
 		NotesAndMarks nm = (NotesAndMarks) v.getTag();
 		getActivity();
-		AddNoteDialog addNoteDialog = new AddNoteDialog(nm, new NoteDialogListener(this));
+		AddNoteDialog addNoteDialog = new AddNoteDialog(nm, new DocumentViewRef(this));
 		DialogFragment df = (DialogFragment) addNoteDialog;
 		df.show(requireActivity().getSupportFragmentManager(), "addNote");
 	}

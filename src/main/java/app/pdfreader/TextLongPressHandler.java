@@ -70,7 +70,7 @@ public final class TextLongPressHandler extends LongPressDetector {
                             host.textSource;
                     if (fragment.getActivity() != null) {
                         DialogFragment imageDialogFragment =
-                                new ImageDialogFragment();
+                                new ImagePreviewFragment();
                         Bundle args = new Bundle();
                         args.putString(
                                 "extra_image_path",
@@ -207,5 +207,70 @@ public final class TextLongPressHandler extends LongPressDetector {
         }
 
         return true;
+    }
+
+    @Override
+    public void onTap(int x, int y) {
+        ReaderPageFragment.handleTap(host, x, y, false);
+    }
+
+    /**
+     * Moves the free end of the selection to the word under the finger; the word it started from
+     * (selectionOffset to selectionAnchor) stays selected.
+     */
+    @Override
+    public void onDrag(int x, int y) {
+        host.scrollOffset = x - (int) BookFilePaths.horizontalOffset(host.requireActivity());
+        host.pageIndex = y;
+        int[] bounds = host.getWordBounds(host.scrollOffset, y);
+        if (bounds != null) {
+            if (bounds[0] < host.selectionOffset) {
+                host.selectionStart = bounds[0];
+                host.selectionEnd = host.selectionAnchor;
+            } else {
+                host.selectionStart = host.selectionOffset;
+                host.selectionEnd = bounds[1];
+            }
+            host.applySelectionHighlight(null);
+        }
+        host.highlightOverlay.invalidate();
+    }
+
+    /**
+     * Ends the selection: it becomes a mark (a new highlight, or the mark it was taken from, moved
+     * to the selected text) and its context menu opens. Paging is allowed again.
+     */
+    @Override
+    public void onRelease(int x, int y) {
+        host.isSelecting = false;
+        host.highlightOverlay.invalidate();
+        ReaderFragment reader = host.backupHost;
+        if (reader != null) {
+            reader.setPagerScrollable(true);
+        }
+        if (host.pageLayout == null) {
+            return;
+        }
+        SpannableString spannable = new SpannableString(host.textView.getText());
+        for (NoteSpan span : spannable.getSpans(0, spannable.length(), NoteSpan.class)) {
+            int start = spannable.getSpanStart(span);
+            int end = spannable.getSpanEnd(span);
+            spannable.removeSpan(span);
+            NotesAndMarks marks = span.marks;
+            int from = host.offset + host.pageLayout.rawOffset(start);
+            int to = host.offset + host.pageLayout.rawOffset(end);
+            if (marks == null) {
+                marks = new NotesAndMarks(from, to, NotesAndMarks.TYPE_HIGHLIGHT, host.getTextBetween(start, end),
+                        NotesAndMarks.HIGHLIGHT_COLOR_BLUE_INDEX, 0);
+            } else {
+                marks.setFromOffset(from);
+                marks.setToOffset(to);
+            }
+            int color = marks.getColor() >= 0 && marks.getColor() < ReaderPageFragment.HIGHLIGHT_COLORS.length
+                    ? ReaderPageFragment.HIGHLIGHT_COLORS[marks.getColor()] : ReaderPageFragment.HIGHLIGHT_COLORS[2];
+            spannable.setSpan(new MarkSpan(color, marks), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        host.textView.setText(spannable);
+        ReaderPageFragment.handleTap(host, x, y, true);
     }
 }

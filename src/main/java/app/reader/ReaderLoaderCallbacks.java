@@ -13,13 +13,14 @@ import co.ixtara.reader.api.IxtaraFileInfo;
 
 import app.reader.index.BookData;
 import app.reader.index.ChapterPageIndex;
+import app.reader.index.ZipBookReader;
 import loader.PageLoader;
 import app.book.Chapter;
 import app.pagination.BookListener;
 import app.pagination.PageParams;
 import app.pdfreader.ReaderFragment;
 import app.pdfreader.ReaderHolder;
-import player.NotificationHelper;
+import player.ReadingStatsTracker;
 import player.ReaderSettings;
 
 import java.util.Objects;
@@ -42,6 +43,8 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
             // Mode 0 builds a loader without the current book data; any other value, including the
             // -1 default, passes the adapter's book through.
             loadingMode = args.getInt("extra_loading_mode", -1);
+            // The loader decodes the chapters with the book's key.
+            ZipBookReader.setPassword(pager.password);
 
             // Text height is the page height minus 100 pixels, so a 1900-pixel page lays out text
             // in 1800 pixels.
@@ -131,7 +134,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 // Registered only here, in the first-load branch, so reloads do not add the
                 // listener twice.
                 reader.pager.registerOnPageChangeCallback(reader.pageChangeListener);
-                NotificationHelper nh = NotificationHelper.getInstance(reader.getContext());
+                ReadingStatsTracker nh = ReadingStatsTracker.get(reader.getContext());
                 int bookType = reader.bookType;
                 int pendingPage = reader.pendingPage;
                 int bookIndex = reader.bookIndex;
@@ -152,9 +155,9 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     if (index != null)
                         pageText = index.getPageText(currentPage).toString();
                 }
-                reader.pageText = pageText;
+                reader.currentPageText = pageText;
 
-                reader.currentChapter = reader.bookAdapter.pageOffsetOf(currentPage);
+                reader.pageOffset = reader.bookAdapter.pageOffsetOf(currentPage);
             }
             else {
                 // loaded is cleared by reloadAtPage, so this rebinding runs once per reload.
@@ -167,7 +170,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     rh.reader.bookAdapter.currentPosition = rh.reader.bookIndex;
                     int pageIndex = rh.reader.bookAdapter.pageIndexForOffset(rh.reader.bookIndex);
                     rh.reader.pager.setCurrentItem(pageIndex, false);
-                    NotificationHelper nh = NotificationHelper.getInstance(rh.reader.getContext());
+                    ReadingStatsTracker nh = ReadingStatsTracker.get(rh.reader.getContext());
                     int bookType = rh.reader.bookType;
                     int pendingPage = rh.reader.pendingPage;
                     int bookIndex = rh.reader.bookIndex;
@@ -188,9 +191,9 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
 
                         if (index != null) pageText = index.getPageText(currentPage).toString();
                     }
-                    fragment.pageText = pageText;
+                    fragment.currentPageText = pageText;
 
-                    fragment.currentChapter = fragment.bookAdapter.pageOffsetOf(currentPage);
+                    fragment.pageOffset = fragment.bookAdapter.pageOffsetOf(currentPage);
                 }
             }
 

@@ -60,6 +60,11 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
     public final int pageHeight;
     public String searchQuery;
     public int pendingHighlight = -1;
+    public String password;
+    /** Whether the first load has set up the reader screen. */
+    public boolean initialized;
+    /** Book offset of the search hit the reader jumped to, or -1. */
+    public int searchResultOffset = -1;
 
 
     public ReaderPagerAdapter(String bookPath, int currentPosition,
@@ -86,6 +91,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         }
         this.pageFactory = PageMetrics.instance;
         textView = new TextView(activity);
+        measureView = textView;
         IxtaraFileInfo bookInfo = ZipBookReader.readBookInfo(bookPath);
         // Books whose language is "ar" get the main typeface; any other language, or missing book
         // info, gets the English one.
@@ -109,9 +115,9 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         var chapterPageIndex = book.index;
         var lastChapter = chapterPageIndex.chapters[chapterPageIndex.chapters.length - 1];
         // The last page is the one whose position, relative to the last chapter's first page,
-        // equals that chapter's text length minus 2.
+        // equals that chapter's page boundary count minus 2.
         var lastPage = lastChapter != null && position - chapterPageIndex.chapterOffsets[chapterPageIndex.chapterOffsets.length - 1]
-                == lastChapter.text.length - 2;
+                == lastChapter.pageOffsets.length - 2;
         pageOffset = chapterPageIndex.getPageOffset(position);
 
         var offset = pageOffset;
@@ -175,7 +181,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
             }
         }
         var mainTextWidth = pageWidth;
-        var highlightsList = new LinkedList<>();
+        var highlightsList = new LinkedList<NotesAndMarks>();
         length = mainText.length();
 
         for (var e : notesAndMarks) {
@@ -185,7 +191,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
             // A note belongs to this page if its start or end falls inside the page text.
             if (startOffset >= pageOffset && startOffset < pageOffset + length
                     || endOffset >= pageOffset && endOffset < pageOffset + length)
-                highlightsList.add(e);
+                highlightsList.add(entry);
         }
 
         frag.mainText = mainText;
@@ -193,21 +199,21 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         frag.position = position;
         frag.lastPage = lastPage;
         frag.progressText = progressText;
-        frag.pageLabel = pageLabel;
+        frag.timeText = pageLabel;
         frag.font = font;
         frag.textSize = textSize;
-        frag.lineSpacingIndex = lineSpacingIndex;
+        frag.lineSpacing = lineSpacingIndex;
         frag.justified = justified;
         frag.colors = colors;
-        frag.pageMetrics = pageFactory;
-        frag.bookPath = bookPath;
-        frag.textWidth = mainTextWidth;
-        frag.bookmarksEnabled = bookmarksEnabled;
+        frag.metrics = pageFactory;
+        frag.textSource = bookPath;
+        frag.mainTextWidth = mainTextWidth;
+        frag.isArabic = bookmarksEnabled;
         frag.highlights = highlightsList;
         frag.bookTitle = bookTitle;
         frag.showBorder = showNotes;
-        frag.backgroundPaint.setColor(colors.getBackgroundColor());
-        frag.backgroundPaint.setStyle(Paint.Style.FILL);
+        frag.paint.setColor(colors.getBackgroundColor());
+        frag.paint.setStyle(Paint.Style.FILL);
 
         // The pending note marker is consumed by the first page that contains it, then cleared to
         // -1.
@@ -233,6 +239,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
      */
     public final void applyFont(int pos, Font font) {
         this.font = font;
+        settings = font;
         textView.setTypeface(font.getTypeface());
         textView.setLineSpacing(0.0f, this.font.getLineSpaceMultiplier()[lineSpacingIndex]);
         textView.setTextSize(textSize);
@@ -308,21 +315,21 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         fragment.position = -1;
         fragment.lastPage = false;
         fragment.progressText = "";
-        fragment.pageLabel = "";
+        fragment.timeText = "";
         fragment.font = font;
         fragment.textSize = textSize;
-        fragment.lineSpacingIndex = lineSpacingIndex;
+        fragment.lineSpacing = lineSpacingIndex;
         fragment.justified = justified;
         fragment.colors = colors;
-        fragment.pageMetrics = pageFactory;
-        fragment.bookPath = bookPath;
-        fragment.textWidth = pageWidth;
-        fragment.bookmarksEnabled = bookmarksEnabled;
+        fragment.metrics = pageFactory;
+        fragment.textSource = bookPath;
+        fragment.mainTextWidth = pageWidth;
+        fragment.isArabic = bookmarksEnabled;
         fragment.highlights = new LinkedList<>();
         fragment.bookTitle = bookTitle;
         fragment.showBorder = showNotes;
-        fragment.backgroundPaint.setColor(colors.getBackgroundColor());
-        fragment.backgroundPaint.setStyle(Paint.Style.FILL);
+        fragment.paint.setColor(colors.getBackgroundColor());
+        fragment.paint.setStyle(Paint.Style.FILL);
 
         return fragment;
     }
@@ -406,6 +413,33 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
             // findPageIndex takes the offset relative to the chapter start.
             return chapterIndex.findPageIndex(foundChapter, offset - o);
         }
+    }
+
+    // Other names that the reader screen uses for reloadAtPage, applyFont, pageOffsetOf and
+    // pageIndexForOffset.
+    public final void repaginate(int pos) {
+        reloadAtPage(pos);
+    }
+
+    public final void setFont(int pos, Font font) {
+        applyFont(pos, font);
+    }
+
+    public final int pageStartOffset(int position) {
+        return pageOffsetOf(position);
+    }
+
+    public final int pageForOffset(int offset) {
+        return pageIndexForOffset(offset);
+    }
+
+    public final int pageOfTarget(int offset) {
+        return pageIndexForOffset(offset);
+    }
+
+    /** The page fragment built for a pager position, or null. */
+    public final ReaderPageFragment pageFragment(int position) {
+        return (ReaderPageFragment) fragments.get(position);
     }
 
     /**

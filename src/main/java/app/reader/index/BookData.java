@@ -17,6 +17,10 @@ public final class BookData {
     public final int[] pageOrder;
     public final HashMap locations;
     public final HashMap pageCache;
+    // Other names that callers use for the contents, the page index and the anchor offsets.
+    public final Chapter[] chapters;
+    public final ChapterPageIndex pages;
+    public final HashMap<String, Integer> anchors;
 
     public BookData(String zipPath, IxtaraFileInfo fileInfo, Chapter[] toc, BookListener bookListener) {
         info = fileInfo;
@@ -40,6 +44,9 @@ public final class BookData {
             locations = tmpLocations;
         }
         index = new ChapterPageIndex(toc, bookListener);
+        chapters = toc;
+        pages = index;
+        anchors = locations;
     }
 
     public BookData(BookData data) {
@@ -49,6 +56,9 @@ public final class BookData {
         locations = data.locations;
         pageCache = data.pageCache;
         index = data.index;
+        chapters = toc;
+        pages = index;
+        anchors = locations;
     }
 
     public BookData(IxtaraFileInfo fileInfo, Chapter[] toc, BookListener bookListener, int[] pageOrder, HashMap locations) {
@@ -58,5 +68,8 @@ public final class BookData {
         this.locations = locations;
         pageCache = new HashMap();
         index = new ChapterPageIndex(toc, bookListener);
+        chapters = toc;
+        pages = index;
+        anchors = locations;
     }
 }

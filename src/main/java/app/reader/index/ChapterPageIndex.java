@@ -98,6 +98,10 @@ public final class ChapterPageIndex {
         }
     }
 
+    public CharSequence textAt(final int adapterPage) {
+        return getPageText(adapterPage);
+    }
+
     public int getPageOffset(final int adapterPage) {
         int chapter = 0;
         for (int i = 1; i < chapterOffsets.length; i++) {

@@ -54,6 +54,24 @@ public abstract class ZipBookReader {
         Log.i(logTag, "setPASSWORD: called");
     }
 
+    // Other names that the reader screen uses for readBookInfo, readAudioSync, readPageNumbers
+    // and hasAudioBook.
+    public static IxtaraFileInfo fileInfo(String zipPath) {
+        return readBookInfo(zipPath);
+    }
+
+    public static AudioSync audioSync(ZipFile zipFile, int chapterIndex) {
+        return readAudioSync(zipFile, chapterIndex);
+    }
+
+    public static int[] pageBreaks(String zipPath) {
+        return readPageNumbers(zipPath);
+    }
+
+    public static boolean hasLocalAudio(String zipPath) {
+        return hasAudioBook(zipPath);
+    }
+
     public static Bitmap loadImage(String zipPath, String imageName, int maxWidth, int maxHeight) {
         if (imageName.startsWith("/")) {
             imageName = imageName.substring(1);
