@@ -85,6 +85,7 @@ extends ViewPager2.OnPageChangeCallback {
             reader.readerListener.onPositionChanged(bookIndex);
         }
         reader.bookIndex = bookIndex;
+        reader.currentPosition = bookIndex;
         reader.readerProgress.setPosition(bookIndex);
         ((View) reader.readerProgress).invalidate();
         if (reader.bookAdapter != null

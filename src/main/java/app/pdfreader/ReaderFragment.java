@@ -1012,8 +1012,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
 
     /**
      * Maps a character offset to a printed page number using the book's page-break offsets. For
-     * example, with breaks [100, 200, 300], offset 50 gives 2 and offset 150 gives 3. An offset
-     * past the last break gives breaks.length. A book without breaks gives 0.
+     * example, with breaks [100, 200, 300], offset 50 gives 1 and offset 150 gives 2, as on the
+     * pages themselves. An offset past the last break gives breaks.length. A book without breaks
+     * gives 0.
      */
     public final int pageNumberForOffset(int offset) {
         int[] breaks = ZipBookReader.pageBreaks(bookPath);
@@ -1023,7 +1024,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             }
             for (int i = 0; i < breaks.length; i++) {
                 if (offset <= breaks[i]) {
-                    return i + 2;
+                    return i + 1;
                 }
             }
             return -1;

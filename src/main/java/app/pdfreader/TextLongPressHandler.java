@@ -238,7 +238,8 @@ public final class TextLongPressHandler extends LongPressDetector {
 
     /**
      * Ends the selection: it becomes a mark (a new highlight, or the mark it was taken from, moved
-     * to the selected text) and its context menu opens. Paging is allowed again.
+     * to the selected text) and its context menu opens at its last character. Paging is allowed
+     * again.
      */
     @Override
     public void onRelease(int x, int y) {
@@ -252,9 +253,11 @@ public final class TextLongPressHandler extends LongPressDetector {
             return;
         }
         SpannableString spannable = new SpannableString(host.textView.getText());
+        int last = -1;
         for (NoteSpan span : spannable.getSpans(0, spannable.length(), NoteSpan.class)) {
             int start = spannable.getSpanStart(span);
             int end = spannable.getSpanEnd(span);
+            last = end - 1;
             spannable.removeSpan(span);
             NotesAndMarks marks = span.marks;
             int from = host.offset + host.pageLayout.rawOffset(start);
@@ -271,6 +274,11 @@ public final class TextLongPressHandler extends LongPressDetector {
             spannable.setSpan(new MarkSpan(color, marks), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         host.textView.setText(spannable);
+        Layout layout = host.textView.getLayout();
+        if (layout != null && last >= 0) {
+            x = (int) layout.getPrimaryHorizontal(last) + host.metrics.originX;
+            y = layout.getLineTop(layout.getLineForOffset(last)) + host.metrics.originY;
+        }
         ReaderPageFragment.handleTap(host, x, y, true);
     }
 }
