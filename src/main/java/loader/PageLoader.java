@@ -79,13 +79,19 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
         return new BookData(book);
     }
 
-    /** Chapter number is 1-based; a page starts at startOffset within the chapter when it is not 0. */
+    /**
+     * Chapter number is 1-based; a page starts at startOffset within the chapter when it is not 0.
+     * A chapter file holds the chapter's text (its length in the contents), then the style runs
+     * of that text; a chapter of length 0 is all text.
+     */
     public BookListener paginate(Chapter[] toc, int number, int startOffset) {
-        String text = ZipBookReader.readChapterText(number, bookPath);
-        if (text == null) {
+        String content = ZipBookReader.readChapterText(number, bookPath);
+        if (content == null) {
             return null;
         }
-        return Paginator.paginate(SpanBuilder.buildSpannable(text, "[]", config), number,
+        int length = toc[number - 1].length;
+        String text = length > 0 && length <= content.length() ? content.substring(0, length) : content;
+        return Paginator.paginate(SpanBuilder.buildSpannable(text, content.substring(text.length()), config), number,
                 toc[number - 1].offset, startOffset, params);
     }
 

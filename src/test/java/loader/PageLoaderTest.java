@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.style.StyleSpan;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
@@ -17,11 +19,13 @@ import app.pagination.PageParams;
 import app.reader.index.BookData;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +48,13 @@ public class PageLoaderTest {
                 text.append("Chapter ").append(c + 1).append(" line ").append(i).append(" with a few more words.\n");
             }
             chapters[c] = text.toString();
-            book.chapter("Chapter " + (c + 1), offset, chapters[c]);
+            if (c == 0) {
+                // The first chapter's file holds its style runs after its text: bold "Chapter".
+                book.tocEntry(new JSONObject().put("title", "Chapter 1").put("offset", 0).put("length", chapters[c].length()))
+                        .plain("Text/chapter-001.html", TestBooks.encoded((chapters[c] + "[[0,7,0]]").getBytes(StandardCharsets.UTF_8)));
+            } else {
+                book.chapter("Chapter " + (c + 1), offset, chapters[c]);
+            }
             offset += chapters[c].length();
         }
         String path = book.info("length", offset).write(activity.getFilesDir(), 7).getPath();
@@ -91,6 +101,9 @@ public class PageLoaderTest {
         int pageAtPosition = data.index.findPageIndex(1, position - chapters[0].length());
         assertEquals(position - 1, data.index.getPageOffset(pageAtPosition));
         int page = data.index.chapterOffsets[0];
+        Spanned firstPage = (Spanned) data.index.getPageText(page);
+        StyleSpan bold = firstPage.getSpans(0, firstPage.length(), StyleSpan.class)[0];
+        assertEquals(7, firstPage.getSpanEnd(bold));
         for (String chapter : chapters) {
             StringBuilder read = new StringBuilder();
             int pages = 0;
