@@ -33,7 +33,7 @@ import co.ixtara.reader.api.NotesAndMarks;
 import co.ixtara.reader.api.ReaderListener;
 
 import app.reader.index.ZipBookReader;
-import overlay.OnVisibilityChangedListener;
+import app.reader.ui.ChromeVisibilityListener;
 import app.reader.ui.ReaderChrome;
 import pdf.PdfDocument;
 import player.BookFilePaths;
@@ -48,7 +48,7 @@ import java.util.Locale;
  * Reader fragment for a single PDF book. Pages are shown in reverse order: the pager position for
  * logical page p is pageCount - p, and the slider's progress is stored as max minus percent.
  */
-public final class PdfReaderFragment extends BaseReaderFragment implements OnVisibilityChangedListener {
+public final class PdfReaderFragment extends BaseReaderFragment implements ChromeVisibilityListener {
     public final player.TaskRunner taskRunner = new player.TaskRunner();
 
     public int currentPage;
@@ -176,8 +176,8 @@ public final class PdfReaderFragment extends BaseReaderFragment implements OnVis
         // onDocumentLoaded and setCurrentPage use pdfFrame and pageSlider.
         rootView  = inflater.inflate(R.layout.fragment_pdf_reader,container,false);
         setHasOptionsMenu(true);
-        // This list is new for each view creation; nothing here repopulates it.
-        notesAndMarks = new LinkedList<>();
+        // The list handed over by the activity is kept; a new one only when none was given.
+        if (notesAndMarks == null) notesAndMarks = new LinkedList<>();
         setRetainInstance(false);
         if( rootView  == null ) {
             return null;
@@ -278,6 +278,8 @@ public final class PdfReaderFragment extends BaseReaderFragment implements OnVis
             return true;
         } else if( id == R.id.action_toc ) {
             final Intent localTocIntent = new Intent( getActivity(), TabsActivity.class );
+            TabsActivity.setBookKey(bookPath);
+            TabsActivity.setTabList(notesAndMarks);
             localTocIntent.putExtra("book",bookId);
             tocLauncher.launch(localTocIntent);
             return true;
@@ -378,7 +380,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements OnVis
          tocLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult  -> {
             if ( activityResult.getResultCode() == Activity.RESULT_OK ){
                 if ( activityResult.getData() != null ) {
-                    int tocPosition = activityResult.getData().getIntExtra("gotoPosition", -1);
+                    int tocPosition = (int) activityResult.getData().getLongExtra("gotoPosition", -1);
                     if (tocPosition != -1) {
                         if (listener != null) {
                             listener.onUpdateLastOpened(System.currentTimeMillis() / 1000);
