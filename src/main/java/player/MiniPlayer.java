@@ -27,6 +27,7 @@ public final class MiniPlayer {
     public View view;
     public String cover;
     public String title;
+    /** The reader's colours when the bar was made. */
     public ReaderColors style;
     public AudioPlayerService audioSyncService;
     public int bottomMargin;
@@ -55,11 +56,6 @@ public final class MiniPlayer {
         TextView titleView = view.findViewById(R.id.mini_player_title);
         ImageView coverView = view.findViewById(R.id.mini_player_cover);
         titleView.setText(title);
-        if (style != null) {
-            view.setBackgroundColor(style.getBackgroundColor());
-            titleView.setTextColor(style.getForegroundColor());
-            ((ImageView) view.findViewById(R.id.mini_player_play)).setColorFilter(style.getForegroundColor());
-        }
         if (cover != null && !cover.isEmpty()) {
             if (cover.startsWith("http")) Picasso.get().load(cover).into(coverView);
             else if (new File(cover).exists()) Picasso.get().load(new File(cover)).into(coverView);
@@ -69,9 +65,7 @@ public final class MiniPlayer {
         });
         view.findViewById(R.id.mini_player_play).setOnClickListener(v -> {
             AudioPlayerService service = service();
-            if (service == null) return;
-            service.togglePlayPause();
-            updatePlayPause();
+            if (service != null) service.togglePlayPause();
         });
         view.findViewById(R.id.mini_player_close).setOnClickListener(v -> {
             // The listener stops the audio (NotificationHelper.cancelNotification).
