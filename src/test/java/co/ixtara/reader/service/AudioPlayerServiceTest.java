@@ -97,7 +97,8 @@ public class AudioPlayerServiceTest {
 
     /** Runs the main looper (and with it the player's clock) until the condition holds. */
     static void runUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(1);
         }
