@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -101,10 +99,6 @@ public class PdfReaderFragmentTest {
                 .tocEntry(new JSONObject().put("title", "Third page").put("offset", 3))
                 .encrypted("Text/DATA.DATA", threePagePdf())
                 .write(host.getFilesDir(), 7);
-        // The audio services play no part here; bound under Robolectric they would connect without a binder.
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.declareComponentUnbindable(new ComponentName(host, "co.ixtara.reader.service.AudioPlayerService"));
-        app.declareComponentUnbindable(new ComponentName(host, "co.ixtara.reader.service.AmbientSoundService"));
         // As ReaderBuilder.build starts it.
         Intent intent = new Intent(host, ReaderActivity.class).putExtra("bookId", 7).putExtra("notesAndMarks", marks)
                 .putExtra("position", position).putExtra("percentageView", share).putExtra("readerListener", recorder);
@@ -112,17 +106,6 @@ public class PdfReaderFragmentTest {
         PdfReaderFragment pdf = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PdfReaderFragment) pdf = (PdfReaderFragment) fragment;
-        }
-        if (pdf == null) {
-            // While the build has ReaderActivity's skeleton, the fragment is hosted as it does.
-            pdf = new PdfReaderFragment(7, BookFilePaths.getBookPath(activity, 7));
-            pdf.listener = recorder;
-            pdf.currentPage = position;
-            pdf.sampleRatio = share;
-            pdf.notesAndMarks = marks == null ? new ArrayList<>() : marks;
-            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pdf).commitNow();
-            pdf.autoHideController = new ReaderChrome(activity, pdf.progressFooter);
-            pdf.attachController();
         }
         // The document opens on the fragment's task runner; its result is posted to the main thread.
         for (int i = 0; i < 500 && pdf.pagerView == null; i++) {

@@ -49,15 +49,6 @@ public class SearchResultsFragmentTest {
                 search = (SearchResultsFragment) fragment;
             }
         }
-        if (search == null) {
-            // While the build has ReaderActivity's skeleton, the fragment is hosted as it does.
-            search = new SearchResultsFragment();
-            search.filePath = intent.getStringExtra("book_path");
-            search.password = intent.getStringExtra("password");
-            search.initialQuery = search.query = intent.getStringExtra("query");
-            activity.getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, search).commitNow();
-        }
         awaitSearch(null);
     }
 
