@@ -66,7 +66,7 @@ abstract public class Paginator {
         } else {
             char c = text.charAt(startingPageOffset - 1);
             int o = 0;
-            while (c != ' ') {
+            while (c != ' ' && c != '\n') {
                 c = text.charAt(startingPageOffset - 1 + o);
                 o++;
             }
