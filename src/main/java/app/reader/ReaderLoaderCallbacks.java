@@ -131,9 +131,6 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 else
                     reader.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(reader.getResources(), R.drawable.ab_bookmark, null));
 
-                // Registered only here, in the first-load branch, so reloads do not add the
-                // listener twice.
-                reader.pager.registerOnPageChangeCallback(reader.pageChangeListener);
                 ReadingStatsTracker nh = ReadingStatsTracker.get(reader.getContext());
                 int bookType = reader.bookType;
                 int pendingPage = reader.pendingPage;
