@@ -20,8 +20,8 @@ import co.ixtara.reader.R;
 
 import audio.AmbientPack;
 import audio.SoundPlayer;
-import events.DownloadProgressEvent;
-import events.DownloadResultEvent;
+import app.notes.DownloadProgressEvent;
+import app.notes.DownloadResultEvent;
 import ambient.PlaybackCallback;
 import ambient.ServiceBinder;
 import ambient.TickRunnable;
@@ -63,6 +63,11 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
      * once the download loop sees it.
      */
     private static boolean downloadCancelled = false;
+
+    /**
+     * Where downloadPack fetches the pack from. The host app (or a test) may point it elsewhere.
+     */
+    public static String packUrl = "https://downloads.example/static/ambient.yqta";
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
@@ -197,6 +202,13 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
         }
         savedVolumes = new HashMap();
     }
+    // Pauses the sounds and keeps their levels for resume, as a passing loss of audio focus does.
+    public final void pause() {
+        onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    }
+    public final void resume() {
+        onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+    }
     public final void startTicking() {
         // Runs the tick once after 500 ms; any repeat is left to TickRunnable itself.
         handler.postDelayed(tickRunnable, 500);
@@ -245,7 +257,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
 
     static boolean downloadPackFile(File cacheFile) {
         try {
-            URL url = new URL("https://downloads.example/static/ambient.yqta");
+            URL url = new URL(packUrl);
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(5000);
             connection.connect();
