@@ -1782,6 +1782,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reader, container, false);
         notesAndMarks = markList;
+        // The book opens at the position the host gave.
+        bookIndex = currentPosition;
         if (getActivity() != null) {
             mAmbientService = ReaderManager.getInstance().getAmbientSoundService();
         }
