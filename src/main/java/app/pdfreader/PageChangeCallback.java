@@ -27,6 +27,7 @@ extends ViewPager2.OnPageChangeCallback {
             if (reader.readerListener != null) {
                 reader.readerListener.onSampleEnded();
             }
+            return;
         }
         super.onPageSelected(pos);
         // Recorded after the sample check, which compares pos against the previous page.

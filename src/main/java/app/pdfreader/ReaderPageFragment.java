@@ -1028,19 +1028,19 @@ public class ReaderPageFragment extends Fragment {
 					if (s_line <= startLine && startLine <= e_line) {
 						float s = l.getPrimaryHorizontal(st), e = l.getPrimaryHorizontal(en);
 						if (s_line == e_line) { // Url on a single line
-							if (left <= s && right >= e) {
+							if (left <= Math.max(s, e) && right >= Math.min(s, e)) {
 								uri = url.getURL();
 								break;
 							}
 						} else {
 							// First line: from start of selection till end of line
 							if (startLine == s_line) {
-								if (left <= s) {
+								if (page.isArabic ? left <= s : right >= s) {
 									uri = url.getURL();
 									break;
 								}
 							} else if (startLine == e_line) { // Last line
-								if (right >= e) {
+								if (page.isArabic ? right >= e : left <= e) {
 									uri = url.getURL();
 									break;
 								}

@@ -1,0 +1,226 @@
+package app.pdfreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import co.ixtara.reader.ReaderActivity;
+import co.ixtara.reader.api.NotesAndMarks;
+import co.ixtara.reader.api.ReaderListener;
+import co.ixtara.reader.api.ReaderStyle;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import testutil.TestBooks;
+
+/** A text book opened in ReaderActivity as ReaderBuilder starts it, read page by page. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderFragmentTest {
+    static final String ONE = text(1), TWO = text(2), SAMPLE_END = "\u0646\u0647\u0627\u064a\u0629 \u0639\u064a\u0646\u0629 \u0627\u0644\u0643\u062a\u0627\u0628";
+    final Recorder recorder = new Recorder();
+    ActivityController<ReaderActivity> controller;
+    ReaderFragment reader;
+
+    @Test
+    public void opensAtThePositionInChapterTwoAndTurnsPagesUntilClosed() throws Exception {
+        int position = ONE.length() + TWO.indexOf("line 20");
+        open(twoChapters(), position);
+
+        ReaderPageFragment page = shownPage();
+        assertTrue(page.mainText.toString().startsWith("line 20 with"));
+        // Page breaks every 200 characters: the position lies on printed page 17 of 25.
+        assertEquals("Page 17", page.timeView.getText().toString());
+        assertEquals("66%", page.progressView.getText().toString());
+        assertEquals("Page 17 of 25", reader.pageNumberLabel.getText().toString());
+        assertEquals("Two", reader.tocText.getText().toString());
+        assertEquals("Remaining 8 pages until the end of the chapter", reader.remainingLabel.getText().toString());
+        assertEquals(33, reader.pageSlider.getProgress());
+        assertTrue(recorder.lastOpened > 0);
+
+        reader.pager.setCurrentItem(reader.pager.getCurrentItem() + 1);
+        idle();
+        assertEquals("Page 18", shownPage().timeView.getText().toString());
+        assertEquals("Page 18 of 25", reader.pageNumberLabel.getText().toString());
+        assertEquals(28, reader.pageSlider.getProgress());
+        // The first page starts at the space before the position's word.
+        assertEquals(Arrays.asList(position - 1, reader.currentPosition), recorder.positions);
+
+        reader.getActivity().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(reader.getActivity().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(reader.currentPosition, recorder.closed);
+    }
+
+    @Test
+    public void aSliderJumpSnapsToItsStopPointAndIsUndone() throws Exception {
+        open(twoChapters(), ONE.length() + TWO.indexOf("line 20"));
+        int item = reader.pager.getCurrentItem();
+
+        drag(80);
+        assertEquals(20, Math.round(reader.currentPosition * 100f / reader.fileInfo.length));
+        assertEquals(Arrays.asList(33), reader.pageSlider.stopPoints);
+        assertEquals("Page 17", reader.undoText.getText().toString());
+
+        // Released near the stop point, the slider snaps to it: back on the page the jump left.
+        drag(36);
+        assertEquals(item, reader.pager.getCurrentItem());
+        assertEquals(Arrays.asList(80), reader.pageSlider.stopPoints);
+
+        reader.undoText.performClick();
+        idle();
+        assertEquals(20, Math.round(reader.currentPosition * 100f / reader.fileInfo.length));
+        reader.undoText.performClick();
+        idle();
+        assertEquals(item, reader.pager.getCurrentItem());
+        assertEquals(0, reader.pageSlider.stopPoints.size());
+        assertEquals(View.GONE, reader.undoText.getVisibility());
+    }
+
+    @Test
+    public void linksGoToTheirAnchorOrOutside() throws Exception {
+        // Links wider than a tap's slop, far enough apart that it reaches only one.
+        String one = "See the note on this page right here, or read more about it on the web site of the book.\n" + ONE;
+        String runs = "[[4,36,101,\"#n1\"],[63,87,101,\"https://example.com/\"]]";
+        int target = one.length() + 1000;
+        open(new TestBooks("epub", 10).info("length", one.length() + TWO.length())
+                .tocEntry(new JSONObject().put("title", "One").put("offset", 0).put("length", one.length()))
+                .plain("Text/chapter-001.html", TestBooks.encoded((one + runs).getBytes(StandardCharsets.UTF_8)))
+                .chapter("Two", one.length(), TWO)
+                .index("locations.json", new JSONObject().put("chapter-001.html#n1", target)), 0);
+
+        tap(shownPage(), 20);
+        idle();
+        assertEquals(reader.pagerAdapter.pageForOffset(target), reader.pager.getCurrentItem());
+        reader.undoText.performClick();
+        idle();
+        tap(shownPage(), 75);
+        assertEquals("https://example.com/", shadowOf(reader.getActivity()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aSampleStopsAtItsEndMarker() throws Exception {
+        String one = ONE + SAMPLE_END + "\n";
+        open(new TestBooks("epub", 10).info("length", one.length() + TWO.length()).info("language", "ar")
+                .info("isSample", true).chapter("One", 0, one).chapter("Two", one.length(), TWO), one.length() - 30);
+        int item = reader.pager.getCurrentItem();
+        int position = reader.currentPosition;
+        assertEquals(View.LAYOUT_DIRECTION_RTL, reader.pager.getLayoutDirection());
+
+        reader.pager.setCurrentItem(item + 1);
+        idle();
+        assertEquals(item, reader.pager.getCurrentItem());
+        assertEquals(1, recorder.samplesEnded);
+        assertEquals(position, reader.currentPosition);
+        assertEquals("One", reader.tocText.getText().toString());
+    }
+
+    static String text(int chapter) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            text.append("Chapter ").append(chapter).append(" line ").append(i).append(" with a few more words.\n");
+        }
+        return text.toString();
+    }
+
+    static TestBooks twoChapters() {
+        int length = ONE.length() + TWO.length();
+        JSONArray breaks = new JSONArray();
+        for (int offset = 200; offset < length; offset += 200) breaks.put(offset);
+        return new TestBooks("epub", 10).info("length", length).chapter("One", 0, ONE)
+                .chapter("Two", ONE.length(), TWO).index("pages.json", breaks.put(length));
+    }
+
+    ReaderPageFragment shownPage() {
+        return reader.pagerAdapter.pageFragment(reader.pager.getCurrentItem());
+    }
+
+    void drag(int progress) throws InterruptedException {
+        PageSeekListener listener = new PageSeekListener(reader);
+        listener.onStartTrackingTouch(reader.pageSlider);
+        reader.pageSlider.setProgress(progress);
+        listener.onStopTrackingTouch(reader.pageSlider);
+        idle();
+    }
+
+    static void tap(ReaderPageFragment page, int offset) {
+        Layout layout = page.textView.getLayout();
+        int line = layout.getLineForOffset(offset);
+        int x = (int) layout.getPrimaryHorizontal(offset) + page.metrics.originX;
+        int y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2 + page.metrics.originY;
+        long time = SystemClock.uptimeMillis();
+        page.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    void open(TestBooks book, int position) throws Exception {
+        open(book, new Intent().putExtra("position", position));
+    }
+
+    /** Starts the reader with ReaderBuilder's extras and waits until every chapter is paginated. */
+    void open(TestBooks book, Intent extras) throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        book.write(host.getFilesDir(), 7);
+        Intent intent = new Intent(host, ReaderActivity.class).putExtras(extras).putExtra("bookId", 7)
+                .putExtra("title", "Book").putExtra("readerListener", recorder);
+        controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ReaderFragment) reader = (ReaderFragment) fragment;
+        }
+        for (int i = 0; i < 300 && (reader.pagerAdapter == null || reader.pagerAdapter.book == null
+                || reader.pagerAdapter.book.index.findFirstUnloadedChapter() != -1); i++) {
+            idle();
+        }
+        idle();
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+    }
+
+    static final class Recorder implements ReaderListener {
+        final List<Integer> positions = new ArrayList<>();
+        final List<ReaderStyle> styles = new ArrayList<>();
+        int samplesEnded;
+        long lastOpened;
+        int closed = -1;
+
+        @Override public void onPositionChanged(int position) { positions.add(position); }
+        @Override public void onSampleEnded() { samplesEnded++; }
+        @Override public void onSyncNotesAndMarks(List<NotesAndMarks> list) {}
+        @Override public void onStyleChanged(ReaderStyle style) { styles.add(style); }
+        @Override public void onUpdateLastOpened(long time) { lastOpened = time; }
+        @Override public void onShareBook() {}
+        @Override public void onBookDetailsCLicked() {}
+        @Override public void onSaveBookClicked(int bookId) {}
+        @Override public void onDownloadBook() {}
+        @Override public void onReaderClosed(int position) { closed = position; }
+        @Override public int describeContents() { return 0; }
+        @Override public void writeToParcel(Parcel dest, int flags) {}
+    }
+}
