@@ -67,8 +67,8 @@ abstract public class Paginator {
             char c = text.charAt(startingPageOffset - 1);
             int o = 0;
             while (c != ' ' && c != '\n') {
-                c = text.charAt(startingPageOffset - 1 + o);
                 o++;
+                c = text.charAt(startingPageOffset - 1 + o);
             }
 
             startingPageOffset += o;

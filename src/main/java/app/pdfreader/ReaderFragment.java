@@ -337,17 +337,24 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         playerFooter.setOnClickListener(this::openAudioPlayer);
         verticalScrollIcon.setOnClickListener(clicked -> {
             verticalMode = true;
+            int item = pager.getCurrentItem();
             // Vertical paging is always laid out LTR. Horizontal paging follows the book's reading
             // direction.
             pager.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             pager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
+            // The pages are laid out afresh in the new direction, on the page read.
+            pager.setAdapter(pagerAdapter);
+            pager.setCurrentItem(item, false);
             refreshSettingsPanel();
             ReaderSettings.get(getContext()).setVerticalScroll(true);
         });
         horizontalScrollIcon.setOnClickListener(clicked -> {
             verticalMode = false;
+            int item = pager.getCurrentItem();
             pager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
             pager.setLayoutDirection(isArabic() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+            pager.setAdapter(pagerAdapter);
+            pager.setCurrentItem(item, false);
             refreshSettingsPanel();
             ReaderSettings.get(getContext()).setVerticalScroll(false);
         });
@@ -1677,6 +1684,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             return;
         }
         fontSize = size + 2;
+        preferredFontSize = fontSize;
         updateSizeButtons();
         styleChanged = true;
         ReaderPagerAdapter adapter = pagerAdapter;
@@ -1696,6 +1704,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             return;
         }
         fontSize = size - 2;
+        preferredFontSize = fontSize;
         updateSizeButtons();
         styleChanged = true;
         ReaderPagerAdapter adapter = pagerAdapter;

@@ -6,17 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
 
+import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
+import co.ixtara.reader.SettingsActivity;
 import co.ixtara.reader.api.NotesAndMarks;
+import co.ixtara.reader.api.ReaderColors;
 import co.ixtara.reader.api.ReaderListener;
 import co.ixtara.reader.api.ReaderStyle;
 
@@ -34,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import player.ReaderSettings;
 import testutil.TestBooks;
 
 /** A text book opened in ReaderActivity as ReaderBuilder starts it, read page by page. */
@@ -135,6 +143,77 @@ public class ReaderFragmentTest {
         assertEquals(1, recorder.samplesEnded);
         assertEquals(position, reader.currentPosition);
         assertEquals("One", reader.tocText.getText().toString());
+    }
+
+    // The settings panel (the toolbar's font icon) and the settings screen.
+
+    @Test
+    public void aFontSizeOrSpacingChangeRepaginatesOnTheTextRead() throws Exception {
+        open(twoChapters(), ONE.length() + TWO.indexOf("line 20"));
+        int length = shownPage().mainText.length();
+        shadowOf(reader.getActivity()).clickMenuItem(R.id.ab_font_settings);
+        assertEquals(View.VISIBLE, reader.settingsDialog.getVisibility());
+
+        reader.incrementButton.performClick();
+        idle();
+        assertTrue(shownPage().mainText.toString().startsWith("line 20 with"));
+        assertEquals(16, shownPage().textSize);
+        reader.largeSpaceIcon.performClick();
+        idle();
+        assertTrue(shownPage().mainText.toString().startsWith("line 20 with"));
+        assertTrue(shownPage().mainText.length() < length);
+        assertEquals("16", reader.fontSizeLabel.getText().toString());
+        assertEquals("16/1 16/2", styles());
+    }
+
+    @Test
+    public void opensInTheHostsStyleAndAThemeChangeRecoloursThePages() throws Exception {
+        open(twoChapters(), new Intent().putExtra("position", ONE.length() + TWO.indexOf("line 20"))
+                .putExtra("style", new ReaderStyle(18, ReaderColors.BROWN.ordinal(), 1, 2, 0)));
+        int item = reader.pager.getCurrentItem();
+        assertEquals(18, shownPage().textSize);
+        assertEquals(ReaderColors.BROWN.getForegroundColor(), shownPage().textView.getCurrentTextColor());
+
+        reader.darkLabel.performClick();
+        assertEquals(ReaderColors.DARK.getForegroundColor(), shownPage().textView.getCurrentTextColor());
+        assertEquals(ReaderColors.DARK.getBackgroundColor(), ((ColorDrawable) reader.pager.getBackground()).getColor());
+        assertEquals(ReaderColors.DARK, recorder.styles.get(0).getColorTheme());
+        assertTrue(recorder.styles.get(0).isJustified());
+
+        // Vertical scrolling keeps the page read.
+        reader.verticalScrollIcon.performClick();
+        idle();
+        assertEquals(ViewPager2.ORIENTATION_VERTICAL, reader.pager.getOrientation());
+        assertEquals(item, reader.pager.getCurrentItem());
+    }
+
+    @Test
+    public void theSettingsScreensChoicesAreSavedAndTakeEffectOnReturn() throws Exception {
+        open(twoChapters(), 0);
+        ReaderActivity activity = controller.get();
+        activity.findViewById(R.id.action_settings).performClick();
+        Intent toSettings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        settings.findViewById(R.id.keepAwake).performClick();
+        settings.findViewById(R.id.volumeUsed).performClick();
+        settings.finish();
+        controller.pause();
+        shadowOf(activity).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        idle();
+
+        ReaderSettings saved = new ReaderSettings(activity);
+        assertTrue(saved.keepScreenOn && saved.volumeKeysEnabled);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        int item = reader.pager.getCurrentItem();
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(item + 1, reader.pager.getCurrentItem());
+    }
+
+    String styles() {
+        StringBuilder styles = new StringBuilder();
+        for (ReaderStyle style : recorder.styles) styles.append(" ").append(style.getFontSize()).append("/").append(style.getLineSpacing());
+        return styles.toString().trim();
     }
 
     static String text(int chapter) {

@@ -3,13 +3,16 @@ package co.ixtara.reader;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import app.back.ExitOnBackPressed;
 import app.pdfreader.PdfReaderFragment;
@@ -33,6 +36,7 @@ import co.ixtara.reader.api.StatsSessionListener;
 import java.util.ArrayList;
 
 import player.BookFilePaths;
+import player.ReaderSettings;
 
 /**
  * The reader's screen, opened by ReaderBuilder. It shows the book by its type (a text book in
@@ -118,6 +122,30 @@ public class ReaderActivity extends AppCompatActivity {
             reader.canDownload = canDownload;
             show(reader);
         }
+    }
+
+    /** Keeps the screen on while reading when the settings say so; read again on each return, from the settings screen too. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (ReaderSettings.get(this).keepScreenOn) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    /** With volume keys turning pages in the settings, volume down shows the text's next page and volume up the one before. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(container.getId());
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) && shown instanceof ReaderFragment
+                && ((ReaderFragment) shown).pager != null && ReaderSettings.get(this).volumeKeysEnabled) {
+            ViewPager2 pager = ((ReaderFragment) shown).pager;
+            pager.setCurrentItem(pager.getCurrentItem() + (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ? 1 : -1));
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /** Hands the chrome (action bar and the fragment's footer) to the reader once its view exists. */
