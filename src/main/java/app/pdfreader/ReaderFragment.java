@@ -1984,6 +1984,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             moreMenu.setVisibility(View.GONE);
         } else if (id == R.id.action_notes_and_marks) {
             TabsActivity.setBookKey(bookPath);
+            TabsActivity.setTabList(markList);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             intent.putExtra("type", 222);
             tocLauncher.launch(intent);

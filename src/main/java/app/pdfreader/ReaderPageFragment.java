@@ -820,6 +820,7 @@ public class ReaderPageFragment extends Fragment {
 		// Indices of the highlights are offsets from the beginning of chapter
 		if (highlights != null && highlights.size() > 0) addHighlights(sb);
 		if (pendingNoteOffset != -1) addNoteMarker(sb);
+		if (searchResultOffset != -1) highlightSearch(sb);
 
 		loadImageSpans(sb);
 

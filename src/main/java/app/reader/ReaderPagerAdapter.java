@@ -212,6 +212,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         frag.highlights = highlightsList;
         frag.bookTitle = bookTitle;
         frag.showBorder = showNotes;
+        frag.searchResultOffset = searchResultOffset;
         frag.paint.setColor(colors.getBackgroundColor());
         frag.paint.setStyle(Paint.Style.FILL);
 
