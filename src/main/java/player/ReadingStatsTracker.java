@@ -1,8 +1,10 @@
 package player;
 
 import android.content.Context;
+import android.util.Log;
 
 import app.session.BookDatabase;
+import app.session.SaveSessionTask;
 
 import co.ixtara.reader.api.ReadingSession;
 
@@ -10,6 +12,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 
 /**
  * The reading session of the open book: the reader starts one when the book is loaded, records
@@ -60,10 +63,17 @@ public final class ReadingStatsTracker {
         return session;
     }
 
-    /** Saves the session as it stands and ends it; pages read after this are not counted. */
+    /**
+     * Saves the session as it stands, after the saves already queued, and ends it; pages read
+     * after this are not counted. It waits for the save, so the session can be handed on next.
+     */
     public void finish() {
         if (session != null) {
-            BookDatabase.getInstance(context).saveSessionAsync(session);
+            try {
+                new SaveSessionTask(BookDatabase.getInstance(context), session).execute().get();
+            } catch (ExecutionException | InterruptedException e) {
+                Log.e("ReadingStatsTracker", "finish: ", e);
+            }
         }
         reset();
     }

@@ -36,8 +36,9 @@ public final class BookDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Does disk I/O on the caller's thread, so UI code should go through saveSessionAsync. _id is
-     * never supplied, and no other column is unique, so each call adds a new row.
+     * Does disk I/O on the caller's thread, so UI code should go through saveSessionAsync. A
+     * session is saved again as it grows: the row of the same uuid is replaced, so one session
+     * stays one row.
      */
     public static void insertSession(BookDatabase database, ReadingSession readingSession) {
         SQLiteDatabase db = database.getWritableDatabase();
@@ -56,6 +57,7 @@ public final class BookDatabase extends SQLiteOpenHelper {
             values.put("ad_impressions", readingSession.getAdImpressions());
             values.put("uuid", readingSession.getUuid());
             values.put("checksum", readingSession.getMd5());
+            db.delete("reading_sessions", "uuid = ?", new String[]{readingSession.getUuid()});
             db.insertWithOnConflict("reading_sessions", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }

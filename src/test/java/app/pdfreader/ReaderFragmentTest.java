@@ -1,11 +1,13 @@
 package app.pdfreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -13,39 +15,55 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import app.session.BookDatabase;
+
 import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.TabsActivity;
 import co.ixtara.reader.api.NotesAndMarks;
+import co.ixtara.reader.api.ReadingSession;
+import co.ixtara.reader.api.StatsSessionListener;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import player.ReadingStatsTracker;
 import testutil.TestBooks;
 
 /** A three-chapter text book opened in ReaderActivity as ReaderBuilder starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFragmentTest {
+    private final List<ReadingSession> sessions = new ArrayList<>();
     private ActivityController<ReaderActivity> controller;
     private ReaderFragment reader;
 
     private ReaderFragment open(ArrayList<NotesAndMarks> marks) throws Exception {
+        // At 50 words a minute the six-word first page takes 7 s: any stay up to 56 s is reading.
+        return open(marks, 50);
+    }
+
+    private ReaderFragment open(ArrayList<NotesAndMarks> marks, int wordsPerMinute) throws Exception {
+        // Each test has its own files; the shared database and tracker are opened anew on them.
+        BookDatabase.instance = null;
+        ReadingStatsTracker.instance = null;
         Activity host = Robolectric.setupActivity(Activity.class);
-        new TestBooks("epub", 5).info("length", 300)
+        new TestBooks("epub", 5).info("length", 300).info("wordsPerMinute", wordsPerMinute).info("wordPerPage", 5)
                 .chapter("One", 0, "The first chapter opens the book.")
                 .chapter("Two", 100, "The second chapter goes on.")
                 .chapter("Three", 200, "The third chapter tells of zebras.")
                 .index("pages.json", new JSONArray("[99, 199, 299]"))
                 .write(host.getFilesDir(), 7);
         Intent intent = new Intent(host, ReaderActivity.class).putExtra("bookId", 7)
-                .putExtra("notesAndMarks", marks).putExtra("position", 0);
+                .putExtra("notesAndMarks", marks).putExtra("position", 0).putExtra("statsListener", new Host());
         controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ReaderFragment) reader = (ReaderFragment) fragment;
@@ -127,5 +145,45 @@ public class ReaderFragmentTest {
         ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
         assertEquals("zebras.", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
         assertEquals(page.colors.getAccentColor(), spans[0].getForegroundColor());
+    }
+
+    /** Reads the first page, turns to the second and closes the reader. */
+    private void readTwoPagesAndClose() throws Exception {
+        reader.pager.setCurrentItem(reader.pager.getCurrentItem() + 1);
+        idle();
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    @Test
+    public void twoPagesReadMakeOneSessionHandedToTheHostOnClose() throws Exception {
+        open(null);
+        readTwoPagesAndClose();
+
+        assertEquals(1, sessions.size());
+        ReadingSession session = sessions.get(0);
+        assertEquals("[0,100]", session.getCoveredOffset().toString());
+        assertEquals("[33,27]", session.getCoveredLength().toString());
+        assertEquals(2, session.getPagesRead());
+        assertEquals(7, session.getBookId());
+        assertNull(BookDatabase.getInstance(RuntimeEnvironment.getApplication()).loadSession());
+    }
+
+    @Test
+    public void aPageLeftTooFastAddsNothing() throws Exception {
+        // At one word a minute, six words take six minutes: leaving before 45 s is skimming.
+        open(null, 1);
+        readTwoPagesAndClose();
+
+        assertEquals(1, sessions.size());
+        assertEquals("[]", sessions.get(0).getCoveredOffset().toString());
+        assertEquals(0, sessions.get(0).getPagesRead());
+    }
+
+    /** The host's listener, keeping each session handed to it. */
+    final class Host implements StatsSessionListener {
+        @Override public void onReadingSessionEnd(ReadingSession session) { sessions.add(session); }
+        @Override public int describeContents() { return 0; }
+        @Override public void writeToParcel(Parcel dest, int flags) {}
     }
 }
