@@ -2000,6 +2000,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             moreMenu.setVisibility(View.GONE);
         } else if (id == R.id.action_ambient_sound) {
             AmbientSoundDialog dialog = new AmbientSoundDialog();
+            // The service may bind after onCreateView; taken here, onStop pauses the sounds.
+            mAmbientService = ReaderManager.getInstance().getAmbientSoundService();
             ambientDialog = dialog;
             dialog.setStyle(1, 0);
             if (getActivity() != null) {

@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.net.Uri;
 
 import ambient.ServiceBinder;
-import androidx.fragment.app.FragmentActivity;
 import app.notes.DownloadProgressEvent;
+import app.pdfreader.ReaderFragment;
+import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.R;
-import co.ixtara.reader.api.ReaderManager;
 import dialog.AmbientSoundDialog;
 import app.notes.DownloadResultEvent;
 import event.SoundsLoadedEvent;
@@ -29,6 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import testutil.TestBooks;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,6 +94,8 @@ public class AmbientSoundServiceTest {
             for (String name : new String[]{"rain", "wind"}) {
                 zip.putNextEntry(new ZipEntry("ogg/" + name + ".ogg"));
                 zip.write(new byte[3000]);
+                zip.putNextEntry(new ZipEntry("img/" + name + ".png"));
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
             }
         }
         return out.toByteArray();
@@ -100,17 +108,22 @@ public class AmbientSoundServiceTest {
         }
     }
 
+    /** The reader's more menu opens the dialog; the reader pauses the sounds while it is stopped. */
     @Test
-    public void dialogDownloadsPackAndItsSoundsPlay() throws Exception {
+    public void readersDialogDownloadsPackAndItsSoundsPlayWhileTheReaderRuns() throws Exception {
         AmbientSoundService service = Robolectric.buildService(AmbientSoundService.class).create().bind().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AmbientSoundService.class),
                 new ComponentName(app, AmbientSoundService.class), new ServiceBinder(service));
-        ReaderManager.getInstance().bind(app);
-        assertFalse(service.hasPack());
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AmbientSoundDialog dialog = new AmbientSoundDialog();
-        dialog.show(activity.getSupportFragmentManager(), "ambient");
+        new TestBooks("epub", 10).chapter("One", 0, "A few words.").info("length", 12).write(app.getFilesDir(), 5);
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(app, ReaderActivity.class).putExtra("bookId", 5)).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        ReaderFragment fragment = (ReaderFragment) reader.get().getSupportFragmentManager().getFragments().get(0);
+        fragment.toggleMoreMenu(null);
+        fragment.getView().findViewById(R.id.action_ambient_sound).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AmbientSoundDialog dialog = fragment.ambientDialog;
+        assertFalse(service.hasPack());
         dialog.downloadButton.performClick();
         AudioPlayerServiceTest.runUntil(() -> dialog.soundList.getChildCount() == 2);
         addMediaInfo(service);
@@ -118,9 +131,12 @@ public class AmbientSoundServiceTest {
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertFalse(service.isDownloading());
         assertArrayEquals(new String[]{"rain", "wind"}, service.getSoundNames());
+        ImageView picture = dialog.soundList.getChildAt(1).findViewById(R.id.ambient_sound_image);
+        assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
 
         SeekBar wind = dialog.soundList.getChildAt(1).findViewById(R.id.ambient_sound_volume);
         shadowOf(wind).getOnSeekBarChangeListener().onProgressChanged(wind, 6, true);
+        assertEquals(0.6f, shadowOf(service.players[1].mainPlayer).getLeftVolume(), 0.001f);
         assertEquals(6, service.getVolume("wind"));
         service.nextPrimaryPreset();
         assertEquals(5, service.getVolume("rain"));
@@ -131,9 +147,9 @@ public class AmbientSoundServiceTest {
         service.nextSecondaryPreset();
         assertEquals(10, service.getVolume("rain"));
 
-        service.pause();
+        reader.pause().stop();
         assertEquals(0, service.getVolume("rain"));
-        service.resume();
+        reader.start();
         assertEquals(10, service.getVolume("rain"));
     }
 
