@@ -27,7 +27,7 @@ public class ExampleHostActivity extends Activity {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        new ReaderBuilder(this, BOOK_ID).setTitle("An example book").setPosition(0).setPercentageView(1f).build();
+        new ReaderBuilder(this, BOOK_ID).setTitle("An example book").setPosition("pdf".equals(kind) ? 1 : 0).setPercentageView(1f).build();
     }
 
     private static TestBooks book(String kind) {
@@ -41,7 +41,8 @@ public class ExampleHostActivity extends Activity {
             default:
                 return new TestBooks("epub", 10).info("length", 60)
                         .chapter("The first chapter", 0, "Once upon a time there was a reader.")
-                        .chapter("The second chapter", 30, "It read to the end.");
+                        .chapter("The second chapter", 36, "It read to the end.")
+                        .index("pages.json", new org.json.JSONArray().put(36).put(55));
         }
     }
 
@@ -68,7 +69,7 @@ public class ExampleHostActivity extends Activity {
 
     private static org.json.JSONObject chapter(String title, int offset, String file) {
         try {
-            return new org.json.JSONObject().put("title", title).put("offset", offset).put("audioFile", file);
+            return new org.json.JSONObject().put("title", title).put("offset", offset).put("audioFile", file).put("wordCount", 2);
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
