@@ -1939,11 +1939,13 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                     }
                 }
                 if (found) {
+                    // the host's list loses the bookmark too
+                    markList.remove(iterator.previous());
                     iterator.remove();
                 } else {
                     LinkedList marks = page.highlights;
                     int start = page.offset;
-                    marks.add(new NotesAndMarks(start, start, 1, page.excerpt(0, page.mainText.length()), 0, 0));
+                    marks.add(new NotesAndMarks(start, start, 1, page.excerpt(0, page.textView.length()), 0, 0));
                 }
                 page.saveMarks();
             }

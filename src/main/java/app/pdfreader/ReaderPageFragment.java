@@ -362,6 +362,7 @@ public class ReaderPageFragment extends Fragment {
 		if (spans != null) {
 			for (MarkSpan span : spans) {
 				sb.removeSpan(span);
+				if (host != null && host.notesAndMarks != null) host.notesAndMarks.remove(span.marks);
 			}
 		}
 		textView.setText(sb);
@@ -1260,13 +1261,14 @@ public class ReaderPageFragment extends Fragment {
 		ReaderFragment target = host;
 		if (target != null) {
 			mainText.length();
-			if (!list.isEmpty()) {
+			// The host hears of a page left without marks too.
+			if (!list.isEmpty() || target.notesAndMarks != null) {
 				if (target.notesAndMarks == null) {
 					target.notesAndMarks = new ArrayList<>();
 				}
 				for (int i = 0; i < list.size(); i++) {
 					// Marks are merged into the host's list without duplicates, as judged by
-					// equals; marks dropped from this page are not removed there.
+					// equals; resetSelection takes deleted marks out of it.
 					if (!target.notesAndMarks.contains(list.get(i))) {
 						target.notesAndMarks.add(list.get(i));
 					}

@@ -238,8 +238,8 @@ public final class TextLongPressHandler extends LongPressDetector {
 
     /**
      * Ends the selection: it becomes a mark (a new highlight, or the mark it was taken from, moved
-     * to the selected text) and its context menu opens at its last character. Paging is allowed
-     * again.
+     * to the selected text), the host is told, and its context menu opens at its last character.
+     * Paging is allowed again.
      */
     @Override
     public void onRelease(int x, int y) {
@@ -274,6 +274,7 @@ public final class TextLongPressHandler extends LongPressDetector {
             spannable.setSpan(new MarkSpan(color, marks), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         host.textView.setText(spannable);
+        host.syncHighlights();
         Layout layout = host.textView.getLayout();
         if (layout != null && last >= 0) {
             x = (int) layout.getPrimaryHorizontal(last) + host.metrics.originX;

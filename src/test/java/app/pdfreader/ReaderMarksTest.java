@@ -1,0 +1,148 @@
+package app.pdfreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Layout;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import co.ixtara.reader.R;
+import co.ixtara.reader.ReaderActivity;
+import co.ixtara.reader.api.NotesAndMarks;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import testutil.TestBooks;
+
+/**
+ * Marks on a one-page text book opened in ReaderActivity as ReaderBuilder starts it. Native graphics
+ * measure the text, so touches land on the words the page's layout has there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderMarksTest {
+    private static final String LINE = "The quick brown fox jumps.\n";
+    private final PdfReaderFragmentTest.Recorder recorder = new PdfReaderFragmentTest.Recorder();
+    private ReaderFragment reader;
+    private ReaderPageFragment page;
+
+    @Test
+    public void theHostsMarksShowOnTheirPageAndABookmarkTogglesOnAndOff() throws Exception {
+        ArrayList<NotesAndMarks> marks = new ArrayList<>();
+        marks.add(new NotesAndMarks(LINE.length() + 4, LINE.length() + 9, 2, "quick", 1, 0));
+        marks.add(new NotesAndMarks(2 * LINE.length() + 16, 2 * LINE.length() + 19, 0, "a note", 2, 0));
+        open(marks);
+        assertEquals("quick@" + (LINE.length() + 4) + ":80ffb665", markShown());
+        assertEquals(1, page.noteHolder.getChildCount());
+
+        reader.onClick(reader.bookmarkIcon);
+        assertEquals(2, page.noteHolder.getChildCount());
+        reader.onClick(reader.bookmarkIcon);
+
+        String kept = "[" + (LINE.length() + 4) + ":2:quick, " + (2 * LINE.length() + 16) + ":0:a note";
+        String bookmark = ", 0:1:" + (LINE + LINE + LINE).trim().replace('\n', ' ') + "]";
+        assertEquals(Arrays.asList(kept + bookmark, kept + "]"), recorder.synced);
+        assertEquals(1, page.noteHolder.getChildCount());
+    }
+
+    @Test
+    public void aLongPressDraggedOverWordsBecomesAHighlightOfThePickedColour() throws Exception {
+        open(new ArrayList<>());
+        touch(MotionEvent.ACTION_DOWN, 6);
+        idle(600);
+        // The magnifier draws while selecting; the pager does not turn.
+        assertTrue(page.isSelecting && !reader.pager.isUserInputEnabled());
+        touch(MotionEvent.ACTION_MOVE, 17);
+        touch(MotionEvent.ACTION_UP, 17);
+        assertEquals(View.VISIBLE, page.contextMenu.getVisibility());
+        page.rootView.findViewById(R.id.context_menu_colorOrangeButton).performClick();
+
+        assertEquals("quick brown fox@4:80ffb665", markShown());
+        assertEquals(Arrays.asList("[4:2:quick brown fox]", "[4:2:quick brown fox]"), recorder.synced);
+        assertEquals(NotesAndMarks.HIGHLIGHT_COLOR_ORANGE_INDEX, ((NotesAndMarks) reader.markList.get(0)).getColor());
+    }
+
+    @Test
+    public void aNoteAddedToASelectionIsDeletedFromItsMenu() throws Exception {
+        open(new ArrayList<>());
+        touch(MotionEvent.ACTION_DOWN, 12);
+        idle(600);
+        touch(MotionEvent.ACTION_UP, 12);
+        page.rootView.findViewById(R.id.context_menu_addNoteButton).performClick();
+        idle(0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("a note");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(1, page.noteHolder.getChildCount());
+
+        // A tap on the note opens its menu again.
+        touch(MotionEvent.ACTION_DOWN, 12);
+        touch(MotionEvent.ACTION_UP, 12);
+        page.rootView.findViewById(R.id.context_menu_deleteMarkButton).performClick();
+
+        assertEquals(Arrays.asList("[10:2:brown]", "[10:0:a note]", "[]"), recorder.synced);
+        assertEquals(0, page.noteHolder.getChildCount());
+        assertEquals("", markShown());
+    }
+
+    /** The first mark on the page as "text@bookOffset:colour". */
+    private String markShown() {
+        Spanned text = (Spanned) page.textView.getText();
+        MarkSpan[] spans = text.getSpans(0, text.length(), MarkSpan.class);
+        if (spans.length == 0) return "";
+        int start = text.getSpanStart(spans[0]);
+        return text.subSequence(start, text.getSpanEnd(spans[0])) + "@" + spans[0].marks.getFromOffset() + ":"
+                + Integer.toHexString(spans[0].getBackgroundColor());
+    }
+
+    /** A touch on the page at the character with the given index. */
+    private void touch(int action, int index) {
+        Layout layout = page.textView.getLayout();
+        float x = layout.getPrimaryHorizontal(index) + page.metrics.originX + 1;
+        float y = layout.getLineTop(layout.getLineForOffset(index)) + page.metrics.originY + 1;
+        page.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        idle(0);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void open(ArrayList<NotesAndMarks> marks) throws Exception {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        new TestBooks("epub", 10).info("length", 3 * LINE.length()).chapter("One", 0, LINE + LINE + LINE)
+                .write(host.getFilesDir(), 7);
+        Intent intent = new Intent(host, ReaderActivity.class).putExtra("bookId", 7).putExtra("notesAndMarks", marks)
+                .putExtra("readerListener", recorder);
+        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ReaderFragment) reader = (ReaderFragment) fragment;
+        }
+        // The book is paginated on a loader's thread.
+        for (int i = 0; i < 500 && (page == null || page.textView == null || page.textView.length() == 0); i++) {
+            Thread.sleep(10);
+            idle(10);
+            page = reader.pagerAdapter == null ? null : (ReaderPageFragment) reader.pagerAdapter.pages.get(reader.pager.getCurrentItem());
+        }
+    }
+}
