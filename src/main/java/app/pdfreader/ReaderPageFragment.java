@@ -334,6 +334,10 @@ public class ReaderPageFragment extends Fragment {
 		// Back
 		rootView.findViewById(R.id.context_menu_closeColorButton).setOnClickListener(this::showFrontMenu);
 		rootView.findViewById(R.id.context_menu_shareButton).setOnClickListener(v -> {
+			contextMenu.setVisibility(View.INVISIBLE);
+			Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+					.putExtra(Intent.EXTRA_TEXT, textView.getSelectedText());
+			startActivity(Intent.createChooser(share, null));
 		});
 		rootView.findViewById(R.id.context_menu_colorBlueButton).setOnClickListener(this::onColorPicked);
 		rootView.findViewById(R.id.context_menu_colorGreenButton).setOnClickListener(this::onColorPicked);
