@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.media.session.MediaSession;
 
 import co.ixtara.reader.R;
+import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.service.AudioPlayerService;
 
 /**
@@ -65,9 +66,11 @@ public final class MediaNotificationBuilder {
                 .setShowActionsInCompactView(0, 1, 2)
                 .setMediaSession(mediaSession.getSessionToken());
 
-        Intent serviceIntent = new Intent(service, AudioPlayerService.class);
+        // A tap opens the reader on the book that plays.
+        Intent readerIntent = new Intent(service, ReaderActivity.class).putExtra("bookId", service.getBookId())
+                .putExtra("title", text).putExtra("position", service.getPosition());
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                service, 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
+                service, 0, readerIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(service, "audio player")
                 .setContentTitle(text)

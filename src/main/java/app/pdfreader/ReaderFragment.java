@@ -2112,11 +2112,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         ReaderPagerAdapter adapter = pagerAdapter;
         int chapterIndex = event.chapterIndex;
         Chapter[] chapters = adapter.book.chapters;
-        int index = 1;
+        int index = 0;
         int chapterStart;
         while (true) {
-            // The search starts at index 1, so an event for chapter 0, or for an index past the
-            // end, leaves chapterStart at -1.
+            // An event for an index past the end leaves chapterStart at -1.
             if (index >= chapters.length) {
                 chapterStart = -1;
                 break;
@@ -2339,7 +2338,6 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (service != null) {
             service.release();
         }
-        throw null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2348,7 +2346,6 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (service != null) {
             service.stopAtEnd();
         }
-        throw null;
     }
 
     @Override

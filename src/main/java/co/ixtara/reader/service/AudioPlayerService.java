@@ -44,6 +44,7 @@ import app.book.Chapter;
 import event.AudioPositionEvent;
 import event.ChapterChangedEvent;
 import event.Mp3ServiceEvent;
+import event.PlaybackStateEvent;
 import app.notes.NoteAddedEvent;
 import app.notes.PositionEvent;
 import event.SyncRequestEvent;
@@ -1075,6 +1076,7 @@ public class AudioPlayerService extends Service {
             updateTextIndex(this.player.getCurrentPosition());
             sendTextUpdate();
             postUpdate(this_position, currentChapterIndex, timerRemaining);
+            EventBus.getDefault().post(new PlaybackStateEvent(exoPlayer.isPlaying(), SPEEDS[speedIndex]));
         } catch (Exception ignored) {
         }
     }

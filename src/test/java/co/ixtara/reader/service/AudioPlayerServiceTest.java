@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import app.notes.NoteAddedEvent;
 import app.notes.PositionEvent;
+import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.api.ReaderListener;
 import event.ChapterChangedEvent;
 
@@ -70,7 +71,7 @@ public class AudioPlayerServiceTest {
     }
 
     /** Silent MPEG-1 layer III, 32 kbit/s at 32 kHz: 144-byte frames of 36 ms. */
-    static byte[] mp3(int seconds) {
+    public static byte[] mp3(int seconds) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] frame = new byte[144];
         frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = 0x18; frame[3] = (byte) 0xC4;
@@ -96,7 +97,7 @@ public class AudioPlayerServiceTest {
     }
 
     /** Runs the main looper (and with it the player's clock) until the condition holds. */
-    static void runUntil(BooleanSupplier condition) throws Exception {
+    public static void runUntil(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -202,6 +203,10 @@ public class AudioPlayerServiceTest {
         assertEquals("Previous", shown.actions[0].title);
         assertEquals("Play/Pause", shown.actions[1].title);
         assertEquals("Next", shown.actions[2].title);
+        // a tap opens the reader on this book
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(ReaderActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(7, tap.getIntExtra("bookId", 0));
 
         command("ACTION_PLAY_PAUSE");
         assertFalse(service.isPlaying());
