@@ -1939,11 +1939,13 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                     }
                 }
                 if (found) {
+                    // the host's list loses the bookmark too
+                    markList.remove(iterator.previous());
                     iterator.remove();
                 } else {
                     LinkedList marks = page.highlights;
                     int start = page.offset;
-                    marks.add(new NotesAndMarks(start, start, 1, page.excerpt(0, page.mainText.length()), 0, 0));
+                    marks.add(new NotesAndMarks(start, start, 1, page.excerpt(0, page.textView.length()), 0, 0));
                 }
                 page.saveMarks();
             }
@@ -2001,6 +2003,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             moreMenu.setVisibility(View.GONE);
         } else if (id == R.id.action_ambient_sound) {
             AmbientSoundDialog dialog = new AmbientSoundDialog();
+            // The service may bind after onCreateView; taken here, onStop pauses the sounds.
+            mAmbientService = ReaderManager.getInstance().getAmbientSoundService();
             ambientDialog = dialog;
             dialog.setStyle(1, 0);
             if (getActivity() != null) {
@@ -2113,11 +2117,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         ReaderPagerAdapter adapter = pagerAdapter;
         int chapterIndex = event.chapterIndex;
         Chapter[] chapters = adapter.book.chapters;
-        int index = 1;
+        int index = 0;
         int chapterStart;
         while (true) {
-            // The search starts at index 1, so an event for chapter 0, or for an index past the
-            // end, leaves chapterStart at -1.
+            // An event for an index past the end leaves chapterStart at -1.
             if (index >= chapters.length) {
                 chapterStart = -1;
                 break;
@@ -2340,7 +2343,6 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (service != null) {
             service.release();
         }
-        throw null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2349,7 +2351,6 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (service != null) {
             service.stopAtEnd();
         }
-        throw null;
     }
 
     @Override
