@@ -131,7 +131,8 @@ public class PlayerFragmentTest {
         ReaderFragment reader = open(ReaderFragment.class);
 
         runUntil(() -> reader.playerFooter.getVisibility() == View.VISIBLE && service.isPlaying());
-        assertEquals(R.drawable.icon_pause, shadowOf(reader.playToggle.getDrawable()).getCreatedFromResId());
+        // The icon follows the service's PlaybackStateEvent, posted on its next tick.
+        runUntil(() -> shadowOf(reader.playToggle.getDrawable()).getCreatedFromResId() == R.drawable.icon_pause);
         ReaderPageFragment page = (ReaderPageFragment) reader.pagerAdapter.pages.get(reader.pager.getCurrentItem());
         runUntil(() -> "upon".equals(spoken(page.textView.getText())));
 
