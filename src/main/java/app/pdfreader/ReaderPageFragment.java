@@ -334,6 +334,10 @@ public class ReaderPageFragment extends Fragment {
 		// Back
 		rootView.findViewById(R.id.context_menu_closeColorButton).setOnClickListener(this::showFrontMenu);
 		rootView.findViewById(R.id.context_menu_shareButton).setOnClickListener(v -> {
+			contextMenu.setVisibility(View.INVISIBLE);
+			Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+					.putExtra(Intent.EXTRA_TEXT, textView.getSelectedText());
+			startActivity(Intent.createChooser(share, null));
 		});
 		rootView.findViewById(R.id.context_menu_colorBlueButton).setOnClickListener(this::onColorPicked);
 		rootView.findViewById(R.id.context_menu_colorGreenButton).setOnClickListener(this::onColorPicked);
@@ -362,6 +366,7 @@ public class ReaderPageFragment extends Fragment {
 		if (spans != null) {
 			for (MarkSpan span : spans) {
 				sb.removeSpan(span);
+				if (host != null && host.notesAndMarks != null) host.notesAndMarks.remove(span.marks);
 			}
 		}
 		textView.setText(sb);
@@ -820,6 +825,7 @@ public class ReaderPageFragment extends Fragment {
 		// Indices of the highlights are offsets from the beginning of chapter
 		if (highlights != null && highlights.size() > 0) addHighlights(sb);
 		if (pendingNoteOffset != -1) addNoteMarker(sb);
+		if (searchResultOffset != -1) highlightSearch(sb);
 
 		loadImageSpans(sb);
 
@@ -1260,13 +1266,14 @@ public class ReaderPageFragment extends Fragment {
 		ReaderFragment target = host;
 		if (target != null) {
 			mainText.length();
-			if (!list.isEmpty()) {
+			// The host hears of a page left without marks too.
+			if (!list.isEmpty() || target.notesAndMarks != null) {
 				if (target.notesAndMarks == null) {
 					target.notesAndMarks = new ArrayList<>();
 				}
 				for (int i = 0; i < list.size(); i++) {
 					// Marks are merged into the host's list without duplicates, as judged by
-					// equals; marks dropped from this page are not removed there.
+					// equals; resetSelection takes deleted marks out of it.
 					if (!target.notesAndMarks.contains(list.get(i))) {
 						target.notesAndMarks.add(list.get(i));
 					}

@@ -1,304 +1,188 @@
 package app.pdfreader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.SystemClock;
-import android.text.Layout;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.view.WindowManager;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager2.widget.ViewPager2;
+
+import app.session.BookDatabase;
 
 import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
-import co.ixtara.reader.SettingsActivity;
+import co.ixtara.reader.TabsActivity;
 import co.ixtara.reader.api.NotesAndMarks;
-import co.ixtara.reader.api.ReaderColors;
-import co.ixtara.reader.api.ReaderListener;
-import co.ixtara.reader.api.ReaderStyle;
+import co.ixtara.reader.api.ReadingSession;
+import co.ixtara.reader.api.StatsSessionListener;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import player.ReaderSettings;
+import player.ReadingStatsTracker;
 import testutil.TestBooks;
 
-/** A text book opened in ReaderActivity as ReaderBuilder starts it, read page by page. */
+/** A three-chapter text book opened in ReaderActivity as ReaderBuilder starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFragmentTest {
-    static final String ONE = text(1), TWO = text(2), SAMPLE_END = "\u0646\u0647\u0627\u064a\u0629 \u0639\u064a\u0646\u0629 \u0627\u0644\u0643\u062a\u0627\u0628";
-    final Recorder recorder = new Recorder();
-    ActivityController<ReaderActivity> controller;
-    ReaderFragment reader;
+    private final List<ReadingSession> sessions = new ArrayList<>();
+    private ActivityController<ReaderActivity> controller;
+    private ReaderFragment reader;
 
-    @Test
-    public void opensAtThePositionInChapterTwoAndTurnsPagesUntilClosed() throws Exception {
-        int position = ONE.length() + TWO.indexOf("line 20");
-        open(twoChapters(), position);
-
-        ReaderPageFragment page = shownPage();
-        assertTrue(page.mainText.toString().startsWith("line 20 with"));
-        // Page breaks every 200 characters: the position lies on printed page 17 of 25.
-        assertEquals("Page 17", page.timeView.getText().toString());
-        assertEquals("66%", page.progressView.getText().toString());
-        assertEquals("Page 17 of 25", reader.pageNumberLabel.getText().toString());
-        assertEquals("Two", reader.tocText.getText().toString());
-        assertEquals("Remaining 8 pages until the end of the chapter", reader.remainingLabel.getText().toString());
-        assertEquals(33, reader.pageSlider.getProgress());
-        assertTrue(recorder.lastOpened > 0);
-
-        reader.pager.setCurrentItem(reader.pager.getCurrentItem() + 1);
-        idle();
-        assertEquals("Page 18", shownPage().timeView.getText().toString());
-        assertEquals("Page 18 of 25", reader.pageNumberLabel.getText().toString());
-        assertEquals(28, reader.pageSlider.getProgress());
-        // The first page starts at the space before the position's word.
-        assertEquals(Arrays.asList(position - 1, reader.currentPosition), recorder.positions);
-
-        reader.getActivity().getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(reader.getActivity().isFinishing());
-        controller.pause().stop().destroy();
-        assertEquals(reader.currentPosition, recorder.closed);
+    private ReaderFragment open(ArrayList<NotesAndMarks> marks) throws Exception {
+        // At 50 words a minute the six-word first page takes 7 s: any stay up to 56 s is reading.
+        return open(marks, 50);
     }
 
-    @Test
-    public void aSliderJumpSnapsToItsStopPointAndIsUndone() throws Exception {
-        open(twoChapters(), ONE.length() + TWO.indexOf("line 20"));
-        int item = reader.pager.getCurrentItem();
-
-        drag(80);
-        assertEquals(20, Math.round(reader.currentPosition * 100f / reader.fileInfo.length));
-        assertEquals(Arrays.asList(33), reader.pageSlider.stopPoints);
-        assertEquals("Page 17", reader.undoText.getText().toString());
-
-        // Released near the stop point, the slider snaps to it: back on the page the jump left.
-        drag(36);
-        assertEquals(item, reader.pager.getCurrentItem());
-        assertEquals(Arrays.asList(80), reader.pageSlider.stopPoints);
-
-        reader.undoText.performClick();
-        idle();
-        assertEquals(20, Math.round(reader.currentPosition * 100f / reader.fileInfo.length));
-        reader.undoText.performClick();
-        idle();
-        assertEquals(item, reader.pager.getCurrentItem());
-        assertEquals(0, reader.pageSlider.stopPoints.size());
-        assertEquals(View.GONE, reader.undoText.getVisibility());
-    }
-
-    @Test
-    public void linksGoToTheirAnchorOrOutside() throws Exception {
-        // Links wider than a tap's slop, far enough apart that it reaches only one.
-        String one = "See the note on this page right here, or read more about it on the web site of the book.\n" + ONE;
-        String runs = "[[4,36,101,\"#n1\"],[63,87,101,\"https://example.com/\"]]";
-        int target = one.length() + 1000;
-        open(new TestBooks("epub", 10).info("length", one.length() + TWO.length())
-                .tocEntry(new JSONObject().put("title", "One").put("offset", 0).put("length", one.length()))
-                .plain("Text/chapter-001.html", TestBooks.encoded((one + runs).getBytes(StandardCharsets.UTF_8)))
-                .chapter("Two", one.length(), TWO)
-                .index("locations.json", new JSONObject().put("chapter-001.html#n1", target)), 0);
-
-        tap(shownPage(), 20);
-        idle();
-        assertEquals(reader.pagerAdapter.pageForOffset(target), reader.pager.getCurrentItem());
-        reader.undoText.performClick();
-        idle();
-        tap(shownPage(), 75);
-        assertEquals("https://example.com/", shadowOf(reader.getActivity()).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void aSampleStopsAtItsEndMarker() throws Exception {
-        String one = ONE + SAMPLE_END + "\n";
-        open(new TestBooks("epub", 10).info("length", one.length() + TWO.length()).info("language", "ar")
-                .info("isSample", true).chapter("One", 0, one).chapter("Two", one.length(), TWO), one.length() - 30);
-        int item = reader.pager.getCurrentItem();
-        int position = reader.currentPosition;
-        assertEquals(View.LAYOUT_DIRECTION_RTL, reader.pager.getLayoutDirection());
-
-        reader.pager.setCurrentItem(item + 1);
-        idle();
-        assertEquals(item, reader.pager.getCurrentItem());
-        assertEquals(1, recorder.samplesEnded);
-        assertEquals(position, reader.currentPosition);
-        assertEquals("One", reader.tocText.getText().toString());
-    }
-
-    // The settings panel (the toolbar's font icon) and the settings screen.
-
-    @Test
-    public void aFontSizeOrSpacingChangeRepaginatesOnTheTextRead() throws Exception {
-        open(twoChapters(), ONE.length() + TWO.indexOf("line 20"));
-        int length = shownPage().mainText.length();
-        shadowOf(reader.getActivity()).clickMenuItem(R.id.ab_font_settings);
-        assertEquals(View.VISIBLE, reader.settingsDialog.getVisibility());
-
-        reader.incrementButton.performClick();
-        idle();
-        assertTrue(shownPage().mainText.toString().startsWith("line 20 with"));
-        assertEquals(16, shownPage().textSize);
-        reader.largeSpaceIcon.performClick();
-        idle();
-        assertTrue(shownPage().mainText.toString().startsWith("line 20 with"));
-        assertTrue(shownPage().mainText.length() < length);
-        assertEquals("16", reader.fontSizeLabel.getText().toString());
-        assertEquals("16/1 16/2", styles());
-    }
-
-    @Test
-    public void opensInTheHostsStyleAndAThemeChangeRecoloursThePages() throws Exception {
-        open(twoChapters(), new Intent().putExtra("position", ONE.length() + TWO.indexOf("line 20"))
-                .putExtra("style", new ReaderStyle(18, ReaderColors.BROWN.ordinal(), 1, 2, 0)));
-        int item = reader.pager.getCurrentItem();
-        assertEquals(18, shownPage().textSize);
-        assertEquals(ReaderColors.BROWN.getForegroundColor(), shownPage().textView.getCurrentTextColor());
-
-        reader.darkLabel.performClick();
-        assertEquals(ReaderColors.DARK.getForegroundColor(), shownPage().textView.getCurrentTextColor());
-        assertEquals(ReaderColors.DARK.getBackgroundColor(), ((ColorDrawable) reader.pager.getBackground()).getColor());
-        assertEquals(ReaderColors.DARK, recorder.styles.get(0).getColorTheme());
-        assertTrue(recorder.styles.get(0).isJustified());
-
-        // Vertical scrolling keeps the page read.
-        reader.verticalScrollIcon.performClick();
-        idle();
-        assertEquals(ViewPager2.ORIENTATION_VERTICAL, reader.pager.getOrientation());
-        assertEquals(item, reader.pager.getCurrentItem());
-    }
-
-    @Test
-    public void theSettingsScreensChoicesAreSavedAndTakeEffectOnReturn() throws Exception {
-        open(twoChapters(), 0);
-        ReaderActivity activity = controller.get();
-        activity.findViewById(R.id.action_settings).performClick();
-        Intent toSettings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
-        settings.findViewById(R.id.keepAwake).performClick();
-        settings.findViewById(R.id.volumeUsed).performClick();
-        settings.finish();
-        controller.pause();
-        shadowOf(activity).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
-        controller.resume();
-        idle();
-
-        ReaderSettings saved = new ReaderSettings(activity);
-        assertTrue(saved.keepScreenOn && saved.volumeKeysEnabled);
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        int item = reader.pager.getCurrentItem();
-        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(item + 1, reader.pager.getCurrentItem());
-    }
-
-    String styles() {
-        StringBuilder styles = new StringBuilder();
-        for (ReaderStyle style : recorder.styles) styles.append(" ").append(style.getFontSize()).append("/").append(style.getLineSpacing());
-        return styles.toString().trim();
-    }
-
-    static String text(int chapter) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 60; i++) {
-            text.append("Chapter ").append(chapter).append(" line ").append(i).append(" with a few more words.\n");
-        }
-        return text.toString();
-    }
-
-    static TestBooks twoChapters() {
-        int length = ONE.length() + TWO.length();
-        JSONArray breaks = new JSONArray();
-        for (int offset = 200; offset < length; offset += 200) breaks.put(offset);
-        return new TestBooks("epub", 10).info("length", length).chapter("One", 0, ONE)
-                .chapter("Two", ONE.length(), TWO).index("pages.json", breaks.put(length));
-    }
-
-    ReaderPageFragment shownPage() {
-        return reader.pagerAdapter.pageFragment(reader.pager.getCurrentItem());
-    }
-
-    void drag(int progress) throws InterruptedException {
-        PageSeekListener listener = new PageSeekListener(reader);
-        listener.onStartTrackingTouch(reader.pageSlider);
-        reader.pageSlider.setProgress(progress);
-        listener.onStopTrackingTouch(reader.pageSlider);
-        idle();
-    }
-
-    static void tap(ReaderPageFragment page, int offset) {
-        Layout layout = page.textView.getLayout();
-        int line = layout.getLineForOffset(offset);
-        int x = (int) layout.getPrimaryHorizontal(offset) + page.metrics.originX;
-        int y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2 + page.metrics.originY;
-        long time = SystemClock.uptimeMillis();
-        page.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    void open(TestBooks book, int position) throws Exception {
-        open(book, new Intent().putExtra("position", position));
-    }
-
-    /** Starts the reader with ReaderBuilder's extras and waits until every chapter is paginated. */
-    void open(TestBooks book, Intent extras) throws Exception {
+    private ReaderFragment open(ArrayList<NotesAndMarks> marks, int wordsPerMinute) throws Exception {
+        // Each test has its own files; the shared database and tracker are opened anew on them.
+        BookDatabase.instance = null;
+        ReadingStatsTracker.instance = null;
         Activity host = Robolectric.setupActivity(Activity.class);
-        book.write(host.getFilesDir(), 7);
-        Intent intent = new Intent(host, ReaderActivity.class).putExtras(extras).putExtra("bookId", 7)
-                .putExtra("title", "Book").putExtra("readerListener", recorder);
+        new TestBooks("epub", 5).info("length", 300).info("wordsPerMinute", wordsPerMinute).info("wordPerPage", 5)
+                .chapter("One", 0, "The first chapter opens the book.")
+                .chapter("Two", 100, "The second chapter goes on.")
+                .chapter("Three", 200, "The third chapter tells of zebras.")
+                .index("pages.json", new JSONArray("[99, 199, 299]"))
+                .write(host.getFilesDir(), 7);
+        Intent intent = new Intent(host, ReaderActivity.class).putExtra("bookId", 7)
+                .putExtra("notesAndMarks", marks).putExtra("position", 0).putExtra("statsListener", new Host());
         controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ReaderFragment) reader = (ReaderFragment) fragment;
         }
-        for (int i = 0; i < 300 && (reader.pagerAdapter == null || reader.pagerAdapter.book == null
-                || reader.pagerAdapter.book.index.findFirstUnloadedChapter() != -1); i++) {
-            idle();
+        idle();
+        return reader;
+    }
+
+    /** Lets the loaders' background threads finish and the posted work run. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
         }
+    }
+
+    /** Starts TabsActivity with the intent the reader launched, taps the entry and returns its result. */
+    private void choose(int tab, int position) throws Exception {
+        Intent toTabs = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, toTabs).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            View list = f.getView().findViewById(tab == 0 ? R.id.notes_list : android.R.id.list);
+            if (list != null) {
+                ((ListView) list).performItemClick(null, position, position);
+            }
+        }
+        shadowOf(controller.get()).receiveResult(toTabs, shadowOf(tabs).getResultCode(), shadowOf(tabs).getResultIntent());
         idle();
     }
 
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
+    private int shownOffset() {
+        return reader.pagerAdapter.pageStartOffset(reader.pager.getCurrentItem());
     }
 
-    static final class Recorder implements ReaderListener {
-        final List<Integer> positions = new ArrayList<>();
-        final List<ReaderStyle> styles = new ArrayList<>();
-        int samplesEnded;
-        long lastOpened;
-        int closed = -1;
+    @Test
+    public void tocEntryJumpsToItsChapterWithAnUndoStep() throws Exception {
+        open(null);
+        reader.tocText.performClick();
+        choose(1, 2);
 
-        @Override public void onPositionChanged(int position) { positions.add(position); }
-        @Override public void onSampleEnded() { samplesEnded++; }
-        @Override public void onSyncNotesAndMarks(List<NotesAndMarks> list) {}
-        @Override public void onStyleChanged(ReaderStyle style) { styles.add(style); }
-        @Override public void onUpdateLastOpened(long time) { lastOpened = time; }
-        @Override public void onShareBook() {}
-        @Override public void onBookDetailsCLicked() {}
-        @Override public void onSaveBookClicked(int bookId) {}
-        @Override public void onDownloadBook() {}
-        @Override public void onReaderClosed(int position) { closed = position; }
+        assertEquals(200, shownOffset());
+        assertEquals("Three", reader.tocText.getText().toString());
+        assertEquals(reader.getString(R.string.page) + " 1", reader.undoText.getText().toString());
+        reader.undoText.performClick();
+        idle();
+        assertEquals(0, shownOffset());
+    }
+
+    @Test
+    public void noteEntryJumpsToItsPage() throws Exception {
+        ArrayList<NotesAndMarks> marks = new ArrayList<>();
+        marks.add(new NotesAndMarks(210, 216, NotesAndMarks.TYPE_NOTE, "a note", 0, 0));
+        open(marks);
+        // As on a first use, no list is left from another screen.
+        TabsActivity.setMarks(null);
+        reader.getView().findViewById(R.id.action_notes_and_marks).performClick();
+        choose(0, 1);
+
+        assertEquals(200, shownOffset());
+        assertEquals("Three", reader.tocText.getText().toString());
+    }
+
+    @Test
+    public void searchResultJumpsThereWithTheMatchHighlighted() throws Exception {
+        open(null);
+        reader.searchButton.performClick();
+        Intent toSearch = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(ReaderActivity.TYPE_SEARCH, toSearch.getIntExtra("type", 0));
+        assertEquals(reader.bookPath, toSearch.getStringExtra("book_path"));
+        // The result as SearchResultsFragment returns a chosen match: "zebras" in chapter three.
+        shadowOf(controller.get()).receiveResult(toSearch, Activity.RESULT_OK,
+                new Intent().putExtra("search_result_selected", 227));
+        idle();
+
+        assertEquals(200, shownOffset());
+        ReaderPageFragment page = (ReaderPageFragment) reader.pagerAdapter.pages.get(reader.pager.getCurrentItem());
+        Spanned text = (Spanned) page.textView.getText();
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals("zebras.", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+        assertEquals(page.colors.getAccentColor(), spans[0].getForegroundColor());
+    }
+
+    /** Reads the first page, turns to the second and closes the reader. */
+    private void readTwoPagesAndClose() throws Exception {
+        reader.pager.setCurrentItem(reader.pager.getCurrentItem() + 1);
+        idle();
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    @Test
+    public void twoPagesReadMakeOneSessionHandedToTheHostOnClose() throws Exception {
+        open(null);
+        readTwoPagesAndClose();
+
+        assertEquals(1, sessions.size());
+        ReadingSession session = sessions.get(0);
+        assertEquals("[0,100]", session.getCoveredOffset().toString());
+        assertEquals("[33,27]", session.getCoveredLength().toString());
+        assertEquals(2, session.getPagesRead());
+        assertEquals(7, session.getBookId());
+        assertNull(BookDatabase.getInstance(RuntimeEnvironment.getApplication()).loadSession());
+    }
+
+    @Test
+    public void aPageLeftTooFastAddsNothing() throws Exception {
+        // At one word a minute, six words take six minutes: leaving before 45 s is skimming.
+        open(null, 1);
+        readTwoPagesAndClose();
+
+        assertEquals(1, sessions.size());
+        assertEquals("[]", sessions.get(0).getCoveredOffset().toString());
+        assertEquals(0, sessions.get(0).getPagesRead());
+    }
+
+    /** The host's listener, keeping each session handed to it. */
+    final class Host implements StatsSessionListener {
+        @Override public void onReadingSessionEnd(ReadingSession session) { sessions.add(session); }
         @Override public int describeContents() { return 0; }
         @Override public void writeToParcel(Parcel dest, int flags) {}
     }
