@@ -119,7 +119,7 @@ public class ReaderFragmentTest {
         marks.add(new NotesAndMarks(210, 216, NotesAndMarks.TYPE_NOTE, "a note", 0, 0));
         open(marks);
         // As on a first use, no list is left from another screen.
-        TabsActivity.setMarks(null);
+        TabsActivity.setTabList(null);
         reader.getView().findViewById(R.id.action_notes_and_marks).performClick();
         choose(0, 1);
 

@@ -39,14 +39,6 @@ public class TabsActivity extends FragmentActivity {
         TabsActivity.tabList = tabList;
     }
 
-    public static void setBookPath(String bookPath) {
-        setBookKey(bookPath);
-    }
-
-    public static void setMarks(List marks) {
-        setTabList(marks);
-    }
-
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

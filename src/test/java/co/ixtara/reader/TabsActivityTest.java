@@ -40,7 +40,7 @@ public class TabsActivityTest {
                 .chapter("Second", 120, "Beta text.")
                 .index("pages.json", new JSONArray("[99, 199]"))
                 .write(RuntimeEnvironment.getApplication().getFilesDir(), 7).getPath();
-        TabsActivity.setBookPath(book);
+        TabsActivity.setBookKey(book);
     }
 
     /** Opens TabsActivity as the reader does and returns the list on the shown page. */
@@ -70,7 +70,7 @@ public class TabsActivityTest {
 
     @Test
     public void tocTabListsTheChaptersAndReturnsTheChosenOne() {
-        TabsActivity.setMarks(new ArrayList<>());
+        TabsActivity.setTabList(new ArrayList<>());
         ListView toc = openTab(new Intent(), 1);
 
         assertEquals(2, toc.getAdapter().getCount());
@@ -81,7 +81,7 @@ public class TabsActivityTest {
 
     @Test
     public void notesTabGroupsTheMarksAndReturnsTheTappedOne() {
-        TabsActivity.setMarks(new ArrayList<>(Arrays.asList(
+        TabsActivity.setTabList(new ArrayList<>(Arrays.asList(
                 new NotesAndMarks(150, 160, NotesAndMarks.TYPE_NOTE, "a note", 0, 0),
                 new NotesAndMarks(30, 30, NotesAndMarks.TYPE_BOOKMARK, "a bookmark", 0, 0),
                 new NotesAndMarks(60, 70, NotesAndMarks.TYPE_HIGHLIGHT, "a highlight", 0, 0))));
