@@ -44,7 +44,7 @@ extends ViewPager2.OnPageChangeCallback {
             int last;
             if (reader.bookAdapter.book != null) {
                 last =
-                        reader.bookAdapter.book.index.pageCount + 1;
+                        reader.bookAdapter.book.index.pageCount - 1;
             } else {
                 // Without a loaded book the upper bound is effectively unlimited.
                 last = 1000000;

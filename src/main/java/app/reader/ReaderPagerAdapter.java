@@ -288,8 +288,8 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
     public final ReaderPageFragment newPageFragment(int position) {
         var fragment = new ReaderPageFragment();
         ChapterPageIndex chapterIndex;
-        // Positions before the first paginated chapter, or past pageCount + 1, get an empty
-        // placeholder with position -1.
+        // Positions before the first paginated chapter, or past the last page (pageCount - 1), get
+        // an empty placeholder with position -1.
         if (book != null && (chapterIndex = book.index).pageCount != 0) {
             // first page of the first loaded chapter, or of the initial chapter while none is loaded
             int[] offsets = chapterIndex.chapterOffsets;
@@ -301,7 +301,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
 
             if (position >= firstPage) {
                 var bk = book;
-                if (position <= ((bk != null) ? bk.index.pageCount + 1 : 0)) {
+                if (position <= ((bk != null) ? bk.index.pageCount - 1 : 0)) {
                     // run() executes on the calling thread rather than starting a new one, so the
                     // fragment is fully bound before it is returned.
                     new Thread(() -> bindPageFragment(position, fragment)).run();

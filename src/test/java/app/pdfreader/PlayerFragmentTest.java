@@ -5,12 +5,14 @@ import static co.ixtara.reader.service.AudioPlayerServiceTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -29,6 +31,7 @@ import co.ixtara.reader.api.ReaderManager;
 import co.ixtara.reader.service.AudioPlayerService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import player.MiniPlayer;
 import player.MiniPlayerHolder;
+import testutil.AppStart;
 import testutil.TestBooks;
 
 /** The audio book player screen, audio-synced reading and the host's mini player. */
@@ -71,8 +75,12 @@ public class PlayerFragmentTest {
     }
 
     private <T> T open(Class<T> type) {
+        return open(type, new Intent());
+    }
+
+    private <T> T open(Class<T> type, Intent extras) {
         ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
-                new Intent(app, ReaderActivity.class).putExtra("bookId", 7).putExtra("title", "Book")).setup().get();
+                new Intent(app, ReaderActivity.class).putExtras(extras).putExtra("bookId", 7).putExtra("title", "Book")).setup().get();
         return type.cast(activity.getSupportFragmentManager().getFragments().get(0));
     }
 
@@ -106,6 +114,24 @@ public class PlayerFragmentTest {
         runUntil(() -> player.timerView.getVisibility() == View.GONE);
     }
 
+    @Test
+    public void theHostsCoverShowsBehindTheTextReadersFooterAndOnThePlayer() throws Exception {
+        // The manifest's PicassoProvider gives Picasso its context, as on a device.
+        AppStart.startProviders();
+        File cover = new File(app.getFilesDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent extras = new Intent().putExtra("cover", cover.getPath());
+        new TestBooks("epub", 10).info("length", 5).chapter("One", 0, "Once.").write(app.getFilesDir(), 7);
+        ReaderFragment reader = open(ReaderFragment.class, extras);
+        runUntil(() -> reader.coverBg.getDrawable() != null);
+
+        mp3Book();
+        PlayerFragment player = open(PlayerFragment.class, extras);
+        runUntil(() -> player.coverImage.getDrawable() != null);
+    }
+
     /** Opens the timer dialog and picks its item at the index (0 is 8 minutes, 5 is cancel). */
     private static void pickTimer(PlayerFragment player, int item) {
         player.getView().findViewById(R.id.timer_icon).performClick();
@@ -131,6 +157,10 @@ public class PlayerFragmentTest {
         ReaderFragment reader = open(ReaderFragment.class);
 
         runUntil(() -> reader.playerFooter.getVisibility() == View.VISIBLE && service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.playerFooter.getHeight() > 0);
+        assertEquals(((View) reader.playerClose.getParent()).getHeight(), reader.playerFooterColor.getHeight());
+        assertEquals(reader.playerFooter.getHeight(), reader.playerFooterColor.getHeight());
         // The icon follows the service's PlaybackStateEvent, posted on its next tick.
         runUntil(() -> shadowOf(reader.playToggle.getDrawable()).getCreatedFromResId() == R.drawable.icon_pause);
         ReaderPageFragment page = (ReaderPageFragment) reader.pagerAdapter.pages.get(reader.pager.getCurrentItem());

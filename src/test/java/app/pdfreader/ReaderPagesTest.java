@@ -67,6 +67,14 @@ public class ReaderPagesTest {
         assertEquals("Remaining 8 pages until the end of the chapter", reader.remainingLabel.getText().toString());
         assertEquals(33, reader.pageSlider.getProgress());
         assertTrue(recorder.lastOpened > 0);
+        // The footer is as tall as its rows, its colour behind them only; its words read upright.
+        assertEquals(((View) reader.pageSlider.getParent()).getHeight(), reader.footerColor.getHeight());
+        assertEquals(reader.progressFooter.getHeight(), reader.footerColor.getHeight());
+        for (View word : Arrays.asList(reader.tocText, reader.searchButton, reader.getView().findViewById(R.id.ab_settings))) {
+            float rotation = 0;
+            for (View v = word; v != reader.getView(); v = (View) v.getParent()) rotation += v.getRotation();
+            assertEquals(0, rotation % 360, 0);
+        }
 
         reader.pager.setCurrentItem(reader.pager.getCurrentItem() + 1);
         idle();
@@ -75,6 +83,15 @@ public class ReaderPagesTest {
         assertEquals(28, reader.pageSlider.getProgress());
         // The first page starts at the space before the position's word.
         assertEquals(Arrays.asList(position - 1, reader.currentPosition), recorder.positions);
+
+        // The last page is the last: turning on from it stays there.
+        int last = reader.pagerAdapter.pageForOffset(ONE.length() + TWO.length() - 1);
+        reader.pager.setCurrentItem(last);
+        idle();
+        assertTrue(shownPage().mainText.toString().endsWith("Chapter 2 line 59 with a few more words.\n"));
+        reader.pager.setCurrentItem(last + 1);
+        idle();
+        assertEquals(last, reader.pager.getCurrentItem());
 
         reader.getActivity().getOnBackPressedDispatcher().onBackPressed();
         assertTrue(reader.getActivity().isFinishing());
@@ -229,7 +246,7 @@ public class ReaderPagesTest {
         JSONArray breaks = new JSONArray();
         for (int offset = 200; offset < length; offset += 200) breaks.put(offset);
         return new TestBooks("epub", 10).info("length", length).chapter("One", 0, ONE)
-                .chapter("Two", ONE.length(), TWO).index("pages.json", breaks.put(length));
+                .chapter("Two", ONE.length(), TWO).index("pages.json", breaks.put(length - 1));
     }
 
     ReaderPageFragment shownPage() {

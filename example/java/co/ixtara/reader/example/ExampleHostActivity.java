@@ -42,7 +42,7 @@ public class ExampleHostActivity extends Activity {
                 return new TestBooks("epub", 10).info("length", 60)
                         .chapter("The first chapter", 0, "Once upon a time there was a reader.")
                         .chapter("The second chapter", 36, "It read to the end.")
-                        .index("pages.json", new org.json.JSONArray().put(36).put(55));
+                        .index("pages.json", new org.json.JSONArray().put(35).put(54));
         }
     }
 
