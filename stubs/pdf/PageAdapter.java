@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * Stand-in for the outside PDF viewer library's page adapter (MuPDF's PageAdapter), which renders
  * the pages. This one has no renderer: the view for page index i is a plain white page showing
- * "i+1 / pageCount".
+ * "p / pageCount", p being the page the reader takes it for (the reader's pager runs from the last
+ * page to the first: page p is index pageCount - p).
  */
 public class PageAdapter extends BaseAdapter {
     private final Context context;
@@ -43,7 +44,7 @@ public class PageAdapter extends BaseAdapter {
         page.setBackgroundColor(Color.WHITE);
         page.setTextColor(Color.BLACK);
         page.setGravity(Gravity.CENTER);
-        page.setText((position + 1) + " / " + document.pageCount);
+        page.setText((document.pageCount - position) + " / " + document.pageCount);
         return page;
     }
 }

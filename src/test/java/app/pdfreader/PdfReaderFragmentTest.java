@@ -55,6 +55,16 @@ public class PdfReaderFragmentTest {
     }
 
     @Test
+    public void aBookOpenedAtTheDefaultPositionIsOnPageOne() throws Exception {
+        PdfReaderFragment pdf = open(0, 1f, null);
+
+        assertEquals(1, pdf.currentPage);
+        assertEquals("Position 33%", pdf.seekBarText.getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_toggle_bookmarks);
+        assertEquals(Arrays.asList("[1:1:]"), recorder.synced);
+    }
+
+    @Test
     public void bookmarkTogglesOnTheHostsListAndAsksBeforeDeletingOneWithText() throws Exception {
         ArrayList<NotesAndMarks> marks = new ArrayList<>();
         marks.add(new NotesAndMarks(1, 1, 0, "first", 0, 0));
@@ -116,7 +126,7 @@ public class PdfReaderFragmentTest {
     }
 
     /** Catalog, page tree with /Count 3, three pages, and the xref table with their offsets. */
-    private static byte[] threePagePdf() {
+    static byte[] threePagePdf() {
         String page = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>";
         String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>",
                 "<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 >>", page, page, page};

@@ -179,6 +179,22 @@ public class PlayerFragmentTest {
     }
 
     @Test
+    public void withNoShareFromTheHostThePdfAndTheAudioBookEndTheirSampleAtOnce() throws Exception {
+        PdfReaderFragmentTest.Recorder recorder = new PdfReaderFragmentTest.Recorder();
+        Activity host = Robolectric.setupActivity(Activity.class);
+        new TestBooks("pdf", 10).encrypted("Text/DATA.DATA", PdfReaderFragmentTest.threePagePdf()).write(app.getFilesDir(), 7);
+        new ReaderBuilder(host, 7).setReaderListener(recorder).build();
+        Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        runUntil(() -> recorder.samplesEnded == 1);
+
+        mp3Book();
+        new ReaderBuilder(host, 7).setReaderListener(recorder).build();
+        Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        runUntil(() -> recorder.samplesEnded == 2);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
     public void closingTheMiniPlayerTellsTheHost() throws Exception {
         File book = mp3Book();
         List<Object> closed = new ArrayList<>();

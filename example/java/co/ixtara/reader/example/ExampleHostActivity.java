@@ -27,7 +27,7 @@ public class ExampleHostActivity extends Activity {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        new ReaderBuilder(this, BOOK_ID).setTitle("An example book").setPosition("pdf".equals(kind) ? 1 : 0).setPercentageView(1f).build();
+        new ReaderBuilder(this, BOOK_ID).setTitle("An example book").setPercentageView(1f).build();
     }
 
     private static TestBooks book(String kind) {

@@ -97,7 +97,8 @@ public class ReaderActivity extends AppCompatActivity {
         } else if (BookInfo.BOOK_TYPE_PDF.equals(type)) {
             PdfReaderFragment pdf = new PdfReaderFragment(bookId, path);
             pdf.listener = readerListener;
-            pdf.currentPage = position;
+            // PDF pages count from 1; ReaderBuilder's position is 0 unless the host sets one.
+            pdf.currentPage = Math.max(position, 1);
             pdf.sampleRatio = share;
             pdf.notesAndMarks = marks;
             show(pdf);

@@ -40,7 +40,7 @@ public class ReaderBuilder {
     private ReaderStyle style;
     private String title;
     private int position;
-    private float percentageView = 1f;
+    private float percentageView;
     private ReaderListener readerListener;
     private StatsSessionListener readingStatsListener;
     private String cover;
