@@ -1053,7 +1053,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             if (page.justified && (layout = page.pageLayout) != null) {
                 text = layout.text;
             } else {
-                text = new SpannableStringBuilder(page.mainText);
+                text = new SpannableStringBuilder(page.textView.getText());
             }
             // Previous foreground highlights are removed from the page being left, so a stale word
             // or search highlight does not stay behind.

@@ -421,6 +421,7 @@ public class ReaderPageFragment extends Fragment {
 	}
 
 	public final void onColorPicked(View view) {
+		contextMenu.setVisibility(View.INVISIBLE);
 		if (textView == null || textView.getText() == null) return;
 		// Index 2 (yellow) is the default when the clicked button is none of the three checked
 		// ids.
@@ -491,7 +492,7 @@ public class ReaderPageFragment extends Fragment {
 			// Stored offsets are relative to the chapter; subtracting the page offset makes them
 			// page-relative. Marks that start on another page map outside the text, and ranges
 			// that reach the text end (en == length) are also skipped.
-			if (en > st && en < sb.length()) {
+			if (en > st && st >= 0 && en < sb.length()) {
 				int color = nm.getColor();
 				int highlightColor = 0;
 				if (color >= 0 && color < HIGHLIGHT_COLORS.length) {

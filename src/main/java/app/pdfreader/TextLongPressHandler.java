@@ -60,9 +60,9 @@ public final class TextLongPressHandler extends LongPressDetector {
                     text.getSpanStart(span));
             int top = layout.getLineTop(lineIdx);
             int bottom = layout.getLineBottom(lineIdx);
-            // scrollOffset is the touch's vertical coordinate here, compared against the image's
-            // line bounds.
-            if (scrollOffset >= top && scrollOffset <= bottom) {
+            // scrollOffset is the touch's vertical coordinate on the page here; less the text's
+            // top, it is compared against the image's line bounds.
+            if (scrollOffset - host.metrics.originY >= top && scrollOffset - host.metrics.originY <= bottom) {
                 Fragment fragment = host.host;
                 if (fragment != null) {
                     String imagePath = span.getSource();

@@ -126,10 +126,13 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 else
                     chapterTitle = "";
                 reader.tocText.setText(chapterTitle);
-                if (reader.bookAdapter.isBookmarked(reader.pager.getCurrentItem()))
-                    reader.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(reader.getResources(), R.drawable.ic_filled_bookmark, null));
-                else
-                    reader.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(reader.getResources(), R.drawable.ab_bookmark, null));
+                // The page is made when the pager lays out, so its bookmark is asked after that.
+                reader.pager.post(() -> {
+                    if (reader.bookAdapter.isBookmarked(reader.pager.getCurrentItem()))
+                        reader.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(reader.getResources(), R.drawable.ic_filled_bookmark, null));
+                    else
+                        reader.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(reader.getResources(), R.drawable.ab_bookmark, null));
+                });
 
                 ReadingStatsTracker nh = ReadingStatsTracker.get(reader.getContext());
                 int bookType = reader.bookType;

@@ -101,7 +101,9 @@ public class ReaderFragmentTest {
 
     @Test
     public void tocEntryJumpsToItsChapterWithAnUndoStep() throws Exception {
-        open(null);
+        ArrayList<NotesAndMarks> marks = new ArrayList<>();
+        marks.add(new NotesAndMarks(4, 9, NotesAndMarks.TYPE_HIGHLIGHT, "first", 1, 0));
+        open(marks);
         reader.tocText.performClick();
         choose(1, 2);
 
@@ -111,6 +113,9 @@ public class ReaderFragmentTest {
         reader.undoText.performClick();
         idle();
         assertEquals(0, shownOffset());
+        // The page left keeps its marks.
+        Spanned text = (Spanned) reader.pagerAdapter.pageFragment(reader.pager.getCurrentItem()).textView.getText();
+        assertEquals(1, text.getSpans(0, text.length(), MarkSpan.class).length);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.text.Layout;
 import android.text.Spanned;
@@ -20,10 +21,13 @@ import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.api.NotesAndMarks;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import testutil.TestBooks;
 
 /**
- * Marks on a one-page text book opened in ReaderActivity as ReaderBuilder starts it. Native graphics
+ * Marks on a text book opened in ReaderActivity as ReaderBuilder starts it. Native graphics
  * measure the text, so touches land on the words the page's layout has there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +109,56 @@ public class ReaderMarksTest {
         assertEquals("", markShown());
     }
 
+    @Test
+    public void aPageOpenedShowsItsBookmarkAndSkipsAMarkFromThePageBefore() throws Exception {
+        int position = ReaderPagesTest.ONE.length() + ReaderPagesTest.TWO.indexOf("line 20");
+        ArrayList<NotesAndMarks> marks = new ArrayList<>();
+        // A highlight begun on the page before is skipped on this one; the page's bookmark shows at once.
+        marks.add(new NotesAndMarks(position - 10, position + 4, 2, "words. line", 1, 0));
+        marks.add(new NotesAndMarks(position, position, 1, "line 20", 0, 0));
+        open(ReaderPagesTest.twoChapters(), position, marks);
+
+        assertEquals(position, page.offset);
+        assertEquals("", markShown());
+        assertEquals(R.drawable.ic_filled_bookmark, shadowOf(reader.bookmarkIcon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aWordColouredAloneStaysWhenATapElsewhereClosesTheMenu() throws Exception {
+        open(new ArrayList<>());
+        touch(MotionEvent.ACTION_DOWN, 12);
+        idle(600);
+        touch(MotionEvent.ACTION_UP, 12);
+        page.rootView.findViewById(R.id.context_menu_colorOrangeButton).performClick();
+        touch(MotionEvent.ACTION_DOWN, 2 * LINE.length() + 4);
+        touch(MotionEvent.ACTION_UP, 2 * LINE.length() + 4);
+
+        assertEquals("brown@10:80ffb665", markShown());
+        assertEquals("[10:2:brown]", recorder.synced.get(recorder.synced.size() - 1));
+    }
+
+    @Test
+    public void aLongPressOnAnImageOpensIt() throws Exception {
+        Bitmap image = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String text = "Before the image.\n\uFFFC\n" + LINE;
+        open(new TestBooks("epub", 10).info("length", text.length())
+                .tocEntry(new JSONObject().put("title", "One").put("offset", 0).put("length", text.length()))
+                .plain("Text/chapter-001.html", TestBooks.encoded((text + "[[18,19,104,\"Images/a.png\"]]").getBytes(StandardCharsets.UTF_8)))
+                .plain("Images/a.png", png.toByteArray()), 0, new ArrayList<>());
+        // Held at the image's foot, less than the text's top margin above its line's bottom.
+        Layout layout = page.textView.getLayout();
+        int y = layout.getLineBottom(layout.getLineForOffset(18)) + page.metrics.originY - 2;
+        page.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, page.metrics.originX + 10, y, 0));
+        idle(600);
+        page.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, page.metrics.originX + 10, y, 0));
+        idle(0);
+
+        assertTrue(reader.requireActivity().getSupportFragmentManager().findFragmentByTag("image_dialog_tag") instanceof ImagePreviewFragment);
+        assertEquals("", markShown());
+    }
+
     /** The first mark on the page as "text@bookOffset:colour". */
     private String markShown() {
         Spanned text = (Spanned) page.textView.getText();
@@ -129,11 +183,14 @@ public class ReaderMarksTest {
     }
 
     private void open(ArrayList<NotesAndMarks> marks) throws Exception {
+        open(new TestBooks("epub", 10).info("length", 3 * LINE.length()).chapter("One", 0, LINE + LINE + LINE), 0, marks);
+    }
+
+    private void open(TestBooks book, int position, ArrayList<NotesAndMarks> marks) throws Exception {
         Activity host = Robolectric.setupActivity(Activity.class);
-        new TestBooks("epub", 10).info("length", 3 * LINE.length()).chapter("One", 0, LINE + LINE + LINE)
-                .write(host.getFilesDir(), 7);
+        book.write(host.getFilesDir(), 7);
         Intent intent = new Intent(host, ReaderActivity.class).putExtra("bookId", 7).putExtra("notesAndMarks", marks)
-                .putExtra("readerListener", recorder);
+                .putExtra("position", position).putExtra("readerListener", recorder);
         ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ReaderFragment) reader = (ReaderFragment) fragment;
