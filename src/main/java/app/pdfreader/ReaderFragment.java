@@ -989,14 +989,15 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                         adapter.searchResultOffset = selected;
                         ViewPager2 viewPager;
                         if (selected != -1 && (viewPager = pager) != null) {
-                            // A search hit on the page already shown is highlighted in place. A
-                            // hit on any other page jumps there and records an undo step.
-                            int currentPage = pageNumberForOffset(adapter.pageStartOffset(viewPager.getCurrentItem()));
-                            if (pageNumberForOffset(selected) == currentPage) {
-                                ReaderPagerAdapter current = pagerAdapter;
-                                int currentItem = pager.getCurrentItem();
-                                current.searchResultOffset = selected;
-                                ReaderPageFragment page = current.pageFragment(currentItem);
+                            // A search hit on another page jumps there and records an undo step.
+                            // A page already built is highlighted in place; the others are built
+                            // with the hit.
+                            int item = adapter.pageForOffset(selected);
+                            if (item != viewPager.getCurrentItem()) {
+                                goToOffset(selected, true);
+                            }
+                            ReaderPageFragment page = adapter.pageFragment(item);
+                            if (page != null) {
                                 page.searchResultOffset = selected;
                                 if (selected != -1 && page.textView != null) {
                                     SpannableStringBuilder text;
@@ -1006,9 +1007,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                                         text = new SpannableStringBuilder(page.mainText);
                                     }
                                     page.highlightSearch(text);
+                                    page.showText(text);
                                 }
-                            } else {
-                                goToOffset(selected, true);
                             }
                         }
                     }

@@ -72,12 +72,12 @@ public final class SearchLoadTask extends AsyncTask<Void, Void, List<SearchMatch
         // Each search looks for its own words only.
         controller.queryWords.clear();
         controller.matchedWords.clear();
-        // Every raw word is kept in queryWords for highlighting, but only normalized words of at
-        // least two characters are searched. A query of only one-letter words yields no matches.
+        // Every raw word is kept in queryWords for highlighting, but only normalized words longer
+        // than two characters are searched. A query of only short words yields no matches.
         for (String word : query.trim().split("\\s+")) {
             controller.queryWords.add(word);
             String normalizedWord = QueryNormalizer.normalize(controller.bookInfo.formatVersion, word);
-            if (normalizedWord.length() >= 2)
+            if (normalizedWord.length() > 2)
                 controller.matchedWords.add(normalizedWord);
         }
         // At most ten words are searched; any extra normalized words are dropped from

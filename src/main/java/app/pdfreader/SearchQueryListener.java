@@ -21,9 +21,9 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // Queries shorter than 2 characters after normalizing are rejected and the search box is
+        // Queries shorter than 3 characters after normalizing are rejected and the search box is
         // cleared. Returning false lets the SearchView apply its default handling.
-        if (QueryNormalizer.normalize(6, query).length() < 2) {
+        if (QueryNormalizer.normalize(6, query).length() < 3) {
             Toast.makeText(fragment.getContext(), fragment.getString(R.string.short_query), Toast.LENGTH_SHORT).show();
             fragment.searchView.setQuery("", false);
             return false;

@@ -51,6 +51,10 @@ public final class SnippetLoadTask extends AsyncTask<Void, SearchMatch, List<Sea
                 match = null;
             } else {
                 Log.i("C", "fillMultiPart: content length = " + content.length());
+                // The chapter file's text, as long as the toc says, is followed by its style runs.
+                int length = controller.chapters[match.chapterNumber - 1].length;
+                if (length > 0 && length <= content.length())
+                    content = content.substring(0, length);
 
                 // Make snippet
                 int chStart = controller.chapters[match.chapterNumber - 1].offset;

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -160,6 +162,35 @@ public class ReaderPagesTest {
         assertEquals(1, recorder.samplesEnded);
         assertEquals(position, reader.currentPosition);
         assertEquals("One", reader.tocText.getText().toString());
+    }
+
+    @Test
+    public void aSearchResultOnTheShownOrNextPageIsHighlightedThere() throws Exception {
+        open(twoChapters(), ONE.length() + TWO.indexOf("line 20"));
+        int item = reader.pager.getCurrentItem();
+        // On the page shown, past its printed page's end: highlighted in place, no undo step.
+        chooseSearchResult(ONE.length() + TWO.indexOf("25 with"));
+        assertEquals(item, reader.pager.getCurrentItem());
+        assertEquals("25", searchHighlight());
+        assertEquals(0, reader.pageSlider.stopPoints.size());
+        // On the next page, already built: shown highlighted, with an undo step.
+        chooseSearchResult(ONE.length() + TWO.indexOf("27 with"));
+        assertEquals(item + 1, reader.pager.getCurrentItem());
+        assertEquals("27", searchHighlight());
+        assertEquals("Page 17", reader.undoText.getText().toString());
+    }
+
+    void chooseSearchResult(int offset) throws InterruptedException {
+        reader.searchButton.performClick();
+        Intent toSearch = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        shadowOf(controller.get()).receiveResult(toSearch, Activity.RESULT_OK, new Intent().putExtra("search_result_selected", offset));
+        idle();
+    }
+
+    String searchHighlight() {
+        Spanned text = (Spanned) shownPage().textView.getText();
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        return spans.length == 0 ? "none" : text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString();
     }
 
     // The settings panel (the toolbar's font icon) and the settings screen.

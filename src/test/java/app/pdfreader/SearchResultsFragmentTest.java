@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import testutil.TestBooks;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsFragmentTest {
+    static final String TWO = "Another chapter about zebras and apples too.";
     private ReaderActivity activity;
     private SearchResultsFragment search;
 
@@ -35,7 +38,9 @@ public class SearchResultsFragmentTest {
     public void openSearch() throws Exception {
         String book = new TestBooks("epub", 5)
                 .chapter("One", 0, "The reader opens the book.")
-                .chapter("Two", 100, "Another chapter about zebras and apples too.")
+                // Chapter two's file holds its text, then the style runs of that text.
+                .tocEntry(new JSONObject().put("title", "Two").put("offset", 100).put("length", TWO.length()))
+                .plain("Text/chapter-002.html", TestBooks.encoded((TWO + "[[0,7,0]]").getBytes(StandardCharsets.UTF_8)))
                 .index("pages.json", new JSONArray("[99, 199]"))
                 .index("en_index1.json", new JSONObject("{\"reader\": [4], \"zebras\": [122]}"))
                 .index("en_index2.json", new JSONObject("{\"apples\": [133]}"))
@@ -78,6 +83,7 @@ public class SearchResultsFragmentTest {
         SearchMatch match = shown(0);
         assertEquals(133, match.start);
         assertEquals("فصل:2 - صفحة:2", match.label);
+        assertEquals(TWO, match.snippet.toString());
         ForegroundColorSpan[] red = match.snippet.getSpans(0, match.snippet.length(), ForegroundColorSpan.class);
         assertEquals("apples", match.snippet.subSequence(match.snippet.getSpanStart(red[0]),
                 match.snippet.getSpanEnd(red[0])).toString());
@@ -90,7 +96,7 @@ public class SearchResultsFragmentTest {
 
     @Test
     public void refusesAShortQuery() {
-        search.searchView.setQuery("a", true);
+        search.searchView.setQuery("ab", true);
         assertEquals(activity.getString(R.string.short_query), ShadowToast.getTextOfLatestToast());
         assertEquals("", search.searchView.getQuery().toString());
         assertEquals(1, search.results.size());
