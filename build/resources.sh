@@ -30,7 +30,7 @@ for aar in $(tr ':' '\n' < "$test_cp" | grep '\.aar$'); do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M "$manifest" "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M "$manifest" "${res_args[@]}" -A "$top/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
   -F "$target/reader.ap_" --extra-packages "$extra"
 

@@ -452,15 +452,15 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             mediumSpaceIcon.setColorFilter(ContextCompat.getColor(getContext(), mediumColor));
             largeSpaceIcon.setColorFilter(ContextCompat.getColor(getContext(), largeColor));
         }
-        // The brightness slider starts at the current system brightness. If that setting cannot be
-        // read, it starts at 0.
+        // The brightness slider starts where it sets the current system brightness (applyBrightness
+        // stores progress - 125). If that setting cannot be read, it starts at 0.
         int max = 255;
         int brightness;
         if (getContext() == null) {
             brightness = 0;
         } else {
             try {
-                brightness = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness");
+                brightness = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness") + 125;
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
                 brightness = 0;
@@ -608,7 +608,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     }
 
     public final void loadBook() {
-        int transition = ReaderSettings.get(getContext()).pageTransition;
+        ReaderSettings settings = ReaderSettings.get(getContext());
+        int transition = settings.pageTransition;
+        readerProgress.setMode(settings.progressMode);
+        readerProgress.setVisibility(settings.progressEnabled ? View.VISIBLE : View.GONE);
         TransformerFactory.apply(transition, pager);
         if (verticalMode) {
             pager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);

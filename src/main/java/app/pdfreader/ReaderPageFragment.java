@@ -72,6 +72,8 @@ import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import player.ReaderSettings;
+
 /**
  * Displays the text on a single page.
  */
@@ -281,7 +283,7 @@ public class ReaderPageFragment extends Fragment {
 
 		IxtaraFileInfo info = ZipBookReader.readBookInfo(textSource);
 		if (info != null) {
-			if (info.isSample) {
+			if (info.isSample || !ReaderSettings.getInstance(getContext()).progressEnabled) {
 				progressView.setVisibility(View.INVISIBLE);
 			}
 		}

@@ -1,11 +1,13 @@
 package app.pdfreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Parcel;
@@ -24,6 +26,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.SettingsActivity;
+import co.ixtara.reader.api.Font;
 import co.ixtara.reader.api.NotesAndMarks;
 import co.ixtara.reader.api.ReaderColors;
 import co.ixtara.reader.api.ReaderListener;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import player.ReaderSettings;
@@ -196,7 +200,7 @@ public class ReaderPagesTest {
     // The settings panel (the toolbar's font icon) and the settings screen.
 
     @Test
-    public void aFontSizeOrSpacingChangeRepaginatesOnTheTextRead() throws Exception {
+    public void aFontSizeSpacingOrFaceChangeRepaginatesOnTheTextRead() throws Exception {
         open(twoChapters(), ONE.length() + TWO.indexOf("line 20"));
         int length = shownPage().mainText.length();
         shadowOf(reader.getActivity()).clickMenuItem(R.id.ab_font_settings);
@@ -212,6 +216,28 @@ public class ReaderPagesTest {
         assertTrue(shownPage().mainText.length() < length);
         assertEquals("16", reader.fontSizeLabel.getText().toString());
         assertEquals("16/1 16/2", styles());
+
+        // Aref Ruqaa, picked in the spinner, sets the page in its own file.
+        long time = SystemClock.uptimeMillis();
+        reader.fontSpinner.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        reader.fontSpinner.setSelection(Font.AREF_RUQAA.ordinal());
+        idle();
+        assertNotEquals(Typeface.DEFAULT, Font.AREF_RUQAA.getTypeface());
+        assertEquals(Font.AREF_RUQAA.getTypeface(), shownPage().textView.getTypeface());
+    }
+
+    @Test
+    public void theBrightnessThumbStaysWhereItWasLeft() throws Exception {
+        open(twoChapters(), 0);
+        shadowOf(reader.getActivity()).clickMenuItem(R.id.ab_font_settings);
+        BrightnessSeekListener listener = new BrightnessSeekListener(reader);
+        listener.onStartTrackingTouch(reader.brightnessSeek);
+        reader.brightnessSeek.setProgress(200);
+        listener.onStopTrackingTouch(reader.brightnessSeek);
+        // The panel closed and opened again.
+        shadowOf(reader.getActivity()).clickMenuItem(R.id.ab_font_settings);
+        shadowOf(reader.getActivity()).clickMenuItem(R.id.ab_font_settings);
+        assertEquals(200, reader.brightnessSeek.getProgress());
     }
 
     @Test
@@ -244,6 +270,7 @@ public class ReaderPagesTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
         settings.findViewById(R.id.keepAwake).performClick();
         settings.findViewById(R.id.volumeUsed).performClick();
+        settings.findViewById(R.id.enableProgress).performClick();
         settings.finish();
         controller.pause();
         shadowOf(activity).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
@@ -253,9 +280,23 @@ public class ReaderPagesTest {
         ReaderSettings saved = new ReaderSettings(activity);
         assertTrue(saved.keepScreenOn && saved.volumeKeysEnabled);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // Reading progress off: neither the footer's bar nor the page's percentage shows.
+        assertEquals(View.GONE, reader.readerProgress.getVisibility());
+        assertEquals(View.INVISIBLE, shownPage().progressView.getVisibility());
         int item = reader.pager.getCurrentItem();
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(item + 1, reader.pager.getCurrentItem());
+    }
+
+    @Test
+    public void aBookOpensWithTheProgressSettingsChosen() throws Exception {
+        ReaderSettings settings = ReaderSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setProgressMode(1);
+        settings.setProgressEnabled(false);
+        open(twoChapters(), 0);
+        assertEquals(1, reader.readerProgress.mode);
+        assertEquals(View.GONE, reader.readerProgress.getVisibility());
+        assertEquals(View.INVISIBLE, shownPage().progressView.getVisibility());
     }
 
     String styles() {

@@ -1,10 +1,14 @@
 package co.ixtara.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -39,9 +43,24 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the middle of a view as a finger does, through the window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void showsTheSettingsAndSavesTheDialogsChoices() {
-        assertTrue(((SwitchCompat) activity.findViewById(R.id.isKeepAwakeUsed)).isChecked());
+        SwitchCompat keepAwake = activity.findViewById(R.id.isKeepAwakeUsed);
+        assertTrue(keepAwake.isChecked());
+        // A tap on the switch itself flips its setting once.
+        tap(keepAwake);
+        assertFalse(keepAwake.isChecked());
 
         choose(R.id.reader_animation, 3);
         choose(R.id.page_number, 1);
@@ -51,5 +70,6 @@ public class SettingsActivityTest {
         assertEquals(3, saved.pageTransition);
         assertEquals(1, saved.progressMode);
         assertEquals(30000, saved.seekInterval);
+        assertFalse(saved.keepScreenOn);
     }
 }
