@@ -452,15 +452,15 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             mediumSpaceIcon.setColorFilter(ContextCompat.getColor(getContext(), mediumColor));
             largeSpaceIcon.setColorFilter(ContextCompat.getColor(getContext(), largeColor));
         }
-        // The brightness slider starts at the current system brightness. If that setting cannot be
-        // read, it starts at 0.
+        // The brightness slider starts where it sets the current system brightness (applyBrightness
+        // stores progress - 125). If that setting cannot be read, it starts at 0.
         int max = 255;
         int brightness;
         if (getContext() == null) {
             brightness = 0;
         } else {
             try {
-                brightness = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness");
+                brightness = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness") + 125;
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
                 brightness = 0;
@@ -608,7 +608,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     }
 
     public final void loadBook() {
-        int transition = ReaderSettings.get(getContext()).pageTransition;
+        ReaderSettings settings = ReaderSettings.get(getContext());
+        int transition = settings.pageTransition;
+        readerProgress.setMode(settings.progressMode);
+        readerProgress.setVisibility(settings.progressEnabled ? View.VISIBLE : View.GONE);
         TransformerFactory.apply(transition, pager);
         if (verticalMode) {
             pager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
@@ -989,14 +992,15 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                         adapter.searchResultOffset = selected;
                         ViewPager2 viewPager;
                         if (selected != -1 && (viewPager = pager) != null) {
-                            // A search hit on the page already shown is highlighted in place. A
-                            // hit on any other page jumps there and records an undo step.
-                            int currentPage = pageNumberForOffset(adapter.pageStartOffset(viewPager.getCurrentItem()));
-                            if (pageNumberForOffset(selected) == currentPage) {
-                                ReaderPagerAdapter current = pagerAdapter;
-                                int currentItem = pager.getCurrentItem();
-                                current.searchResultOffset = selected;
-                                ReaderPageFragment page = current.pageFragment(currentItem);
+                            // A search hit on another page jumps there and records an undo step.
+                            // A page already built is highlighted in place; the others are built
+                            // with the hit.
+                            int item = adapter.pageForOffset(selected);
+                            if (item != viewPager.getCurrentItem()) {
+                                goToOffset(selected, true);
+                            }
+                            ReaderPageFragment page = adapter.pageFragment(item);
+                            if (page != null) {
                                 page.searchResultOffset = selected;
                                 if (selected != -1 && page.textView != null) {
                                     SpannableStringBuilder text;
@@ -1006,9 +1010,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                                         text = new SpannableStringBuilder(page.mainText);
                                     }
                                     page.highlightSearch(text);
+                                    page.showText(text);
                                 }
-                            } else {
-                                goToOffset(selected, true);
                             }
                         }
                     }
