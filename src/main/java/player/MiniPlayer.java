@@ -78,7 +78,7 @@ public final class MiniPlayer {
 
     public void updatePlayPause() {
         if (view == null) return;
-        AudioPlayerService service = audioSyncService;
+        AudioPlayerService service = service();
         ImageView play = view.findViewById(R.id.mini_player_play);
         play.setImageResource(service != null && service.isPlaying() ? R.drawable.icon_pause : R.drawable.ic_play);
     }

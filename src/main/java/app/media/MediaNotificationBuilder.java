@@ -66,8 +66,9 @@ public final class MediaNotificationBuilder {
                 .setShowActionsInCompactView(0, 1, 2)
                 .setMediaSession(mediaSession.getSessionToken());
 
-        // A tap opens the reader on the book that plays.
-        Intent readerIntent = new Intent(service, ReaderActivity.class).putExtra("bookId", service.getBookId())
+        // A tap opens the reader on the book that plays, with what that reader was opened with.
+        Intent readerIntent = (service.readerIntent == null ? new Intent(service, ReaderActivity.class) : new Intent(service.readerIntent))
+                .putExtra("bookId", service.getBookId())
                 .putExtra("title", text).putExtra("position", service.getPosition());
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 service, 0, readerIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -201,8 +201,9 @@ public class PlayerFragment extends Fragment
 
 		fwdTimeText = v.findViewById(R.id.fwd_time_text);
 		bwdTimeText = v.findViewById(R.id.bwd_time_text);
-		// The default step of 10000 ms shows as "10". This uses the same two-digit cut as
+		// The stored step (15000 ms by default) shows as "15". This uses the same two-digit cut as
 		// onPrefsResult, so the interval must stay at five digits or more.
+		seekStepMs = ReaderSettings.getInstance(requireContext()).seekInterval;
 		fwdTimeText.setText(String.valueOf(seekStepMs).substring(0, 2));
 		bwdTimeText.setText(String.valueOf(seekStepMs).substring(0, 2));
 
@@ -238,6 +239,7 @@ public class PlayerFragment extends Fragment
 		{
 			audioService.setBookAccess(playbackSpeed);
 			audioService.setListener(readerListener);
+			audioService.readerIntent = requireActivity().getIntent();
 			// A packaged audiobook for this id is opened from local files. Otherwise it is
 			// streamed, using the same position, chapter and title.
 			if(ZipBookReader.hasAudioBook(bookId))

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,20 +21,24 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.session.BookDatabase;
 import binder.PlayerBinder;
 import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.api.ReaderBuilder;
 import co.ixtara.reader.api.ReaderListener;
 import co.ixtara.reader.api.ReaderManager;
+import co.ixtara.reader.api.StatsSessionListener;
 import co.ixtara.reader.service.AudioPlayerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,10 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import player.MiniPlayer;
 import player.MiniPlayerHolder;
+import player.ReadingStatsTracker;
 import testutil.AppStart;
 import testutil.TestBooks;
 
@@ -58,15 +68,19 @@ public class PlayerFragmentTest {
     private AudioPlayerService service;
 
     @Before
-    public void bindService() {
-        // The process-wide mini player is left by an earlier test.
+    public void bindService() throws Exception {
+        // The process-wide mini player, stats tracker, database and bound services are left by an
+        // earlier test.
         MiniPlayer.instance = null;
         MiniPlayerHolder.getInstance().miniPlayer = null;
+        ReadingStatsTracker.instance = null;
+        BookDatabase.instance = null;
+        Field manager = ReaderManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         service = Robolectric.buildService(AudioPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
                 new ComponentName(app, AudioPlayerService.class), new PlayerBinder(service));
-        ReaderManager.getInstance().bind(app);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -79,6 +93,8 @@ public class PlayerFragmentTest {
     }
 
     private <T> T open(Class<T> type, Intent extras) {
+        ReaderManager.getInstance().bind(app);
+        shadowOf(Looper.getMainLooper()).idle();
         ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
                 new Intent(app, ReaderActivity.class).putExtras(extras).putExtra("bookId", 7).putExtra("title", "Book")).setup().get();
         return type.cast(activity.getSupportFragmentManager().getFragments().get(0));
@@ -96,12 +112,28 @@ public class PlayerFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playsChapterOneThenTheNextAndSetsAndCancelsATimer() throws Exception {
         mp3Book();
         PlayerFragment player = open(PlayerFragment.class);
 
         runUntil(() -> service.isPlaying() && "Ch1".contentEquals(player.chapterNameText.getText()));
         assertEquals("Chapter 1 of 2", text(player.currentChapterText));
+        // the skip time is the stored one
+        assertEquals("15", text(player.fwdTimeText));
+        assertEquals("15", text(player.bwdTimeText));
+        // on a phone each control is on the screen, below the action bar, and its words on one line
+        View screen = player.requireActivity().getWindow().getDecorView();
+        int top = ((ReaderActivity) player.requireActivity()).getSupportActionBar().getHeight();
+        for (int id : new int[]{R.id.collapse, R.id.toc, R.id.book_mark_icon, R.id.timer_icon, R.id.volume_icon, R.id.more,
+                R.id.previous_button, R.id.bwd_seconds_button, R.id.play_button, R.id.fwd_seconds_button, R.id.next_button, R.id.speedup}) {
+            View control = player.getView().findViewById(id);
+            int[] at = new int[2];
+            control.getLocationInWindow(at);
+            assertTrue(at[1] >= top && at[1] + control.getHeight() <= screen.getHeight());
+            if (control instanceof TextView) assertEquals(1, ((TextView) control).getLineCount());
+        }
         runUntil(() -> text(player.currentDurationLabel).equals("00:01"));
 
         player.getView().findViewById(R.id.next_button).performClick();
@@ -180,25 +212,42 @@ public class PlayerFragmentTest {
 
     @Test
     public void closingTheMiniPlayerTellsTheHost() throws Exception {
-        File book = mp3Book();
-        List<Object> closed = new ArrayList<>();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        mp3Book();
+        List<Object> calls = new ArrayList<>();
         ReaderListener listener = (ReaderListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ReaderListener.class},
                 (proxy, method, args) -> {
-                    if (method.getName().equals("onReaderClosed")) closed.add(args[0]);
+                    if (!method.getName().equals("onPositionChanged")) calls.add(method.getName());
+                    if (method.getName().equals("onReaderClosed")) calls.add(args[0]);
                     return method.getReturnType() == int.class ? 0 : null;
                 });
+        List<Object> sessions = new ArrayList<>();
+        StatsSessionListener stats = (StatsSessionListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{StatsSessionListener.class},
+                (proxy, method, args) -> method.getName().equals("onReadingSessionEnd") && sessions.add(args[0]) ? null : null);
         Activity host = Robolectric.setupActivity(Activity.class);
-        new ReaderBuilder(host, 7).setTitle("Book").setReaderListener(listener).build();
+        new ReaderBuilder(host, 7).setTitle("Book").setReaderListener(listener).setReadingStatsListener(stats).setPercentageView(1f).build();
         ViewGroup content = host.findViewById(android.R.id.content);
         View mini = content.getChildAt(content.getChildCount() - 1);
         assertEquals("Book", ((TextView) mini.findViewById(R.id.mini_player_title)).getText().toString());
 
-        // the book plays from the reader; the service puts the bar back on the host
-        service.open(book.getPath(), null, 15, 7, "Book");
+        // the reader the host started plays the book; the service puts the bar back on the host,
+        // its icon following the audio
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         runUntil(() -> service.isPlaying() && mini.getParent() == content);
+        assertEquals(R.drawable.icon_pause, shadowOf(((ImageView) mini.findViewById(R.id.mini_player_play)).getDrawable()).getCreatedFromResId());
+
+        // the reader that the notification opens has the host's listener
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(564);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        ((PlayerFragment) reader.getSupportFragmentManager().getFragments().get(0)).getView().findViewById(R.id.action_book_details).performClick();
+
         int position = service.getPosition();
         mini.findViewById(R.id.mini_player_close).performClick();
-        assertEquals(List.of(position), closed);
+        assertEquals(List.of("onBookDetailsCLicked", "onReaderClosed", position), calls);
         assertNull(mini.getParent());
+        // the listening session reaches the host and none stays stored
+        assertEquals(1, sessions.size());
+        assertNull(BookDatabase.getInstance(app).loadSession());
     }
 }

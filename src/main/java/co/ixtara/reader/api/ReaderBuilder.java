@@ -25,6 +25,7 @@ import player.MiniPlayerHolder;
 import player.MiniPlayerListener;
 import player.NotificationHelper;
 import player.ReaderSettings;
+import player.ReadingStatsTracker;
 
 /**
  * Fluent builder that packs reader options into an Intent for ReaderActivity and, for audio books,
@@ -262,6 +263,8 @@ public class ReaderBuilder {
             public void onClose(int lastViewedPosition) {
                 if (readerListener != null) readerListener.onReaderClosed(lastViewedPosition);
                 NotificationHelper.getInstance(context).cancelNotification();
+                // The listening session the player started is stored, to be sent below.
+                ReadingStatsTracker.get(context).finish();
                 // Sends the stored reading session after the close callback and notification
                 // cancel.
                 sendSessionToApp();

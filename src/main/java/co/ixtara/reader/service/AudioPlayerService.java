@@ -70,6 +70,8 @@ public class AudioPlayerService extends Service {
     private final PlayerBinder binder = new PlayerBinder(this);
 
     private ReaderListener readerListener;
+    /** The intent of the reader that plays this book; a tap on the notification opens it again. */
+    public Intent readerIntent;
 
     public void setListener(ReaderListener listener) {
         this.readerListener = listener;
@@ -617,6 +619,7 @@ public class AudioPlayerService extends Service {
     }
 
     public void startTimer(int delayMillis, boolean takeEffectAtEndOfChapter) {
+        cancelSleepTimer();
         sleepAtEnd = takeEffectAtEndOfChapter;
         if (takeEffectAtEndOfChapter) {
             sleepDeadline = 0L;
@@ -634,8 +637,7 @@ public class AudioPlayerService extends Service {
     }
 
     public void cancelSleepTimer() {
-        if (handler == null) return;
-        handler.removeCallbacks(sleepRunnable);
+        if (handler != null) handler.removeCallbacks(sleepRunnable);
         sleepAtEnd = false;
         sleepDeadline = 0;
     }
@@ -942,6 +944,8 @@ public class AudioPlayerService extends Service {
     final Runnable sleepRunnable = () -> {
         if (player != null) player.pause();
         stopTimers();
+        postProgress();
+        updateNotification();
     };
 
     private void postUpdate(int position, int index, int timerRemaining) {

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import app.notes.NoteAddedEvent;
 import app.notes.PositionEvent;
+import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.api.ReaderListener;
 import event.ChapterChangedEvent;
@@ -179,11 +180,33 @@ public class AudioPlayerServiceTest {
     @Test
     public void sleepTimerPausesAfterItsTimeOrAtTheChapterEnd() throws Exception {
         open(0);
+        // Cancel takes back "end of chapter" on a service that never had a timed timer, and a
+        // timer that another replaced, both cancelled, pauses nothing.
+        service.startTimer(0, true);
+        service.cancelTimer();
+        service.postProgress();
+        assertEquals(-2, chapter.timerStatus);
+        service.startTimer(1000, false);
+        service.startTimer(2000, false);
+        service.cancelTimer();
+        runUntil(() -> at() > 2500 || paused());
+        assertFalse(paused());
+
+        // the notification shows pause while playing; the timer's pause shows play there and on the player
+        service.togglePlayPause();
+        service.togglePlayPause();
+        service.startTimer(500, false);
+        runUntil(this::paused);
+        assertFalse(chapter.playing);
+        assertEquals(R.drawable.ic_play, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(564).actions[1].getIcon().getResId());
+
+        service.togglePlayPause();
+        long start = at();
         service.startTimer(15000, false);
         runUntil(() -> chapter.timerStatus > 0);
         runUntil(this::paused);
         assertEquals(1, chapter.chapterIndex);
-        assertEquals(5000, at(), 300);
+        assertEquals(start + 5000, at(), 300);
 
         service.cancelTimer();
         service.seekToPosition(8);
