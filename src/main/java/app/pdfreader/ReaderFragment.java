@@ -1785,6 +1785,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         }
         syncPanel.setVisibility(View.GONE);
         syncShown = false;
+        // The footer goes with its audio; a synced chapter's page brings both back.
+        playerFooter.setVisibility(View.GONE);
+        audioPlayer = null;
     }
 
     @Override

@@ -201,6 +201,19 @@ public class PlayerFragmentTest {
         reader.playToggle.performClick();
         runUntil(() -> shadowOf(reader.playToggle.getDrawable()).getCreatedFromResId() == R.drawable.ic_play);
         assertFalse(service.isPlaying());
+        // play goes on from the word it paused at
+        reader.playToggle.performClick();
+        runUntil(() -> service.isPlaying());
+        assertEquals("upon", spoken(page.textView.getText()));
+
+        // close stops the audio and hides the footer; a page of a synced chapter brings them back
+        reader.playerClose.performClick();
+        assertEquals(View.GONE, reader.playerFooter.getVisibility());
+        assertFalse(service.isPlaying());
+        reader.showPlayerFooter();
+        runUntil(() -> reader.playerFooter.getVisibility() == View.VISIBLE && service.isPlaying());
+        reader.playToggle.performClick();
+        assertFalse(service.isPlaying());
     }
 
     /** The text under the page's coloured span, if any. */

@@ -19,7 +19,6 @@ public final class AmbientDownloadTask extends AsyncTask<Void, Integer, Boolean>
         this.cacheFile = cacheFile;
     }
     @Override public final void onPostExecute(Boolean result) {
-        EventBus.getDefault().post(new DownloadResultEvent(result));
         // Result is a Boolean. Comparing it with false unboxes it, so a null result would throw.
         if (result == false) {
             service.downloading = false;
@@ -28,7 +27,8 @@ public final class AmbientDownloadTask extends AsyncTask<Void, Integer, Boolean>
             service.loadPack();
             service.downloading = false;
         }
-
+        // Posted once downloading is cleared, so a failure offers the download again at once.
+        EventBus.getDefault().post(new DownloadResultEvent(result));
     }
     @Override
     public final Boolean doInBackground(Void... params) {

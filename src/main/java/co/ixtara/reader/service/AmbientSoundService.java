@@ -327,8 +327,8 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
         if (ambientPack == null) return snapshot;
         for (int i = 0, sl = ambientPack.names.length; i < sl; i++) {
             // Scaled by 100, unlike getVolume which scales by 10; applyPreset divides by 10, so
-            // 0.5 is stored as 50 and restores as 5.
-            snapshot.put(ambientPack.names[i], players[i] == null ? 0 : (int) (players[i].volume * 100));
+            // 0.5 is stored as 50 and restores as 5. A paused (muted) sound is stored as 0.
+            snapshot.put(ambientPack.names[i], players[i] == null || !players[i].isPlaying() ? 0 : (int) (players[i].volume * 100));
         }
         return snapshot;
     }

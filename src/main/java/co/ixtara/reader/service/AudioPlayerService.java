@@ -541,14 +541,15 @@ public class AudioPlayerService extends Service {
                 sendTextUpdate();
             }
             int index = PlaybackUtils.findSegmentIndex(position, chapters);
-            // Word position and chapter offset are turned into seconds: position minus the
-            // chapter's startWord is multiplied by 1000 for the seek in ms. With startWord 120 and
-            // position 150, the seek goes to 30000 ms.
+            // For MP3 books word position and chapter offset are turned into seconds: position
+            // minus the chapter's startWord is multiplied by 1000 for the seek in ms. With
+            // startWord 120 and position 150, the seek goes to 30000 ms. A text book's position is
+            // a text offset, so its audio goes on from where it is.
             int internal_pos = position;
             if (chapters != null) {
                 internal_pos -= chapters[index].startWord;
             }
-            if (player != null) {
+            if (player != null && !PlaybackUtils.isNotMp3(path)) {
                 player.seekTo(internal_pos * 1000L);
             }
             startTimers();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.net.Uri;
@@ -124,6 +125,14 @@ public class AmbientSoundServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         AmbientSoundDialog dialog = fragment.ambientDialog;
         assertFalse(service.hasPack());
+        // a failed download offers the download again at once
+        String url = AmbientSoundService.packUrl;
+        AmbientSoundService.packUrl = url.replace("ambient", "missing");
+        dialog.downloadButton.performClick();
+        AudioPlayerServiceTest.runUntil(() -> result != null);
+        assertEquals(View.VISIBLE, dialog.downloadButton.getVisibility());
+        assertEquals(View.GONE, dialog.progress.getVisibility());
+        AmbientSoundService.packUrl = url;
         dialog.downloadButton.performClick();
         AudioPlayerServiceTest.runUntil(() -> dialog.soundList.getChildCount() == 2);
         addMediaInfo(service);
@@ -146,11 +155,15 @@ public class AmbientSoundServiceTest {
         assertEquals(8, service.getVolume("wind"));
         service.nextSecondaryPreset();
         assertEquals(10, service.getVolume("rain"));
+        // a sound turned down to 0 stays silent when the reader comes back
+        shadowOf(wind).getOnSeekBarChangeListener().onProgressChanged(wind, 6, true);
+        shadowOf(wind).getOnSeekBarChangeListener().onProgressChanged(wind, 0, true);
 
         reader.pause().stop();
         assertEquals(0, service.getVolume("rain"));
         reader.start();
         assertEquals(10, service.getVolume("rain"));
+        assertEquals(0, service.getVolume("wind"));
     }
 
     @Test
