@@ -70,6 +70,8 @@ public class AudioPlayerService extends Service {
     private final PlayerBinder binder = new PlayerBinder(this);
 
     private ReaderListener readerListener;
+    /** The intent of the reader that plays this book; a tap on the notification opens it again. */
+    public Intent readerIntent;
 
     public void setListener(ReaderListener listener) {
         this.readerListener = listener;
@@ -539,14 +541,15 @@ public class AudioPlayerService extends Service {
                 sendTextUpdate();
             }
             int index = PlaybackUtils.findSegmentIndex(position, chapters);
-            // Word position and chapter offset are turned into seconds: position minus the
-            // chapter's startWord is multiplied by 1000 for the seek in ms. With startWord 120 and
-            // position 150, the seek goes to 30000 ms.
+            // For MP3 books word position and chapter offset are turned into seconds: position
+            // minus the chapter's startWord is multiplied by 1000 for the seek in ms. With
+            // startWord 120 and position 150, the seek goes to 30000 ms. A text book's position is
+            // a text offset, so its audio goes on from where it is.
             int internal_pos = position;
             if (chapters != null) {
                 internal_pos -= chapters[index].startWord;
             }
-            if (player != null) {
+            if (player != null && !PlaybackUtils.isNotMp3(path)) {
                 player.seekTo(internal_pos * 1000L);
             }
             startTimers();
@@ -617,6 +620,7 @@ public class AudioPlayerService extends Service {
     }
 
     public void startTimer(int delayMillis, boolean takeEffectAtEndOfChapter) {
+        cancelSleepTimer();
         sleepAtEnd = takeEffectAtEndOfChapter;
         if (takeEffectAtEndOfChapter) {
             sleepDeadline = 0L;
@@ -634,8 +638,7 @@ public class AudioPlayerService extends Service {
     }
 
     public void cancelSleepTimer() {
-        if (handler == null) return;
-        handler.removeCallbacks(sleepRunnable);
+        if (handler != null) handler.removeCallbacks(sleepRunnable);
         sleepAtEnd = false;
         sleepDeadline = 0;
     }
@@ -942,6 +945,8 @@ public class AudioPlayerService extends Service {
     final Runnable sleepRunnable = () -> {
         if (player != null) player.pause();
         stopTimers();
+        postProgress();
+        updateNotification();
     };
 
     private void postUpdate(int position, int index, int timerRemaining) {
