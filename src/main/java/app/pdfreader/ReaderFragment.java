@@ -1008,6 +1008,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                                         text = page.pageLayout.text;
                                     } else {
                                         text = new SpannableStringBuilder(page.mainText);
+                                        page.addHighlights(text);
                                     }
                                     page.highlightSearch(text);
                                     page.showText(text);

@@ -20,6 +20,7 @@ import app.pagination.BookListener;
 import app.pagination.PageParams;
 import app.pdfreader.ReaderFragment;
 import app.pdfreader.ReaderHolder;
+import app.pdfreader.ReaderPageFragment;
 import player.ReadingStatsTracker;
 import player.ReaderSettings;
 
@@ -194,6 +195,15 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     fragment.currentPageText = pageText;
 
                     fragment.pageOffset = fragment.bookAdapter.pageOffsetOf(currentPage);
+                }
+            }
+
+            // Placeholder pages whose chapter is paged now are bound and laid out.
+            for (int i = 0; i < pager.fragments.size(); i++) {
+                ReaderPageFragment page = (ReaderPageFragment) pager.fragments.valueAt(i);
+                if (page.position == -1 && pager.book.index.getPageText(pager.fragments.keyAt(i)).length() > 0) {
+                    pager.bindPageFragment(pager.fragments.keyAt(i), page);
+                    if (page.textView != null) page.initViews();
                 }
             }
 

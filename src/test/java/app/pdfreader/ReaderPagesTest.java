@@ -169,13 +169,29 @@ public class ReaderPagesTest {
     }
 
     @Test
+    public void thePageBeforeTheOpenedOneShowsOnceItsChapterIsPaged() throws Exception {
+        open(twoChapters(), ONE.length());
+        reader.pager.setCurrentItem(reader.pager.getCurrentItem() - 1);
+        idle();
+        assertTrue(shownPage().mainText.toString().endsWith("Chapter 1 line 59 with a few more words.\n"));
+        assertEquals("Page 12", shownPage().timeView.getText().toString());
+        assertEquals("Page 12 of 25", reader.pageNumberLabel.getText().toString());
+    }
+
+    @Test
     public void aSearchResultOnTheShownOrNextPageIsHighlightedThere() throws Exception {
-        open(twoChapters(), ONE.length() + TWO.indexOf("line 20"));
+        int position = ONE.length() + TWO.indexOf("line 20");
+        ArrayList<NotesAndMarks> marks = new ArrayList<>();
+        marks.add(new NotesAndMarks(position, position + 7, NotesAndMarks.TYPE_HIGHLIGHT, "line 20", 1, 0));
+        open(twoChapters(), new Intent().putExtra("position", position).putExtra("notesAndMarks", marks));
         int item = reader.pager.getCurrentItem();
-        // On the page shown, past its printed page's end: highlighted in place, no undo step.
+        // On the page shown, past its printed page's end: highlighted in place, no undo step; the
+        // page keeps its mark.
         chooseSearchResult(ONE.length() + TWO.indexOf("25 with"));
         assertEquals(item, reader.pager.getCurrentItem());
         assertEquals("25", searchHighlight());
+        Spanned shown = (Spanned) shownPage().textView.getText();
+        assertEquals(1, shown.getSpans(0, shown.length(), MarkSpan.class).length);
         assertEquals(0, reader.pageSlider.stopPoints.size());
         // On the next page, already built: shown highlighted, with an undo step.
         chooseSearchResult(ONE.length() + TWO.indexOf("27 with"));
