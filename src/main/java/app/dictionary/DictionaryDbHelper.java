@@ -34,7 +34,8 @@ public abstract class DictionaryDbHelper extends SQLiteOpenHelper {
         // An existing dictionary.db is never replaced, so a newer archive has no effect while the
         // file exists.
         if (!databaseFile.exists()) {
-            ZipFile zipFile;
+            ZipFile zipFile = null;
+            out = null;
             try {
                 zipFile = new ZipFile(file);
                 zis = zipFile.getInputStream(zipFile.getEntry("dictionary.sqlite"));
@@ -53,6 +54,13 @@ public abstract class DictionaryDbHelper extends SQLiteOpenHelper {
                 zipFile.close();
             } catch (Exception e) {
                 Log.e("a", "doInBackground: error creating db", e);
+                try {
+                    if (out != null) out.close();
+                    if (zipFile != null) zipFile.close();
+                } catch (Exception ignored) {
+                }
+                // A partly written copy goes, or it would stay the dictionary for good.
+                databaseFile.delete();
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.dictionary;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,11 @@ import android.net.Uri;
 import co.ixtara.reader.util.DictionaryDownloadService;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,6 +46,22 @@ public class DictionaryDbHelperTest {
 
         DictionaryDbHelper.copyDictionaryFromZip(service, second);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(database.toPath()));
+
+        // A copy that fails midway (the archive's entry ends early) leaves no dictionary behind,
+        // so the next archive installs.
+        database.delete();
+        byte[] content = new byte[20000];
+        new Random(1).nextBytes(content);
+        File cut = archive(host, "cut.zip", content);
+        byte[] zip = Files.readAllBytes(cut.toPath());
+        ByteBuffer sizes = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN);
+        int central = new String(zip, StandardCharsets.ISO_8859_1).lastIndexOf("PK\1\2");
+        sizes.putInt(central + 20, sizes.getInt(central + 20) / 2);
+        Files.write(cut.toPath(), zip);
+        DictionaryDbHelper.copyDictionaryFromZip(service, cut);
+        assertFalse(database.exists());
+        DictionaryDbHelper.copyDictionaryFromZip(service, second);
+        assertArrayEquals(new byte[]{9}, Files.readAllBytes(database.toPath()));
     }
 
     private static File archive(Activity host, String name, byte[] content) throws Exception {
