@@ -152,6 +152,18 @@ public class ReaderPagesTest {
     }
 
     @Test
+    public void aLinkInABookWithoutAnchorsLeavesThePage() throws Exception {
+        String one = "See the note on this page right here.\n" + ONE;
+        open(new TestBooks("epub", 10).info("length", one.length())
+                .tocEntry(new JSONObject().put("title", "One").put("offset", 0).put("length", one.length()))
+                .plain("Text/chapter-001.html", TestBooks.encoded((one + "[[4,36,101,\"#n1\"]]").getBytes(StandardCharsets.UTF_8))), 0);
+        int item = reader.pager.getCurrentItem();
+        tap(shownPage(), 20);
+        idle();
+        assertEquals(item, reader.pager.getCurrentItem());
+    }
+
+    @Test
     public void aSampleStopsAtItsEndMarker() throws Exception {
         String one = ONE + SAMPLE_END + "\n";
         open(new TestBooks("epub", 10).info("length", one.length() + TWO.length()).info("language", "ar")

@@ -41,7 +41,7 @@ public final class BookData {
             } catch (Exception e) {
                 tmpLocations = new HashMap();
             }
-            locations = tmpLocations;
+            locations = tmpLocations != null ? tmpLocations : new HashMap();
         }
         index = new ChapterPageIndex(toc, bookListener);
         chapters = toc;

@@ -30,7 +30,7 @@ public final class ChapterPageIndex {
         chapterOffsets[initialChapter] = 500000;
         // pageOffsets holds page boundaries, so a chapter has length - 1 pages. For example, 11
         // boundaries at offset 500000 give pageCount 500010.
-        pageCount = initialPage.pageOffsets.length + chapterOffsets[initialChapter] - 1;
+        pageCount = (initialPage != null ? initialPage.pageOffsets.length : 1) + chapterOffsets[initialChapter] - 1;
 
         for (int i = initialChapter - 1; i >= 0; i--) {
             // Earlier chapters get -1 and later chapters get Integer.MAX_VALUE, so lookups stop

@@ -91,8 +91,7 @@ public abstract class ZipBookReader {
         InputStream inputStream;
         Bitmap bitmap;
 
-        try {
-            ZipFile zipFile = new ZipFile(file);
+        try (ZipFile zipFile = new ZipFile(file)) {
             ZipEntry zipEntry = zipFile.getEntry(imageName);
             if (zipEntry == null) {
                 zipEntry = findImageEntry(imageName, zipFile);
@@ -218,8 +217,7 @@ public abstract class ZipBookReader {
         if (!(file = new File(zipPath)).exists()) {
             return null;
         }
-        try {
-            ZipFile zipFile = new ZipFile(file);
+        try (ZipFile zipFile = new ZipFile(file)) {
             ZipEntry zipEntry = zipFile.getEntry("Index/pages.json");
             if (zipEntry == null) {
                 zipFile.close();
@@ -294,8 +292,7 @@ public abstract class ZipBookReader {
             Log.e(logTag, "hasAudioBook: zip file not exists path = " + zipPath, null);
             return false;
         }
-        try {
-            ZipFile zipFile = new ZipFile(file);
+        try (ZipFile zipFile = new ZipFile(file)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -335,15 +332,16 @@ public abstract class ZipBookReader {
 
 
     public static void extractEntry(String zipPath, File file, String zipEntryName) {
+        ZipFile zipFile = null;
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream;
             File archiveFile;
             if (!(archiveFile = new File(zipPath)).exists()) {
                 return;
             }
 
 
-            ZipFile zipFile = new ZipFile(archiveFile);
+            zipFile = new ZipFile(archiveFile);
 
             ZipEntry zipEntry = zipFile.getEntry(zipEntryName);
             if (zipEntry == null) {
@@ -374,6 +372,12 @@ public abstract class ZipBookReader {
             outputStream.close();
 
         } catch (Exception ignored) {
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+                if (zipFile != null) zipFile.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -53,6 +53,8 @@ public class ZipBookReaderTest {
             assertEquals(2, toc.length);
             assertEquals("Two", toc[1].title);
             assertEquals(20, toc[1].offset);
+            // An index begun before any chapter is paged waits for chapter 1.
+            assertEquals(1, new ChapterPageIndex(toc, null).findFirstUnloadedChapter());
             assertArrayEquals(new int[]{0, 10, 20, 40}, ZipBookReader.readPageNumbers(path));
             assertEquals("<p>second</p>", ZipBookReader.readChapterText(2, path));
 
