@@ -68,6 +68,10 @@ abstract public class Paginator {
             int o = 0;
             while (c != ' ' && c != '\n') {
                 o++;
+                if (startingPageOffset - 1 + o == text.length()) {
+                    // no word break after the offset: the chapter's last page holds it
+                    return Paginator.paginate(text, chapterIndex, chapterOffset, 0, params);
+                }
                 c = text.charAt(startingPageOffset - 1 + o);
             }
 
@@ -109,7 +113,7 @@ abstract public class Paginator {
                     for (StyleSpan s : styleSpans) {
                         span.removeSpan(s);
                     }
-                    return Paginator.paginate(span, chapterIndex, chapterOffset, pageStartOffset, params);
+                    return Paginator.paginate(span, chapterIndex, chapterOffset, startingPageOffset, params);
                 }
                 Log.e("c", "paginate: error while creating trying work around", e);
                 return null;

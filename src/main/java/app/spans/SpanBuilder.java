@@ -68,6 +68,7 @@ public abstract class SpanBuilder {
                     }
                 } catch (Exception e) {
                     // skip malformed run
+                    runs[i] = null;
                 }
             }
         } catch (Exception e) {
@@ -77,6 +78,9 @@ public abstract class SpanBuilder {
 
 
         for (StyleRun run : runs) {
+            if (run == null) {
+                continue;
+            }
             if (run.type == 104) {
                 // image run
                 PageLayoutConfig readerConfig = config;
@@ -155,8 +159,9 @@ public abstract class SpanBuilder {
 
 
         // trim trailing blank lines from paragraph styles, drop styles
-        // that end up empty and mark styles ending at a line break
-        // or at the end of the text as paragraph spans
+        // that end up empty and mark styles starting at a paragraph's
+        // start and ending at a line break or at the end of the text
+        // as paragraph spans
         for (Object pStyleObj : spannable.getSpans(
                 0,
                 spannable.length(),
@@ -170,8 +175,8 @@ public abstract class SpanBuilder {
             }
             if (pStop <= pStart) {
                 spannable.removeSpan(pStyleObj);
-            } else if (pStop == spannable.length() ||
-                    spannable.charAt(pStop - 1) == '\n') {
+            } else if ((pStart == 0 || spannable.charAt(pStart - 1) == '\n') &&
+                    (pStop == spannable.length() || spannable.charAt(pStop - 1) == '\n')) {
                 spannable.setSpan(pStyleObj, pStart, pStop, Spanned.SPAN_PARAGRAPH);
             }
         }
@@ -250,7 +255,7 @@ public abstract class SpanBuilder {
                     templateSpan = new UrlSpanTemplate(value);
                     break;
                 case 102:
-                    int multiplier = Integer.parseInt(value);
+                    int multiplier = value.isEmpty() ? -1 : Integer.parseInt(value);
                     if (multiplier >= 0 && multiplier < SizeStepSpanTemplate.SIZE_SCALES.length) {
                         templateSpan = new SizeStepSpanTemplate(multiplier);
                     }
@@ -274,8 +279,7 @@ public abstract class SpanBuilder {
             return null;
         }
 
-        try {
-            ZipFile zipFile = new ZipFile(bookFile);
+        try (ZipFile zipFile = new ZipFile(bookFile)) {
             ZipEntry zipImageEntry = zipFile.getEntry(
                     source
             );
