@@ -237,9 +237,10 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                         ReaderPagerAdapter adapter = reader.bookAdapter;
 
                         Chapter[] toc = adapter.book.toc;
-                        int newBookIndex = -1;
+                        int newBookIndex = toc[0].startOffset;
                         // Index 0 is never matched, so a start chapter of 0 or 1 leaves
-                        // newBookIndex at -1; a start chapter of 3 selects toc[2].
+                        // newBookIndex at the first chapter's start; a start chapter of 3 selects
+                        // toc[2].
                         for (int i = 1; i < toc.length; i++) {
                             if (i == (startChapter - 1)) {
                                 newBookIndex = toc[i].startOffset;
@@ -247,7 +248,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                             }
                         }
 
-                        // -1 is stored as-is when no chapter matched.
+                        // The first chapter's start is stored when no chapter matched.
                         reader.bookIndex = newBookIndex;
                         adapter.currentPosition = newBookIndex;
                         reader.pager.setCurrentItem(adapter.pageIndexForOffset(newBookIndex), false);
@@ -270,10 +271,12 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
         else
         {
             ReaderHolder rh = pager.readerHolder;
-            // The toast is shown before finish, and finish is skipped when the fragment is no
+            // The toast is shown before finish, and both are skipped when the fragment is no
             // longer attached.
-            Toast.makeText(rh.reader.getActivity(), rh.reader.getString(R.string.unable_to_load_book), Toast.LENGTH_SHORT).show();
-            if (rh.reader.getActivity() != null) rh.reader.getActivity().finish();
+            if (rh.reader.getActivity() != null) {
+                Toast.makeText(rh.reader.getActivity(), rh.reader.getString(R.string.unable_to_load_book), Toast.LENGTH_SHORT).show();
+                rh.reader.getActivity().finish();
+            }
         }
     }
 

@@ -218,7 +218,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
 
         // The pending note marker is consumed by the first page that contains it, then cleared to
         // -1.
-        if (pendingHighlight != -1 && pendingHighlight > pageOffset && pendingHighlight < pageOffset + length) {
+        if (pendingHighlight != -1 && pendingHighlight >= pageOffset && pendingHighlight < pageOffset + length) {
             frag.pendingNoteOffset = pendingHighlight;
 
             if (pendingHighlight != -1 && frag.textView != null) {
@@ -241,7 +241,8 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
     public final void applyFont(int pos, Font font) {
         this.font = font;
         settings = font;
-        textView.setTypeface(font.getTypeface());
+        if (book != null && book.info.isArabic) textView.setTypeface(font.getTypeface());
+        else textView.setTypeface(font.getEnTypeface());
         textView.setLineSpacing(0.0f, this.font.getLineSpaceMultiplier()[lineSpacingIndex]);
         textView.setTextSize(textSize);
 
