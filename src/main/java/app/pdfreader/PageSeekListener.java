@@ -65,8 +65,10 @@ implements SeekBar.OnSeekBarChangeListener {
                                 / 100F
                                 * reader.fileInfo.length);
                 reader.pageSlider.setProgress(reader.recentPages.get(i));
-                // Removing by value shifts later entries down while i still advances.
+                // Removing by value shifts later entries down, so i steps back to check the one
+                // moved into its place.
                 reader.recentPages.remove(reader.recentPages.get(i));
+                i--;
             }
         }
         // Runs even when no remembered position matched, using the plain slider offset.

@@ -407,9 +407,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (getContext() == null) {
             return;
         }
-        // Font size never starts below 14, even when a smaller size was preferred. The size
+        // Font size never starts below 10, even when a smaller size was preferred. The size
         // buttons then move it in steps of 2 within 10 to 34.
-        fontSize = Math.max(preferredFontSize, 14);
+        fontSize = Math.max(preferredFontSize, 10);
         bindDecrementButton();
         bindIncrementButton();
         fontSizeLabel.setText(String.valueOf(fontSize));
@@ -452,15 +452,15 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             mediumSpaceIcon.setColorFilter(ContextCompat.getColor(getContext(), mediumColor));
             largeSpaceIcon.setColorFilter(ContextCompat.getColor(getContext(), largeColor));
         }
-        // The brightness slider starts where it sets the current system brightness (applyBrightness
-        // stores progress - 125). If that setting cannot be read, it starts at 0.
+        // The brightness slider starts at the current system brightness. If that setting cannot be
+        // read, it starts at 0.
         int max = 255;
         int brightness;
         if (getContext() == null) {
             brightness = 0;
         } else {
             try {
-                brightness = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness") + 125;
+                brightness = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness");
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
                 brightness = 0;
@@ -474,9 +474,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
 
     public final void applyBrightness(int progress) {
         brightnessOverlay.setVisibility(View.INVISIBLE);
-        // The slider runs from 0 to 255. Progress is shifted down by 125 before being written as
-        // system brightness, so low slider positions give negative values.
-        brightnessLevel = progress - 125;
+        // The slider runs from 0 to 255, the system brightness scale, so progress is written as it
+        // is.
+        brightnessLevel = progress;
         // Writing system brightness needs the WRITE_SETTINGS grant. Without it, the user is sent
         // to the grant screen and nothing is applied.
         if (!Settings.System.canWrite(getContext())) {
@@ -518,15 +518,19 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     }
 
     /**
-     * Greys a size button once its limit is reached. The colour is not reset here when moving away
-     * from a limit.
+     * Greys a size button once its limit is reached, and clears the grey when the size moves away
+     * from it.
      */
     public final void updateSizeButtons() {
         if (fontSize == 10) {
             decrementButton.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.fixed_med_grey, null));
+        } else {
+            decrementButton.clearColorFilter();
         }
         if (fontSize == 34) {
             incrementButton.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.fixed_med_grey, null));
+        } else {
+            incrementButton.clearColorFilter();
         }
     }
 
@@ -695,7 +699,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         adapter.pageFragment = this;
         adapter.backupHost = this;
         adapter.setColors(colorTheme);
-        int size = Math.max(preferredFontSize, 14);
+        int size = Math.max(preferredFontSize, 10);
         fontSize = size;
         pagerAdapter.textSize = size;
         pagerAdapter.measureView.setTextSize(size);
@@ -1146,9 +1150,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         // Remaining pages are the printed page number at the chapter's end offset minus the
         // current page number.
         int remaining = pageNumberForOffset(chapter.length + chapter.startOffset) - pageNumber;
-        if (remaining >= 3) {
+        if (remaining >= 3 || remaining == 0) {
             String pagesWord;
-            // From 3 to 10 remaining the label uses R.string.pages. From 11 upward it uses
+            // From 3 to 10 remaining, and 0, the label uses R.string.pages. From 11 upward it uses
             // R.string.page.
             if (remaining <= 10) {
                 pagesWord = getResources().getString(R.string.pages);
@@ -1160,8 +1164,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                     getString(R.string.for_end_of_chapter)));
         } else {
             String pagesWord;
-            // Below 3 only 1 gets R.string.one_page. Every other value, including 0, shows
-            // R.string.two_pages.
+            // Of 1 and 2, 1 gets R.string.one_page and 2 R.string.two_pages.
             if (remaining == 1) {
                 pagesWord = getResources().getString(R.string.one_page);
             } else {
@@ -1225,10 +1228,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
 
     public final void showUndoFor(int offset) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        Integer previous = islandPageStack.peekLast();
+        Integer previous = islandPageStack.peek();
         undoText.setVisibility(View.GONE);
-        // The undo button's side is decided by comparing the bottom of the stack with the offset
-        // just returned to.
+        // The undo button's side is decided by comparing the top of the stack, where the next undo
+        // returns to, with the offset just returned to.
         if (previous != null && previous.intValue() < offset) {
             params.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             styleUndoRight();

@@ -525,8 +525,9 @@ public class ReaderPageFragment extends Fragment {
 		}
 
 		// The marker covers the word from pos to the next space or newline; when none follows, it
-		// spans 4 characters.
-		int end = pos + 4;
+		// spans 4 characters. Both ends stay within the text, whose trailing whitespace is trimmed.
+		pos = Math.min(pos, sb.length());
+		int end = Math.min(pos + 4, sb.length());
 		for (int i = pos + 1; i < sb.length(); ++i) {
 			if (sb.charAt(i) == ' ' || sb.charAt(i) == '\n') {
 				end = i;
@@ -699,8 +700,7 @@ public class ReaderPageFragment extends Fragment {
 						Bitmap bitmap = null;
 						File file = new File(zipPath);
 						if (file.exists()) {
-							try {
-								ZipFile zip = new ZipFile(file);
+							try (ZipFile zip = new ZipFile(file)) {
 								ZipEntry entry = zip.getEntry(source);
 								// If the exact name is missing, entries are scanned linearly for a
 								// case-insensitive match; the first match wins.
@@ -756,7 +756,6 @@ public class ReaderPageFragment extends Fragment {
 									opts.inDither = true;
 									Bitmap decoded = BitmapFactory.decodeStream(imageInput, null, opts);
 									imageInput.close();
-									zip.close();
 									bitmap = decoded;
 								}
 							} catch (Exception ex) {

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -21,6 +22,9 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.pulse.PulseSpan;
 import androidx.viewpager2.widget.ViewPager2;
 
 import co.ixtara.reader.R;
@@ -200,6 +204,22 @@ public class ReaderPagesTest {
         assertEquals("Page 17", reader.undoText.getText().toString());
     }
 
+    @Test
+    public void aNoteOnItsPagesLastShortWordPulsesThere() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 10; i < 70; i++) text.append("Line ").append(i).append(" goes on.\n");
+        open(new TestBooks("epub", 10).info("length", text.length()).chapter("One", 0, text.toString()), 0);
+        int note = text.lastIndexOf("on.", reader.pagerAdapter.pageStartOffset(reader.pager.getCurrentItem() + 4));
+        // The notes screen answers with the note's offset.
+        reader.getView().findViewById(R.id.action_notes_and_marks).performClick();
+        Intent toNotes = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        shadowOf(controller.get()).receiveResult(toNotes, Activity.RESULT_OK, new Intent().putExtra("gotoPosition", (long) note));
+        idle();
+        Spanned shown = (Spanned) shownPage().textView.getText();
+        PulseSpan[] pulse = shown.getSpans(0, shown.length(), PulseSpan.class);
+        assertEquals("on.", shown.subSequence(shown.getSpanStart(pulse[0]), shown.getSpanEnd(pulse[0])).toString());
+    }
+
     void chooseSearchResult(int offset) throws InterruptedException {
         reader.searchButton.performClick();
         Intent toSearch = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
@@ -232,6 +252,12 @@ public class ReaderPagesTest {
         assertTrue(shownPage().mainText.length() < length);
         assertEquals("16", reader.fontSizeLabel.getText().toString());
         assertEquals("16/1 16/2", styles());
+        // Lowered below 14, the size stays when a spacing tap refreshes the panel.
+        for (int i = 0; i < 3; i++) reader.decrementButton.performClick();
+        reader.mediumSpaceIcon.performClick();
+        idle();
+        assertEquals("10", reader.fontSizeLabel.getText().toString());
+        assertEquals(10, recorder.styles.get(recorder.styles.size() - 1).getFontSize());
 
         // Aref Ruqaa, picked in the spinner, sets the page in its own file.
         long time = SystemClock.uptimeMillis();
@@ -254,6 +280,28 @@ public class ReaderPagesTest {
         shadowOf(reader.getActivity()).clickMenuItem(R.id.ab_font_settings);
         shadowOf(reader.getActivity()).clickMenuItem(R.id.ab_font_settings);
         assertEquals(200, reader.brightnessSeek.getProgress());
+        // The slider's end is full brightness.
+        reader.brightnessSeek.setProgress(255);
+        listener.onStopTrackingTouch(reader.brightnessSeek);
+        assertEquals(255, Settings.System.getInt(reader.getContext().getContentResolver(), "screen_brightness"));
+    }
+
+    @Test
+    public void aShrinkingTurnBackShowsThePageComingIn() throws Exception {
+        ReaderSettings.getInstance(RuntimeEnvironment.getApplication()).setReaderAnimation(2);
+        open(twoChapters().info("language", "ar"), ONE.length() + TWO.indexOf("line 20"));
+        int item = reader.pager.getCurrentItem();
+        // Two pages back by hand: the second grows from under the first, shown.
+        reader.pager.beginFakeDrag();
+        reader.pager.fakeDragBy(-100);
+        reader.pager.fakeDragBy(100 - reader.pager.getWidth());
+        reader.pager.endFakeDrag();
+        idle();
+        reader.pager.beginFakeDrag();
+        reader.pager.fakeDragBy(-100);
+        View coming = ((RecyclerView) reader.pager.getChildAt(0)).getLayoutManager().findViewByPosition(item - 2);
+        assertEquals(1, coming.getAlpha(), 0);
+        reader.pager.endFakeDrag();
     }
 
     @Test

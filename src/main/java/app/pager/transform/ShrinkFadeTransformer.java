@@ -22,6 +22,8 @@ public final class ShrinkFadeTransformer implements PageTransformer {
             page.setScaleX(1);
             page.setScaleY(1);
         } else if (scaleFactor <= 1) { // (0,1]
+            // Shown again, as a reused page may still carry the alpha 0 of an off-screen position.
+            page.setAlpha(1);
             // Counteract the default slide transition
             page.setTranslationX(pageWidth * -scaleFactor);
 

@@ -38,12 +38,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
-        // Any other fragment already in the container is left in place and nothing is added.
-        if (fragment != null && !(fragment instanceof ReaderSettingsFragment)) {
+        // A fragment already in the container, such as the ReaderSettingsFragment restored after
+        // recreation, is left in place and nothing is added.
+        if (fragment != null) {
             return;
         }
-        // A ReaderSettingsFragment restored after recreation is not reused; a new one is added on
-        // top of it.
         fragment = new ReaderSettingsFragment();
         fragmentManager.beginTransaction()
             .add(R.id.fragmentContainer, fragment, fragment.getTag())

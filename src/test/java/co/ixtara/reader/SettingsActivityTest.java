@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import player.ReaderSettings;
 
@@ -71,5 +72,12 @@ public class SettingsActivityTest {
         assertEquals(1, saved.progressMode);
         assertEquals(30000, saved.seekInterval);
         assertFalse(saved.keepScreenOn);
+    }
+
+    @Test
+    public void aRecreatedScreenHoldsOneSettingsFragment() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 }
