@@ -287,6 +287,18 @@ public class ReaderPagesTest {
     }
 
     @Test
+    public void aScalingTurnLeavesThePageReadUncovered() throws Exception {
+        ReaderSettings.getInstance(RuntimeEnvironment.getApplication()).setReaderAnimation(1);
+        open(twoChapters(), ONE.length() + TWO.indexOf("line 20"));
+        int item = reader.pager.getCurrentItem();
+        // Left to right: the page before is pinned under the page read, the next one lies off it.
+        RecyclerView.LayoutManager pages = ((RecyclerView) reader.pager.getChildAt(0)).getLayoutManager();
+        View before = pages.findViewByPosition(item - 1), next = pages.findViewByPosition(item + 1);
+        assertEquals(0, before.getLeft() + before.getTranslationX(), 0);
+        assertEquals(2 * next.getWidth(), next.getLeft() + next.getTranslationX(), 0);
+    }
+
+    @Test
     public void aShrinkingTurnBackShowsThePageComingIn() throws Exception {
         ReaderSettings.getInstance(RuntimeEnvironment.getApplication()).setReaderAnimation(2);
         open(twoChapters().info("language", "ar"), ONE.length() + TWO.indexOf("line 20"));

@@ -13,7 +13,9 @@ public final class ScaleFadeTransformer implements PageTransformer {
     private static final float MIN_SCALE = 0.85f;
 
     public void transformPage(@NonNull View page, float position) {
-        int pageWidth = page.getWidth();
+        // Pages slide the other way in a left-to-right pager, so the width used below turns with
+        // the page's layout direction.
+        int pageWidth = page.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? page.getWidth() : -page.getWidth();
         float scaleFactor = -position;
 
         if (scaleFactor < -1) { // [-Infinity, -1)
@@ -25,10 +27,11 @@ public final class ScaleFadeTransformer implements PageTransformer {
 
             // Counteract the default slide transition
             if (scaleFactor < 0) {
-                // For a page one position to the left (position 1), this gives -pageWidth,
-                // cancelling the default slide.
+                // The next page (position 1) is moved on by one more width, so it slides in over
+                // the page read at twice the speed.
                 page.setTranslationX(pageWidth * scaleFactor);
             } else {
+                // The page read and the one before it are pinned in place, under the next page.
                 page.setTranslationX(-pageWidth * scaleFactor);
             }
             
