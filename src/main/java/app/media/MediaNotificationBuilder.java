@@ -19,6 +19,8 @@ import co.ixtara.reader.service.AudioPlayerService;
  */
 public final class MediaNotificationBuilder {
     public final AudioPlayerService service;
+    /** The session the notifications link to, made with the first one; the service releases it. */
+    public MediaSession mediaSession;
 
     public MediaNotificationBuilder(AudioPlayerService context) {
         service = context;
@@ -52,9 +54,9 @@ public final class MediaNotificationBuilder {
         intent.setAction("ACTION_PREVIOUS");
         previousPending = PendingIntent.getService(service, 2, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        // A new MediaSession is created on every call; it is activated and given the token that
-        // MediaStyle links to.
-        MediaSession mediaSession = new MediaSession(service, "PlayerService");
+        // The MediaSession is created on the first call and kept; it is activated and given the
+        // token that MediaStyle links to.
+        if (mediaSession == null) mediaSession = new MediaSession(service, "PlayerService");
         if (!mediaSession.isActive()) {
             mediaSession.setActive(true);
         }

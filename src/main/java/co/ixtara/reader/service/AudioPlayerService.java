@@ -105,6 +105,7 @@ public class AudioPlayerService extends Service {
     private int sessionKey;
 
     private ZipFile zipFile;
+    private File chapterFile; // the extracted audio of the chapter that plays
     private Chapter[] chapters;
     private IxtaraFileInfo fileInfo;
 
@@ -187,6 +188,7 @@ public class AudioPlayerService extends Service {
         this.title = title;
         stopTimers();
         if (player != null) { player.release(); player = null; }
+        if (zipFile != null) try { zipFile.close(); } catch (IOException ignored) {}
         // The ZIP and its metadata are read off the main thread, and playback starts in
         // onBookLoaded once they are ready.
         new TaskRunner().execute(this::loadBook, this::onBookLoaded);
@@ -345,10 +347,12 @@ public class AudioPlayerService extends Service {
     }
 
     public void stopAndClear() {
+        stopTimers();
         if (player != null) {
             player.release();
             player = null;
         }
+        if (chapterFile != null) chapterFile.delete();
         // Setting path to an empty string rather than null lets the same file be opened again
         // afterwards.
         path = "";
@@ -372,6 +376,10 @@ public class AudioPlayerService extends Service {
     @Override
     public void onDestroy() {
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
+        stopTimers();
+        if (zipFile != null) try { zipFile.close(); } catch (IOException ignored) {}
+        if (chapterFile != null) chapterFile.delete();
+        if (notificationHelper.mediaSession != null) notificationHelper.mediaSession.release();
         if (player != null) {
             if (player.isPlaying()) player.stop();
             player.release();
@@ -383,6 +391,7 @@ public class AudioPlayerService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
+        stopTimers();
         if (player != null) {
             if (player.isPlaying()) player.stop();
             player.release();
@@ -508,17 +517,20 @@ public class AudioPlayerService extends Service {
         this.position = newPosition;
         chapterIndex = PlaybackUtils.findSegmentIndex(position, chapters);
         if (chapters == null || chapters[chapterIndex].fileName.isEmpty()) {
-            player.pause();
+            if (player != null) player.pause();
             postProgress();
             return;
         }
         loadOffsets();
         pendingSeekWord = -1;
         // The offset within the chapter is treated as seconds and multiplied by 1000 to get the
-        // seek time in ms.
+        // seek time in ms. Without a player (its chapter's audio is still being extracted),
+        // playChapter below prepares one at the new position.
         int internal_pos = position - chapters[chapterIndex].startWord;
-        player.seekTo(internal_pos * 1000L);
-        textOffsetIndex = findOffsetIndex(player.getCurrentPosition());
+        if (player != null) {
+            player.seekTo(internal_pos * 1000L);
+            textOffsetIndex = findOffsetIndex(player.getCurrentPosition());
+        }
         sendTextUpdate();
 
         playChapter();
@@ -585,6 +597,9 @@ public class AudioPlayerService extends Service {
             if (file == null) {
                 return;
             }
+            // Only the chapter that plays keeps its extracted audio on disk.
+            if (chapterFile != null) chapterFile.delete();
+            chapterFile = file;
             try {
                 MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(file));
                 preparePlayer(mediaItem, null);
@@ -673,7 +688,7 @@ public class AudioPlayerService extends Service {
     public void seekFromChapter(int wordOffset) {
         // The index found is applied to timeOffsets, so both lists must stay parallel, with one
         // time per word offset.
-        if (timeOffsets.isEmpty()) return;
+        if (timeOffsets == null || timeOffsets.isEmpty()) return;
         if (wordOffsets.isEmpty()) {
             loadOffsets();
         }
@@ -774,9 +789,9 @@ public class AudioPlayerService extends Service {
             return 0;
         }
 
-        // Any word at or past the last sync entry maps to index 0, not to the last index.
+        // Any word at or past the last sync entry maps to the last index.
         if (wordIndex >= (Integer) wordOffsets.get(wordOffsets.size() - 1)) {
-            return 0;
+            return wordOffsets.size() - 1;
         }
 
         ArrayList<Integer> list = wordOffsets;
@@ -871,21 +886,19 @@ public class AudioPlayerService extends Service {
 
     private void loadOffsets() {
         chapterIndex = PlaybackUtils.findSegmentIndex(position, chapters);
-        // MP3 books have no sync data, so wordOffsets and timeOffsets keep whatever they held
-        // before.
-        if (fileInfo.type.equals("mp3")) {
+        // MP3 books, and books whose info can't be read, have no sync data, so wordOffsets and
+        // timeOffsets keep whatever they held before.
+        if (fileInfo == null || fileInfo.type.equals("mp3")) {
             return;
         }
         byte[] keyBytes = ZipBookReader.rc4Key;
         File file = new File(path);
         AudioSync audioSync;
         if (file.exists()) {
-            try {
-                ZipFile zip = new ZipFile(file);
+            try (ZipFile zip = new ZipFile(file)) {
                 // Sync entries are numbered from 1, while chapterIndex starts at 0. If the read
                 // fails, the previous offsets are kept.
                 audioSync = ZipBookReader.readAudioSync(zip, chapterIndex + 1);
-                zip.close();
             } catch (Exception e) {
                 audioSync = null;
             }
@@ -964,7 +977,7 @@ public class AudioPlayerService extends Service {
         TimerTask progressTask = new ProgressTimerTask(this, timerHandler);
         progressTimer.schedule(progressTask, 0L, 100L);
 
-        // The 5-second periodic timer is created once and kept running, while the 100 ms progress
+        // The 5-second periodic timer runs from a start until stopTimers, while the 100 ms progress
         // timer is replaced on every start.
         if (periodicTimer == null) {
             periodicTimer = new Timer(false);
@@ -978,6 +991,7 @@ public class AudioPlayerService extends Service {
             return;
         }
         progressTimer.cancel();
+        if (periodicTimer != null) { periodicTimer.cancel(); periodicTimer = null; }
         // Stopping playback also cancels any pending sleep timer.
         cancelSleepTimer();
     }
@@ -988,6 +1002,9 @@ public class AudioPlayerService extends Service {
     }
 
     private void preparePlayer(MediaItem mediaItem, HlsMediaSource hlsMediaSource) {
+        // A chapter asked for twice while its audio was extracted is prepared twice; the first
+        // player is let go.
+        if (player != null) player.release();
         player = new ExoPlayer.Builder(getApplicationContext())
                 .setSeekParameters(SeekParameters.EXACT)
                 .build();

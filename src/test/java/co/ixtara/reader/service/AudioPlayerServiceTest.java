@@ -25,7 +25,9 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -118,6 +120,7 @@ public class AudioPlayerServiceTest {
     @Test
     public void playsBookWithItsControlsAndEvents() throws Exception {
         open(0);
+        File firstAudio = new File(service.player.getCurrentMediaItem().localConfiguration.uri.getPath());
         runUntil(() -> chapter.currentPosition >= 2 && position >= 2);
         assertEquals("Ch0", chapter.chapterName);
         assertEquals(2, chapter.chapterCount);
@@ -137,6 +140,9 @@ public class AudioPlayerServiceTest {
         assertEquals(before + 1000, at(), 100);
         service.seekToSecond(8);
         assertEquals(8000, at(), 100);
+        // an mp3 book has no word times: a word seek leaves the audio where it is
+        service.seekFromChapter(3);
+        assertEquals(8000, at(), 100);
 
         runUntil(() -> service.isPlaying());
         service.setSpeedIndex(3);
@@ -151,6 +157,8 @@ public class AudioPlayerServiceTest {
         assertEquals("Ch1", chapter.chapterName);
         assertTrue(at() < 500);
         runUntil(() -> position > 10);
+        // the chapter that ended leaves no audio taken out of the book
+        assertFalse(firstAudio.exists());
 
         // after 5 s "previous" restarts the chapter, before that it goes to the one before
         service.seekToSecond(6);
@@ -175,6 +183,53 @@ public class AudioPlayerServiceTest {
         service.seekToPosition(3);
         runUntil(() -> chapter.chapterIndex == 0 && service.isPlaying());
         assertEquals(3000, at(), 200);
+        // a jump while the next chapter's audio is still being taken out of the book
+        service.playNext();
+        service.seekToPosition(12);
+        runUntil(() -> chapter.chapterIndex == 1 && service.isPlaying());
+        assertEquals(2000, at(), 200);
+    }
+
+    @Test
+    public void seeksToTheWordsOfASyncedChapter() throws Exception {
+        String text = "Once upon a time there was a reader who read.";
+        File book = new TestBooks("epub", 10).info("hasAudioSync", true).info("length", text.length())
+                .tocEntry(new JSONObject().put("title", "One").put("offset", 0).put("length", text.length())
+                        .put("audioFile", "a").put("hasAudioSync", true).put("syncMode", "word"))
+                .plain("Text/chapter-001.html", TestBooks.encoded(text.getBytes()))
+                .audioSync(1, new int[][]{{0, 0}, {5, 1000}, {10, 2000}, {12, 3000}})
+                .encrypted("Audio/chapter-001.dat", mp3(10)).write(app.getFilesDir(), 9);
+        service.open(book.getPath(), null, 0, 9, "Book");
+        runUntil(() -> service.isPlaying());
+        // a word after the last synced one is in the last one's stretch
+        service.seekFromChapter(17);
+        assertEquals(3000, at(), 100);
+    }
+
+    @Test
+    public void timerThreadsEndWhenPlaybackPausesOrClosesOrTheServiceEnds() throws Exception {
+        Set<Thread> before = timers();
+        open(0);
+        endsTimers(before, service::togglePlayPause);
+        service.togglePlayPause();
+        endsTimers(before, service::stopAndClear);
+        open(0);
+        endsTimers(before, service::onDestroy);
+    }
+
+    /** Checks that the service has timer threads running, and that the step ends them. */
+    private static void endsTimers(Set<Thread> before, Runnable step) throws Exception {
+        Set<Thread> running = timers();
+        running.removeAll(before);
+        assertFalse(running.isEmpty());
+        step.run();
+        runUntil(() -> running.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().startsWith("Timer-")) timers.add(thread);
+        return timers;
     }
 
     @Test
@@ -223,6 +278,7 @@ public class AudioPlayerServiceTest {
         open(0);
         Notification shown = shadowOf(manager).getNotification(564);
         assertEquals("Book", shown.extras.getString(Notification.EXTRA_TITLE));
+        Object session = shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
         assertEquals("Previous", shown.actions[0].title);
         assertEquals("Play/Pause", shown.actions[1].title);
         assertEquals("Next", shown.actions[2].title);
@@ -233,6 +289,8 @@ public class AudioPlayerServiceTest {
 
         command("ACTION_PLAY_PAUSE");
         assertFalse(service.isPlaying());
+        // the rebuilt notification keeps its media session
+        assertEquals(session, shadowOf(manager).getNotification(564).extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         command("ACTION_NEXT");
         runUntil(() -> chapter.chapterIndex == 1 && service.isPlaying());
         service.seekToSecond(6);
@@ -259,6 +317,9 @@ public class AudioPlayerServiceTest {
                 new Class[]{ReaderListener.class}, (proxy, method, args) -> calls.add(method.getName()) ? null : null));
         service.setBookAccess(0.1);
         open(0);
+        // the check goes on after a pause
+        service.togglePlayPause();
+        service.togglePlayPause();
         // The check runs every 5 s of real time: the player's clock is held past the share.
         long end = System.currentTimeMillis() + 12000;
         while (service.isPlaying() && System.currentTimeMillis() < end) {
