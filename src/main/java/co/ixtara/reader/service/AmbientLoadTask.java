@@ -36,7 +36,9 @@ public final class AmbientLoadTask extends AsyncTask<Void, Void, Boolean> {
         } catch (JSONException e) {
             return;
         }
-        // Players are recreated after every load so that their indices match the new names.
+        // Players are recreated after every load so that their indices match the new names; the
+        // old ones are released first, so none plays on out of reach.
+        for (SoundPlayer old : service.players) if (old != null) { old.mainPlayer.release(); old.secondPlayer.release(); }
         service.players = new SoundPlayer[service.ambientPack.names.length];
         EventBus.getDefault().post(new SoundsLoadedEvent());
     }

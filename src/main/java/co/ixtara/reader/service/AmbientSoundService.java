@@ -59,10 +59,11 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
     final TickRunnable tickRunnable = new TickRunnable(this);
 
     /**
-     * Static, so a cancel request applies to whichever download is running. It is cleared only
-     * once the download loop sees it.
+     * Static, so a cancel request applies to whichever download is running. It is cleared once
+     * the download loop sees it and when a new download starts; volatile, as the download's thread
+     * reads what the main thread sets.
      */
-    private static boolean downloadCancelled = false;
+    private static volatile boolean downloadCancelled = false;
 
     /**
      * Where downloadPack fetches the pack from. The host app (or a test) may point it elsewhere.
@@ -130,6 +131,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
             EventBus.getDefault().post(new DownloadResultEvent(true));
             return;
         }
+        downloadCancelled = false;
         new AmbientDownloadTask(this, cacheFile).execute();
         downloading = true;
     }
@@ -189,6 +191,8 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
         super.onDestroy();
 
         releasePlayers();
+        stopTicking();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
     }
     public final void releasePlayers() {
         // Slots are set to null rather than dropped, which keeps the array aligned with the pack
@@ -256,6 +260,9 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
     }
 
     static boolean downloadPackFile(File cacheFile) {
+        InputStream input = null;
+        OutputStream output = null;
+        File tempFile = null;
         try {
             URL url = new URL(packUrl);
             URLConnection connection = url.openConnection();
@@ -267,10 +274,10 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
 
             // Opens a second connection, so the connect timeout above does not apply to this
             // stream.
-            InputStream input = url.openStream();
+            input = url.openStream();
 
-            File tempFile = File.createTempFile("download", "ambient");
-            OutputStream output = new FileOutputStream(tempFile);
+            tempFile = File.createTempFile("download", "ambient");
+            output = new FileOutputStream(tempFile);
 
             byte data[] = new byte[1024];
             int total = 0;
@@ -288,9 +295,9 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                     tempFile.delete();
                     return false;
                 } else {
-                    // The int product overflows once total goes past about 21 MB. For example
-                    // 500000 of 1000000 bytes gives 50.
-                    percentComplete = total * 100 / fileLength;
+                    // Taken in long, so a pack past 21 MB does not overflow; with no length sent it
+                    // stays 0. For example 500000 of 1000000 bytes gives 50.
+                    percentComplete = fileLength > 0 ? (int) (total * 100L / fileLength) : 0;
                     EventBus.getDefault().post(new DownloadProgressEvent(percentComplete));
                 }
             }
@@ -314,6 +321,10 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
 
             return true;
         } catch (IOException e) {
+            // A failed read or write leaves no open stream and no temp file behind.
+            try { if (output != null) output.close(); } catch (IOException ignored) {}
+            try { if (input != null) input.close(); } catch (IOException ignored) {}
+            if (tempFile != null) tempFile.delete();
             return false;
         }
     }

@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.net.Uri;
 
 import ambient.ServiceBinder;
+import audio.SoundPlayer;
 import app.notes.DownloadProgressEvent;
 import app.pdfreader.ReaderFragment;
 import co.ixtara.reader.ReaderActivity;
@@ -164,6 +165,13 @@ public class AmbientSoundServiceTest {
         reader.start();
         assertEquals(10, service.getVolume("rain"));
         assertEquals(0, service.getVolume("wind"));
+
+        // a new bind loads the pack again and lets go of the sound that played
+        SoundPlayer rain = service.players[0];
+        loaded = false;
+        service.onBind(new Intent());
+        AudioPlayerServiceTest.runUntil(() -> loaded);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(rain.mainPlayer).getState());
     }
 
     @Test
