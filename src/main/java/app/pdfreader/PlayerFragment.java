@@ -258,9 +258,9 @@ public class PlayerFragment extends Fragment
 		volumeView.setOnClickListener((view) -> volumeView.setVisibility(View.GONE));
 		coverCard = v.findViewById(R.id.card_view_book_cover);
 		coverCard.setOnClickListener(view -> {
+			if (audioService == null) return;
 			// The icon is chosen from the state before the toggle: a playing service gets the play
-			// icon because it is about to pause. Unlike the play button, this handler does not
-			// check for a null audioService.
+			// icon because it is about to pause.
 			playButton.setImageResource(audioService.isPlaying()? R.drawable.ic_play : R.drawable.icon_pause);
 			audioService.togglePlayPause();
 		});
@@ -280,16 +280,16 @@ public class PlayerFragment extends Fragment
 		});
 
 		v.findViewById(R.id.next_button).setOnClickListener(view -> {
+			if (audioService == null) return;
 			playProgress.setVisibility(View.VISIBLE);
 			playButton.setVisibility(View.INVISIBLE);
-			if (audioService == null) return;
 			audioService.playNext();
 		});
 
 		v.findViewById(R.id.previous_button).setOnClickListener(view -> {
+			if (audioService == null) return;
 			playProgress.setVisibility(View.VISIBLE);
 			playButton.setVisibility(View.INVISIBLE);
-			if (audioService == null) return;
 
 			audioService.playPrevious();
 		});
@@ -467,6 +467,7 @@ public class PlayerFragment extends Fragment
 	// starts playback if paused, then applies the chosen sleep timer option
 	public static void applyTimerOption(PlayerFragment fragment, int option)
 	{
+		if (fragment.audioService == null) return;
 		if (!fragment.audioService.isPlaying())
 		{
 			// isPlaying() is known to be false inside this branch, so the icon is always set to
@@ -608,9 +609,7 @@ public class PlayerFragment extends Fragment
 			seekBar.setEnabled(true);
 		}
 		int currentPostion = event.currentPosition;
-		// duration is the time left in the chapter and is shown with a leading "- ". The label is
-		// only updated when the position is past 0, so at the start of a chapter it keeps its old
-		// text.
+		// duration is the time left in the chapter and is shown with a leading "- ".
 		int duration = event.chapterDuration - currentPostion;
 
 		// The chapter offset turns the position within the chapter into a position within the
@@ -619,7 +618,7 @@ public class PlayerFragment extends Fragment
 		int bookCurrent = currentPostion + event.chapterOffset;
 		int remainime = event.totalDuration - bookCurrent;
 
-		if (currentPostion > 0) totalDurationLabel.setText(
+		totalDurationLabel.setText(
 				"- " + formatTime(duration));
 
 		currentDurationLabel.setText(formatTime(currentPostion));
@@ -759,13 +758,13 @@ public class PlayerFragment extends Fragment
 		int id = view.getId();
 		if (id == R.id.action_book_details)
 		{
-			// readerListener is called here without a null check, unlike the share action below.
-			readerListener.onBookDetailsCLicked();
+			// Like share below, these actions tell a host that set a listener.
+			if (readerListener != null) readerListener.onBookDetailsCLicked();
 			moreMenu.setVisibility(View.GONE);
 		}
 		else if (id == R.id.action_save)
 		{
-			readerListener.onSaveBookClicked(playbackPosition);
+			if (readerListener != null) readerListener.onSaveBookClicked(playbackPosition);
 			moreMenu.setVisibility(View.GONE);
 		}
 		else if (id == R.id.action_notes_and_marks)
@@ -780,7 +779,7 @@ public class PlayerFragment extends Fragment
 		}
 		else if (id == R.id.action_download_book)
 		{
-			readerListener.onDownloadBook();
+			if (readerListener != null) readerListener.onDownloadBook();
 			moreMenu.setVisibility(View.GONE);
 		}
 		else if (id == R.id.action_share)

@@ -164,6 +164,18 @@ public class PlayerFragmentTest {
         runUntil(() -> player.coverImage.getDrawable() != null);
     }
 
+    @Test
+    public void withNoServiceAndNoHostListenerTheControlsDoNothing() throws Exception {
+        mp3Book();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayerService.class));
+        PlayerFragment player = open(PlayerFragment.class);
+        assertNull(player.audioService);
+        player.coverCard.performClick();
+        pickTimer(player, 1);
+        player.getView().findViewById(R.id.action_book_details).performClick();
+        player.getView().findViewById(R.id.action_save).performClick();
+    }
+
     /** Opens the timer dialog and picks its item at the index (0 is 8 minutes, 5 is cancel). */
     private static void pickTimer(PlayerFragment player, int item) {
         player.getView().findViewById(R.id.timer_icon).performClick();
