@@ -119,22 +119,19 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
     }
 
     /**
-     * Exits early if the fragment is detached or the load failed, so no view is touched after the
-     * fragment is gone. A document with zero pages shows the error toast and finishes the
+     * Exits early if the fragment is detached, so no view is touched after the fragment is gone.
+     * A failed load or a document with zero pages shows the error toast and finishes the
      * activity.
      */
     public void onDocumentLoaded(PdfDocument doc) {
+        // The temp file is deleted once the load is over, whatever its result; a PdfDocument has
+        // already been built from its path by this point.
+        if (tempFile != null) tempFile.delete();
         if (! isAdded()){
             return;
         }
-        if(doc == null)  {
-            return;
-        }
         document = doc;
-        // The temp file is deleted right after the document is handed over; the PdfDocument has
-        // already been built from its path by this point.
-        tempFile.delete();
-        if( document.pageCount > 0 ) {
+        if( document != null && document.pageCount > 0 ) {
             if( document == null ) {
                 Log.e("t","Error initialzing");
                 if(getActivity() != null) getActivity().finish();
@@ -321,8 +318,6 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
                 mlp.bottomMargin = deadSpaceTooltip;
                 mlp.rightMargin += deadSpaceRight;
                 progressFooter.setLayoutParams(mlp);
-                ViewGroup.MarginLayoutParams layoutParams = mlp;
-                layoutParams.rightMargin += deadSpaceRight;
                 marginsApplied = true;
             }
             final int currentVisibility = progressFooter.getVisibility();

@@ -38,7 +38,7 @@ public final class SearchLoadTask extends AsyncTask<Void, Void, List<SearchMatch
     }
     /**
      * Runs on the UI thread. A null or empty result shows the empty view and hides the progress
-     * bar, and the results list is left untouched.
+     * bar, and the earlier search's results are cleared.
      */
     @Override
     public final void onPostExecute(List<SearchMatch> result) {
@@ -46,6 +46,8 @@ public final class SearchLoadTask extends AsyncTask<Void, Void, List<SearchMatch
             controller.emptyView.setVisibility(View.VISIBLE);
             controller.emptyView.setTypeface(Font.DEFAULT.getTypeface());
             controller.progressBar.setVisibility(View.GONE);
+            controller.results.clear();
+            controller.adapter.notifyDataSetChanged();
         } else
             // Show the list
         {
@@ -223,8 +225,9 @@ public final class SearchLoadTask extends AsyncTask<Void, Void, List<SearchMatch
         File file = new File(filePath);
         if (!file.exists())
             return null;
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             ZipEntry entry = zipFile.getEntry(entryName);
             if (entry == null) {
                 zipFile.close();
@@ -258,6 +261,11 @@ public final class SearchLoadTask extends AsyncTask<Void, Void, List<SearchMatch
                 return null;
             }
         } catch (Exception e) {
+            // Closing the zip file closes the entry's stream too.
+            try {
+                if (zipFile != null) zipFile.close();
+            } catch (Exception ignored) {
+            }
             return null;
         }
     }

@@ -80,7 +80,7 @@ public final class SnippetLoadTask extends AsyncTask<Void, SearchMatch, List<Sea
                 // The window edges are cut back to whole words, except where the window already
                 // reached the start or end of the chapter.
                 int first = start == 0 ? 0 : wordIterator.following(0);
-                int last = end == snippetText.length() ? snippetText.length() : wordIterator.preceding(snippetText.length());
+                int last = end == content.length() ? snippetText.length() : wordIterator.preceding(snippetText.length());
 
                 snippetText = snippetText.subSequence(first, last).toString().trim();
                 SpannableString snippet = new SpannableString(snippetText);

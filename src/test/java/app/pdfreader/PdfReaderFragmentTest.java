@@ -1,6 +1,7 @@
 package app.pdfreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.TabsActivity;
 import co.ixtara.reader.api.NotesAndMarks;
+import co.ixtara.reader.api.ReaderBuilder;
 import co.ixtara.reader.api.ReaderListener;
 import co.ixtara.reader.api.ReaderStyle;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,7 +40,7 @@ import java.util.List;
 import player.BookFilePaths;
 import testutil.TestBooks;
 
-/** A three-page PDF book opened in ReaderActivity as ReaderBuilder starts it. */
+/** A three-page PDF book opened in ReaderActivity from the host's ReaderBuilder. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderFragmentTest {
     private final Recorder recorder = new Recorder();
@@ -66,10 +69,8 @@ public class PdfReaderFragmentTest {
 
     @Test
     public void bookmarkTogglesOnTheHostsListAndAsksBeforeDeletingOneWithText() throws Exception {
-        ArrayList<NotesAndMarks> marks = new ArrayList<>();
-        marks.add(new NotesAndMarks(1, 1, 0, "first", 0, 0));
-        marks.add(new NotesAndMarks(2, 2, 1, "kept", 0, 0));
-        open(2, 1f, marks);
+        // The host may hand over any List.
+        open(2, 1f, Arrays.asList(new NotesAndMarks(1, 1, 0, "first", 0, 0), new NotesAndMarks(2, 2, 1, "kept", 0, 0)));
         ShadowActivity shadow = shadowOf(activity);
 
         shadow.clickMenuItem(R.id.action_toggle_bookmarks);
@@ -103,22 +104,33 @@ public class PdfReaderFragmentTest {
         assertEquals(3, (int) recorder.positions.get(recorder.positions.size() - 1));
     }
 
-    private PdfReaderFragment open(int position, float share, ArrayList<NotesAndMarks> marks) throws Exception {
+    @Test
+    public void aBookWhosePdfCannotBeReadShowsTheErrorAndCloses() throws Exception {
+        open(1, 1f, null, "not a PDF".getBytes(StandardCharsets.US_ASCII));
+
+        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    private PdfReaderFragment open(int position, float share, List<NotesAndMarks> marks) throws Exception {
+        return open(position, share, marks, threePagePdf());
+    }
+
+    private PdfReaderFragment open(int position, float share, List<NotesAndMarks> marks, byte[] pdfData) throws Exception {
         Activity host = Robolectric.setupActivity(Activity.class);
         new TestBooks("pdf", 10)
                 .tocEntry(new JSONObject().put("title", "Third page").put("offset", 3))
-                .encrypted("Text/DATA.DATA", threePagePdf())
+                .encrypted("Text/DATA.DATA", pdfData)
                 .write(host.getFilesDir(), 7);
-        // As ReaderBuilder.build starts it.
-        Intent intent = new Intent(host, ReaderActivity.class).putExtra("bookId", 7).putExtra("notesAndMarks", marks)
-                .putExtra("position", position).putExtra("percentageView", share).putExtra("readerListener", recorder);
-        activity = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        new ReaderBuilder(host, 7).setNotesAndMarks(marks).setPosition(position).setPercentageView(share)
+                .setReaderListener(recorder).build();
+        activity = Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         PdfReaderFragment pdf = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PdfReaderFragment) pdf = (PdfReaderFragment) fragment;
         }
         // The document opens on the fragment's task runner; its result is posted to the main thread.
-        for (int i = 0; i < 500 && pdf.pagerView == null; i++) {
+        for (int i = 0; i < 500 && pdf.pagerView == null && !activity.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,6 +32,7 @@ import testutil.TestBooks;
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsFragmentTest {
     static final String TWO = "Another chapter about zebras and apples too.";
+    static final String THREE = "The last chapter walks through the orchard in the rain, past the old stone wall, and ends with mangoes";
     private ReaderActivity activity;
     private SearchResultsFragment search;
 
@@ -41,9 +43,10 @@ public class SearchResultsFragmentTest {
                 // Chapter two's file holds its text, then the style runs of that text.
                 .tocEntry(new JSONObject().put("title", "Two").put("offset", 100).put("length", TWO.length()))
                 .plain("Text/chapter-002.html", TestBooks.encoded((TWO + "[[0,7,0]]").getBytes(StandardCharsets.UTF_8)))
-                .index("pages.json", new JSONArray("[99, 199]"))
+                .chapter("Three", 200, THREE)
+                .index("pages.json", new JSONArray("[99, 199, 299]"))
                 .index("en_index1.json", new JSONObject("{\"reader\": [4], \"zebras\": [122]}"))
-                .index("en_index2.json", new JSONObject("{\"apples\": [133]}"))
+                .index("en_index2.json", new JSONObject("{\"apples\": [133], \"mangoes\": [295]}"))
                 .write(RuntimeEnvironment.getApplication().getFilesDir(), 3).getPath();
         // As ReaderFragment.searchInBook starts it.
         Intent intent = new Intent().putExtra("type", 1).putExtra("password", (String) null)
@@ -92,6 +95,21 @@ public class SearchResultsFragmentTest {
         assertEquals(-1, shadowOf(activity).getResultCode());
         assertEquals(133, shadowOf(activity).getResultIntent().getIntExtra("search_result_selected", -1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aChaptersLastWordStaysInItsSnippetAndAQueryWithoutMatchesEmptiesTheList() throws Exception {
+        search.searchView.setQuery("mangoes", true);
+        awaitSearch(search.searchTask);
+        assertEquals("through the orchard in the rain, past the old stone wall, and ends with mangoes", shown(0).snippet.toString());
+
+        search.searchView.setQuery("unicorns", true);
+        for (int i = 0; i < 500 && search.progressBar.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, search.emptyView.getVisibility());
+        assertEquals(0, search.getListAdapter().getCount());
     }
 
     @Test

@@ -179,9 +179,8 @@ public class ReaderBuilder {
         ReaderManager.getInstance().bind(context);
         Intent intent = new Intent(context, ReaderActivity.class);
         intent.putExtra("bookId", bookID);
-        // The cast requires an ArrayList (or null); any other List implementation throws
-        // ClassCastException here.
-        intent.putExtra("notesAndMarks", (ArrayList<NotesAndMarks>) notesAndMarks);
+        // The reader reads the list back as an ArrayList, so the host's List goes as an ArrayList copy.
+        intent.putExtra("notesAndMarks", notesAndMarks == null ? null : new ArrayList<>(notesAndMarks));
         intent.putExtra("saveState", saveState);
         intent.putExtra("downloadEnabled", downloadEnabled);
         intent.putExtra("title", title);
