@@ -321,10 +321,12 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
 
             return true;
         } catch (IOException e) {
-            // A failed read or write leaves no open stream and no temp file behind.
+            // A failed read or write leaves no open stream and no temp file behind, nor a partly
+            // copied pack that would count as downloaded.
             try { if (output != null) output.close(); } catch (IOException ignored) {}
             try { if (input != null) input.close(); } catch (IOException ignored) {}
             if (tempFile != null) tempFile.delete();
+            cacheFile.delete();
             return false;
         }
     }
