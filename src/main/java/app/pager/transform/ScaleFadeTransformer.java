@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.viewpager2.widget.ViewPager2.PageTransformer;
 
 /**
- * Scales neighbouring pages down while pinning them in place, so only the page within one position
- * of the centre is visible.
+ * Scales neighbouring pages down; the page before is pinned under the page read and the next one
+ * slides in over it, so only the page within one position of the centre is visible.
  */
 public final class ScaleFadeTransformer implements PageTransformer {
     private static final float MIN_SCALE = 0.85f;
