@@ -262,6 +262,8 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
     static boolean downloadPackFile(File cacheFile) {
         InputStream input = null;
         OutputStream output = null;
+        InputStream cacheInput = null;
+        OutputStream cacheOutput = null;
         File tempFile = null;
         try {
             URL url = new URL(packUrl);
@@ -307,8 +309,8 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
 
             // The file is downloaded to a temp file first and copied afterwards, so the cache file
             // appears only when the transfer finished without being cancelled.
-            InputStream cacheInput = new FileInputStream(tempFile);
-            OutputStream cacheOutput = new FileOutputStream(cacheFile);
+            cacheInput = new FileInputStream(tempFile);
+            cacheOutput = new FileOutputStream(cacheFile);
 
             while ((count = cacheInput.read(data)) != -1) {
                 cacheOutput.write(data, 0, count);
@@ -325,6 +327,8 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
             // copied pack that would count as downloaded.
             try { if (output != null) output.close(); } catch (IOException ignored) {}
             try { if (input != null) input.close(); } catch (IOException ignored) {}
+            try { if (cacheOutput != null) cacheOutput.close(); } catch (IOException ignored) {}
+            try { if (cacheInput != null) cacheInput.close(); } catch (IOException ignored) {}
             if (tempFile != null) tempFile.delete();
             cacheFile.delete();
             return false;
