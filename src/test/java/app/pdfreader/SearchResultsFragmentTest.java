@@ -104,10 +104,7 @@ public class SearchResultsFragmentTest {
         assertEquals("through the orchard in the rain, past the old stone wall, and ends with mangoes", shown(0).snippet.toString());
 
         search.searchView.setQuery("unicorns", true);
-        for (int i = 0; i < 500 && search.progressBar.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitSearch(search.searchTask);
         assertEquals(View.VISIBLE, search.emptyView.getVisibility());
         assertEquals(0, search.getListAdapter().getCount());
     }
