@@ -836,7 +836,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         }
         // The player footer is shown only for a chapter that has sync entries, and only when no
         // player is attached yet.
-        if (audioSync != null && !audioSync.entries.isEmpty()) {
+        if (audioSync != null && !audioSync.wordOffsets.isEmpty()) {
             if (audioPlayer == null) {
                 Animation moveIn = AnimationUtils.loadAnimation(getContext(), R.anim.move_in_right);
                 moveIn.reset();

@@ -63,9 +63,9 @@ public class ZipBookReaderTest {
                 assertEquals(25, locations.get("ch2#a"));
                 assertEquals(1, locations.size());
                 AudioSync sync = ZipBookReader.readAudioSync(zip, 2);
-                assertEquals(4, sync.pageIds.get(1));
-                assertEquals(900L, sync.offsets.get(1));
-                assertTrue(ZipBookReader.readAudioSync(zip, 1).pageIds.isEmpty());
+                assertEquals(Integer.valueOf(4), sync.wordOffsets.get(1));
+                assertEquals(Long.valueOf(900), sync.timeOffsets.get(1));
+                assertTrue(ZipBookReader.readAudioSync(zip, 1).wordOffsets.isEmpty());
             }
 
             File audio = new File(dir, "audio.mp3");
