@@ -58,10 +58,10 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
                 return null;
             }
             int chapter = 0;
-            while (chapter + 1 < toc.length && toc[chapter + 1].offset <= currentPosition) {
+            while (chapter + 1 < toc.length && toc[chapter + 1].startOffset <= currentPosition) {
                 chapter++;
             }
-            BookListener first = paginate(toc, chapter + 1, Math.max(0, currentPosition - toc[chapter].offset));
+            BookListener first = paginate(toc, chapter + 1, Math.max(0, currentPosition - toc[chapter].startOffset));
             if (first == null) {
                 return null;
             }
@@ -92,7 +92,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
         int length = toc[number - 1].length;
         String text = length > 0 && length <= content.length() ? content.substring(0, length) : content;
         return Paginator.paginate(SpanBuilder.buildSpannable(text, content.substring(text.length()), config), number,
-                toc[number - 1].offset, startOffset, params);
+                toc[number - 1].startOffset, startOffset, params);
     }
 
     @Override

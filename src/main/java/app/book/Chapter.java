@@ -9,19 +9,15 @@ public final class Chapter {
     public final boolean hasAudioSync;
     public final String title;
     public final String cropping;
-    public final int offset;
+    public final int startOffset;
     public final int pageCount;
     public final int length;
     public final int wordCount;
-    public final int altWordCount;
-    public final String fileName;
+    public final int readingTime;
+    public final String audioFile;
     public final String syncMode;
-    // Other names that callers use for the same values.
-    public final int startOffset;
-    public final int startWord;
-    public final int start;
+    /** audioOffset, under the name that the audio sample check reads. */
     public final long startSeconds;
-    public final boolean audioSynced;
     public int index;
 
     /**
@@ -29,21 +25,19 @@ public final class Chapter {
      */
     public Chapter(JSONObject jsonObject) {
         this.title = jsonObject.optString("title");
-        this.offset = jsonObject.optInt("offset");
+        this.startOffset = jsonObject.optInt("offset");
         this.pageCount = jsonObject.optInt("pages");
         this.wordCount = jsonObject.optInt("wordCount");
-        this.altWordCount = jsonObject.optInt("readingTime");
+        this.readingTime = jsonObject.optInt("readingTime");
         this.length = jsonObject.optInt("length");
         this.audioUrl = jsonObject.optString("audioUrl");
-        this.fileName = jsonObject.optString("audioFile");
+        this.audioFile = jsonObject.optString("audioFile");
         this.audioOffset = jsonObject.optLong("audioOffset");
         this.audioLength = jsonObject.optInt("audioLength");
         this.hasAudioSync = jsonObject.optBoolean("hasAudioSync", false);
         this.cropping = jsonObject.optString("cropping");
         this.syncMode = jsonObject.optString("syncMode");
-        this.startOffset = this.startWord = this.start = this.offset;
         this.startSeconds = this.audioOffset;
-        this.audioSynced = this.hasAudioSync;
         // TocFragment later sets index to the chapter's position in the full table of contents.
         this.index = 0;
     }

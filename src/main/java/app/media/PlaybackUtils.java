@@ -17,7 +17,7 @@ public abstract class PlaybackUtils {
         }
         for (int index = 0; index < chapters.length; index++) {
             Chapter segment = chapters[index];
-            if (index == chapters.length - 1 || seekBarValue >= segment.start && seekBarValue < chapters[index + 1].start) {
+            if (index == chapters.length - 1 || seekBarValue >= segment.startOffset && seekBarValue < chapters[index + 1].startOffset) {
                 return index;
             }
         }

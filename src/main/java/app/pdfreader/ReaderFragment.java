@@ -1570,7 +1570,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             if (text.contains("\u0646\u0647\u0627\u064a\u0629 \u0639\u064a\u0646\u0629 \u0627\u0644\u0643\u062a\u0627\u0628")) {
                 audioPlayer.stopAtEnd();
                 EventBus.getDefault().post(new AudioStopEvent());
-            } else if (pagerAdapter.chapterAt(currentPosition).audioSynced) {
+            } else if (pagerAdapter.chapterAt(currentPosition).hasAudioSync) {
                 audioPlayer.setFollowing(true);
             }
         }
@@ -1654,7 +1654,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 // for synced chapters, restarts the service. Within the same chapter it seeks to
                 // the shown page before resuming.
                 if (chapterStart != audioChapterStart) {
-                    if (!chapter.audioSynced) {
+                    if (!chapter.hasAudioSync) {
                         audioPlayer.playChapter(chapterIndex);
                     } else {
                         audioPlayer.release();

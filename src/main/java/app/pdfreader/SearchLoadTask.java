@@ -132,7 +132,7 @@ public final class SearchLoadTask extends AsyncTask<Void, Void, List<SearchMatch
                 int chapterNumber = 0;
                 for (int si = 0; si < controller.chapters.length; si++)
                     // If it's the last chapter or in between the current chapter
-                    if (si >= controller.chapters.length - 1 || (i >= controller.chapters[si].offset && i < controller.chapters[si + 1].offset)) {
+                    if (si >= controller.chapters.length - 1 || (i >= controller.chapters[si].startOffset && i < controller.chapters[si + 1].startOffset)) {
                         chapterNumber = si + 1;
                         break;
                     }

@@ -57,7 +57,7 @@ public final class SnippetLoadTask extends AsyncTask<Void, SearchMatch, List<Sea
                     content = content.substring(0, length);
 
                 // Make snippet
-                int chStart = controller.chapters[match.chapterNumber - 1].offset;
+                int chStart = controller.chapters[match.chapterNumber - 1].startOffset;
 
                 // The padding centers the match in a window of about 160 characters. For example,
                 // a match of length 20 gets 70 characters on each side. Merged matches are capped

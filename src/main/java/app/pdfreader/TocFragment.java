@@ -91,10 +91,10 @@ public class TocFragment extends ListFragment {
             long tmp;
             if (audioOnly) {
                 // For example, if only chapters 2 and 5 have audio, tapping row 1 reads
-                // entries[5].offset.
-                tmp = entries[((Chapter) audioEntries.get(i)).index].offset;
+                // entries[5].startOffset.
+                tmp = entries[((Chapter) audioEntries.get(i)).index].startOffset;
             } else {
-                tmp = entries[i].offset;
+                tmp = entries[i].startOffset;
             }
             // The int offset is widened to long, so receivers must read gotoPosition as a long.
             intent.putExtra("gotoPosition", tmp);

@@ -63,7 +63,7 @@ public class ChapterListAdapter extends BaseAdapter implements app.reader.state.
         String page = "";
         if (pageOffsets != null) {
             for (int i = 0; i < pageOffsets.length; i++) {
-                if (chapter.offset <= pageOffsets[i]) {
+                if (chapter.startOffset <= pageOffsets[i]) {
                     page = activity.getString(R.string.page) + " " + (i + 1);
                     break;
                 }

@@ -122,7 +122,7 @@ public class NotesAdapter extends BaseAdapter implements PinnedSectionListAdapte
         Chapter found = null;
         if (chapters != null) {
             for (Chapter chapter : chapters) {
-                if (chapter.offset <= offset) {
+                if (chapter.startOffset <= offset) {
                     found = chapter;
                 }
             }

@@ -52,7 +52,7 @@ public class ZipBookReaderTest {
             Chapter[] toc = ZipBookReader.readToc(path);
             assertEquals(2, toc.length);
             assertEquals("Two", toc[1].title);
-            assertEquals(20, toc[1].offset);
+            assertEquals(20, toc[1].startOffset);
             // An index begun before any chapter is paged waits for chapter 1.
             assertEquals(1, new ChapterPageIndex(toc, null).findFirstUnloadedChapter());
             assertArrayEquals(new int[]{0, 10, 20, 40}, ZipBookReader.readPageNumbers(path));

@@ -407,13 +407,13 @@ public class AudioPlayerService extends Service {
         // Seeks to the first chapter after the given index that has an audio file; chapters
         // without one are skipped.
         for (int i = position + 1; i < chapters.length; i++) {
-            String fileName = chapters[i].fileName;
+            String fileName = chapters[i].audioFile;
             if (fileName == null || fileName.isEmpty())
                 continue;
             Chapter[] chapters = this.chapters;
 
             if (chapters != null && chapters.length > 0) {
-                seekToPosition(chapters[i].startWord);
+                seekToPosition(chapters[i].startOffset);
             }
             return;
         }
@@ -461,12 +461,12 @@ public class AudioPlayerService extends Service {
         if (nextChapterIndex >= chapters.length) {
             return;
         }
-        String fileName = chapters[nextChapterIndex].fileName;
+        String fileName = chapters[nextChapterIndex].audioFile;
         if (fileName.isEmpty()) {
             return;
         }
 
-        position = chapters[nextChapterIndex].startWord;
+        position = chapters[nextChapterIndex].startOffset;
         updateWordPosition();
         chapterIndex++;
         loadOffsets();
@@ -489,7 +489,7 @@ public class AudioPlayerService extends Service {
         }
         // Returns when there is only one chapter, or when the position is still in the first
         // chapter.
-        if (chapters.length <= 1 || position < chapters[1].startWord) {
+        if (chapters.length <= 1 || position < chapters[1].startOffset) {
             return;
         }
 
@@ -499,12 +499,12 @@ public class AudioPlayerService extends Service {
         }
         int previousChapterIndex = currentChapterIndex - 1;
 
-        String fileName = chapters[previousChapterIndex].fileName;
+        String fileName = chapters[previousChapterIndex].audioFile;
         if (fileName.isEmpty()) {
             return;
         }
 
-        position = chapters[previousChapterIndex].startWord;
+        position = chapters[previousChapterIndex].startOffset;
         updateWordPosition();
         chapterIndex--;
         loadOffsets();
@@ -516,7 +516,7 @@ public class AudioPlayerService extends Service {
     public void seekToPosition(int newPosition) {
         this.position = newPosition;
         chapterIndex = PlaybackUtils.findSegmentIndex(position, chapters);
-        if (chapters == null || chapters[chapterIndex].fileName.isEmpty()) {
+        if (chapters == null || chapters[chapterIndex].audioFile.isEmpty()) {
             if (player != null) player.pause();
             postProgress();
             return;
@@ -526,7 +526,7 @@ public class AudioPlayerService extends Service {
         // The offset within the chapter is treated as seconds and multiplied by 1000 to get the
         // seek time in ms. Without a player (its chapter's audio is still being extracted),
         // playChapter below prepares one at the new position.
-        int internal_pos = position - chapters[chapterIndex].startWord;
+        int internal_pos = position - chapters[chapterIndex].startOffset;
         if (player != null) {
             player.seekTo(internal_pos * 1000L);
             textOffsetIndex = findOffsetIndex(player.getCurrentPosition());
@@ -554,12 +554,12 @@ public class AudioPlayerService extends Service {
             }
             int index = PlaybackUtils.findSegmentIndex(position, chapters);
             // For MP3 books word position and chapter offset are turned into seconds: position
-            // minus the chapter's startWord is multiplied by 1000 for the seek in ms. With
-            // startWord 120 and position 150, the seek goes to 30000 ms. A text book's position is
+            // minus the chapter's startOffset is multiplied by 1000 for the seek in ms. With
+            // startOffset 120 and position 150, the seek goes to 30000 ms. A text book's position is
             // a text offset, so its audio goes on from where it is.
             int internal_pos = position;
             if (chapters != null) {
-                internal_pos -= chapters[index].startWord;
+                internal_pos -= chapters[index].startOffset;
             }
             if (player != null && !PlaybackUtils.isNotMp3(path)) {
                 player.seekTo(internal_pos * 1000L);
@@ -577,7 +577,7 @@ public class AudioPlayerService extends Service {
                 loadChapterFile();
             } else if (chapters != null) {
                 int index = PlaybackUtils.findSegmentIndex(position, chapters);
-                String fileName = chapters[index].fileName;
+                String fileName = chapters[index].audioFile;
                 if (fileName.isEmpty()) {
                     mediaUrl = "";
                 } else {
@@ -944,11 +944,11 @@ public class AudioPlayerService extends Service {
         // applied to the new position.
         if (player != null && sessionKey == bookId * 10000 + PlaybackUtils.findSegmentIndex(position, chapters)) {
             // The reverse of playChapter's mapping: seconds into the chapter plus the chapter's
-            // startWord give the book position. 42500 ms plus startWord 100 gives 142.
+            // startOffset give the book position. 42500 ms plus startOffset 100 gives 142.
             int internal_pos = (int) (player.getCurrentPosition() / 1000L);
             int index = PlaybackUtils.findSegmentIndex(position, chapters);
             if (chapters != null) {
-                internal_pos += chapters[index].startWord;
+                internal_pos += chapters[index].startOffset;
             }
             position = internal_pos;
             EventBus.getDefault().post(new PositionEvent(position));
@@ -963,9 +963,9 @@ public class AudioPlayerService extends Service {
     };
 
     private void postUpdate(int position, int index, int timerRemaining) {
-        // The word count falls back to altWordCount when it is 0, and the total duration falls
+        // The word count falls back to the reading time when it is 0, and the total duration falls
         // back to the file length when audioDuration is 0.
-        EventBus.getDefault().post(new ChapterChangedEvent(chapters[index].title, index, chapters.length, SPEEDS[speedIndex], player != null && player.isPlaying(), chapters[index].wordCount == 0 ? chapters[index].altWordCount : chapters[index].wordCount, (int) chapters[index].startSeconds, (int) position, (int) (fileInfo.audioDuration == 0 ? fileInfo.length : fileInfo.audioDuration), timerRemaining, chapters[index].fileName));
+        EventBus.getDefault().post(new ChapterChangedEvent(chapters[index].title, index, chapters.length, SPEEDS[speedIndex], player != null && player.isPlaying(), chapters[index].wordCount == 0 ? chapters[index].readingTime : chapters[index].wordCount, (int) chapters[index].audioOffset, (int) position, (int) (fileInfo.audioDuration == 0 ? fileInfo.length : fileInfo.audioDuration), timerRemaining, chapters[index].audioFile));
     }
 
     private void startTimers() {
@@ -1024,7 +1024,7 @@ public class AudioPlayerService extends Service {
         // For MP3 books the position is read as seconds into the book, so the player seeks to the
         // offset inside the chapter; other formats are placed through timeOffsets below.
         if (!PlaybackUtils.isNotMp3(path)) {
-            int offset = chapters == null ? 0 : chapters[PlaybackUtils.findSegmentIndex(position, chapters)].startWord;
+            int offset = chapters == null ? 0 : chapters[PlaybackUtils.findSegmentIndex(position, chapters)].startOffset;
             int internal_pos = this.position - offset;
             player.seekTo(internal_pos * 1000L);
         }

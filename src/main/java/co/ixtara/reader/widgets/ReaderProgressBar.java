@@ -93,7 +93,7 @@ public class ReaderProgressBar extends View {
             paint.setColor(colors.getForegroundColor());
             paint.setAlpha(alpha);
             for (int i = 1; i < chapters.length; i++) {
-                float x = xOf(chapters[i].offset);
+                float x = xOf(chapters[i].startOffset);
                 canvas.drawRect(x - 1, 0, x + 1, getHeight(), paint);
             }
         }
