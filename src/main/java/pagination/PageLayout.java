@@ -25,12 +25,4 @@ public final class PageLayout {
     public int rawOffset(int shown) {
         return shown;
     }
-
-    public int layoutIndex(int raw) {
-        return justifiedOffset(raw);
-    }
-
-    public int plainIndex(int raw) {
-        return rawOffset(raw);
-    }
 }

@@ -15,7 +15,6 @@ public final class FontManager {
 
     public final Context context;
     public final Map<String, Font> fonts = new LinkedHashMap<>();
-    public final Map<String, Font> fontsByName = fonts;
 
     public FontManager(Context context) {
         this.context = context.getApplicationContext();

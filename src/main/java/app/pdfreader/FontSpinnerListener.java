@@ -35,7 +35,7 @@ implements android.widget.AdapterView.OnItemSelectedListener {
         // pos indexes Font.values() order, so the spinner adapter must list fonts in that same
         // order or the wrong font is chosen.
         String selectedItem = fontNames[pos];
-        Font font = (Font) fontHolder.fontsByName.get(selectedItem);
+        Font font = (Font) fontHolder.fonts.get(selectedItem);
         // A name with no entry in fontsByName falls back to Font.DEFAULT rather than leaving the
         // font unset.
         if (font == null) {

@@ -81,7 +81,7 @@ extends ViewPager2.OnPageChangeCallback {
             reader.sessionSaved = false;
         }
         int bookIndex =
-                reader.bookAdapter.pageOffsetOf(pos);
+                reader.bookAdapter.pageStartOffset(pos);
         if (reader.readerListener != null) {
             reader.readerListener.onPositionChanged(bookIndex);
         }
@@ -112,7 +112,7 @@ extends ViewPager2.OnPageChangeCallback {
             // Stored so the next selection can detect the sample end marker on this page.
             reader.currentPageText = text;
             reader.pageOffset =
-                    reader.bookAdapter.pageOffsetOf(
+                    reader.bookAdapter.pageStartOffset(
                             currentPage);
             reader.showPlayerFooter();
         }

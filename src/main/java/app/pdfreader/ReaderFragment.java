@@ -630,7 +630,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         }
         boolean arabic;
         // A book is treated as Arabic unless its file info exists and says otherwise.
-        if (ZipBookReader.fileInfo(bookPath) != null && !ZipBookReader.fileInfo(bookPath).isArabic) {
+        if (ZipBookReader.readBookInfo(bookPath) != null && !ZipBookReader.readBookInfo(bookPath).isArabic) {
             arabic = false;
         } else {
             arabic = true;
@@ -702,7 +702,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         int size = Math.max(preferredFontSize, 10);
         fontSize = size;
         pagerAdapter.textSize = size;
-        pagerAdapter.measureView.setTextSize(size);
+        pagerAdapter.textView.setTextSize(size);
         // Each style setting repaginates from currentPosition, so the reader stays on the same
         // text after the change.
         pagerAdapter.repaginate(currentPosition);
@@ -710,10 +710,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         spacingMode = spacing;
         pagerAdapter.lineSpacingIndex = spacing;
         // The multiplier table is indexed by spacing mode, which must be 0, 1 or 2.
-        pagerAdapter.measureView.setLineSpacing(0.0F, pagerAdapter.settings.getLineSpaceMultiplier()[spacing]);
+        pagerAdapter.textView.setLineSpacing(0.0F, pagerAdapter.font.getLineSpaceMultiplier()[spacing]);
         pagerAdapter.repaginate(currentPosition);
         pagerAdapter.setJustified(justified);
-        pagerAdapter.setFont(currentPosition, fontFace);
+        pagerAdapter.applyFont(currentPosition, fontFace);
         ReaderPagerAdapter loadingAdapter = pagerAdapter;
         loadingAdapter.readerHolder = new ReaderHolder(this);
         // Loader 200 is destroyed before initLoader, so the book is loaded with the new adapter
@@ -826,7 +826,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (file.exists()) {
             try {
                 ZipFile zipFile = new ZipFile(file);
-                audioSync = ZipBookReader.audioSync(zipFile, chapterIndex);
+                audioSync = ZipBookReader.readAudioSync(zipFile, chapterIndex);
                 zipFile.close();
             } catch (Exception e) {
                 audioSync = null;
@@ -999,7 +999,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                             // A search hit on another page jumps there and records an undo step.
                             // A page already built is highlighted in place; the others are built
                             // with the hit.
-                            int item = adapter.pageForOffset(selected);
+                            int item = adapter.pageIndexForOffset(selected);
                             if (item != viewPager.getCurrentItem()) {
                                 goToOffset(selected, true);
                             }
@@ -1032,7 +1032,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
      * gives 0.
      */
     public final int pageNumberForOffset(int offset) {
-        int[] breaks = ZipBookReader.pageBreaks(bookPath);
+        int[] breaks = ZipBookReader.readPageNumbers(bookPath);
         if (breaks != null && breaks.length != 0) {
             if (offset > breaks[breaks.length - 1]) {
                 return breaks.length;
@@ -1054,7 +1054,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             pushUndo(offset);
         }
         int currentItem = pager.getCurrentItem();
-        ReaderPageFragment page = (ReaderPageFragment) pagerAdapter.pages.get(currentItem);
+        ReaderPageFragment page = (ReaderPageFragment) pagerAdapter.fragments.get(currentItem);
         if (page != null) {
             PageLayout layout;
             SpannableStringBuilder text;
@@ -1073,7 +1073,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             page.showText(text);
         }
         pagerAdapter.pendingHighlight = offset;
-        int item = pagerAdapter.pageForOffset(offset);
+        int item = pagerAdapter.pageIndexForOffset(offset);
         styleChanged = true;
         Handler handler = new Handler(Looper.getMainLooper());
         // The page change is posted to the main looper, so it runs after this method has finished.
@@ -1088,8 +1088,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         BookData book;
         ChapterPageIndex pages;
         String text;
-        if ((book = pagerAdapter.book) != null && (pages = book.pages) != null) {
-            text = pages.textAt(shownItem).toString();
+        if ((book = pagerAdapter.book) != null && (pages = book.index) != null) {
+            text = pages.getPageText(shownItem).toString();
         } else {
             text = "";
         }
@@ -1110,7 +1110,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             page = pageNumber;
         }
         pageNumberLabel.setText(MessageFormat.format("{0} {1}", getString(R.string.page), page));
-        int[] breaks = ZipBookReader.pageBreaks(bookPath);
+        int[] breaks = ZipBookReader.readPageNumbers(bookPath);
         int total;
         if (breaks == null) {
             total = -1;
@@ -1121,7 +1121,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         BookData book = pagerAdapter.book;
         String chapterTitle;
         if (book != null) {
-            Chapter[] chapters = book.chapters;
+            Chapter[] chapters = book.toc;
             int i = 1;
             // Walks from the second chapter to find the last chapter starting at or before the
             // offset. It relies on chapters being non-empty and sorted by startOffset.
@@ -1481,7 +1481,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             // Opening a panel cancels the pending auto-hide of the chrome, so the panel stays up.
             ReaderChrome chrome = this.readerChrome;
             if (chrome != null) {
-                chrome.handler.removeCallbacks(chrome.hideRunnable);
+                chrome.handler.removeCallbacks(chrome.hideTask);
             }
             moreMenu.setVisibility(View.VISIBLE);
         }
@@ -1551,7 +1551,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         }
         ReaderChrome chrome = this.readerChrome;
         if (chrome != null) {
-            chrome.handler.removeCallbacks(chrome.hideRunnable);
+            chrome.handler.removeCallbacks(chrome.hideTask);
         }
         goToOffset(offset, false);
     }
@@ -1563,8 +1563,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             int currentItem = pager.getCurrentItem();
             BookData book;
             ChapterPageIndex pages;
-            String text = (book = adapter.book) != null && (pages = book.pages) != null
-                    ? pages.textAt(currentItem).toString()
+            String text = (book = adapter.book) != null && (pages = book.index) != null
+                    ? pages.getPageText(currentItem).toString()
                     : "";
             // text that closes a book sample
             if (text.contains("\u0646\u0647\u0627\u064a\u0629 \u0639\u064a\u0646\u0629 \u0627\u0644\u0643\u062a\u0627\u0628")) {
@@ -1595,7 +1595,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             // Books with audio sync stream unless their audio is on the device. Other books always
             // use start.
             if (info != null && info.hasAudioSync) {
-                if (ZipBookReader.hasLocalAudio(bookPath)) {
+                if (ZipBookReader.hasAudioBook(bookPath)) {
                     audioPlayer.start(bookPath, password, currentPosition, bookType, bookKey);
                 } else {
                     audioPlayer.startStreaming(bookPath, password, currentPosition, bookType, bookKey);
@@ -1617,7 +1617,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         panel.setVisibility(visibility);
         ReaderChrome chrome = this.readerChrome;
         if (chrome != null) {
-            chrome.handler.removeCallbacks(chrome.hideRunnable);
+            chrome.handler.removeCallbacks(chrome.hideTask);
         }
         volumeView.setVisibility(View.INVISIBLE);
         settingsDialog.setVisibility(View.INVISIBLE);
@@ -1680,7 +1680,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         volumeView.setVisibility(View.GONE);
         ReaderChrome chrome = this.readerChrome;
         if (chrome != null) {
-            chrome.handler.removeCallbacks(chrome.hideRunnable);
+            chrome.handler.removeCallbacks(chrome.hideTask);
         }
     }
 
@@ -1698,7 +1698,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         int position = currentPosition;
         int newSize;
         adapter.textSize = newSize = fontSize;
-        adapter.measureView.setTextSize(newSize);
+        adapter.textView.setTextSize(newSize);
         adapter.repaginate(position);
         fontSizeLabel.setText(String.valueOf(fontSize));
         notifyStyleChanged();
@@ -1718,7 +1718,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         int position = currentPosition;
         int newSize;
         adapter.textSize = newSize = fontSize;
-        adapter.measureView.setTextSize(newSize);
+        adapter.textView.setTextSize(newSize);
         adapter.repaginate(position);
         fontSizeLabel.setText(String.valueOf(fontSize));
         notifyStyleChanged();
@@ -1734,7 +1734,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         adapter.lineSpacingIndex = spacing;
         // The spacing index 0, 1 or 2 selects the line-space multiplier. Repagination from the
         // current position has to follow, since page breaks depend on it.
-        adapter.measureView.setLineSpacing(0.0F, adapter.settings.getLineSpaceMultiplier()[spacing]);
+        adapter.textView.setLineSpacing(0.0F, adapter.font.getLineSpaceMultiplier()[spacing]);
         adapter.repaginate(position);
         refreshSettingsPanel();
         notifyStyleChanged();
@@ -1748,7 +1748,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         ReaderPagerAdapter adapter = pagerAdapter;
         int position = currentPosition;
         adapter.lineSpacingIndex = spacing;
-        adapter.measureView.setLineSpacing(0.0F, adapter.settings.getLineSpaceMultiplier()[spacing]);
+        adapter.textView.setLineSpacing(0.0F, adapter.font.getLineSpaceMultiplier()[spacing]);
         adapter.repaginate(position);
         refreshSettingsPanel();
         notifyStyleChanged();
@@ -1762,7 +1762,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         ReaderPagerAdapter adapter = pagerAdapter;
         int position = currentPosition;
         adapter.lineSpacingIndex = spacing;
-        adapter.measureView.setLineSpacing(0.0F, adapter.settings.getLineSpaceMultiplier()[spacing]);
+        adapter.textView.setLineSpacing(0.0F, adapter.font.getLineSpaceMultiplier()[spacing]);
         adapter.repaginate(position);
         refreshSettingsPanel();
         notifyStyleChanged();
@@ -1811,7 +1811,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             service.resume();
         }
         registerLaunchers();
-        bookInfo = ZipBookReader.fileInfo(bookPath);
+        bookInfo = ZipBookReader.readBookInfo(bookPath);
         readerProgress = view.findViewById(R.id.fragment_reader_ixtaraProgressBar);
         navBar = view.findViewById(R.id.book_navigation_bar);
         searchButton = view.findViewById(R.id.search);
@@ -1907,14 +1907,14 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (!canDownload) {
             downloadButton.setVisibility(View.GONE);
         } else {
-            IxtaraFileInfo info = ZipBookReader.fileInfo(bookPath);
+            IxtaraFileInfo info = ZipBookReader.readBookInfo(bookPath);
             if (info == null) {
                 downloadButton.setVisibility(View.GONE);
             } else if (!info.hasAudioSync) {
                 downloadButton.setVisibility(View.GONE);
             } else if (info.isSample) {
                 downloadButton.setVisibility(View.GONE);
-            } else if (ZipBookReader.hasLocalAudio(bookPath)) {
+            } else if (ZipBookReader.hasAudioBook(bookPath)) {
                 downloadButton.setVisibility(View.GONE);
             } else {
                 downloadButton.setVisibility(View.VISIBLE);
@@ -1945,7 +1945,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         int id = view.getId();
         if (id == R.id.ab_bookmark) {
             int currentItem = pager.getCurrentItem();
-            ReaderPageFragment page = (ReaderPageFragment) pagerAdapter.pages.get(currentItem);
+            ReaderPageFragment page = (ReaderPageFragment) pagerAdapter.fragments.get(currentItem);
             // The cached page fragment is used only when it belongs to the current item.
             if (page != null && currentItem == page.position) {
                 // type 1 marks a bookmark: remove the page's bookmark, or add one
@@ -2126,7 +2126,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             }
             ReaderChrome chrome = this.readerChrome;
             if (chrome != null) {
-                chrome.handler.removeCallbacks(chrome.hideRunnable);
+                chrome.handler.removeCallbacks(chrome.hideTask);
             }
         }
     }
@@ -2135,7 +2135,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     public void onEvent(AudioPositionEvent event) {
         ReaderPagerAdapter adapter = pagerAdapter;
         int chapterIndex = event.chapterIndex;
-        Chapter[] chapters = adapter.book.chapters;
+        Chapter[] chapters = adapter.book.toc;
         int index = 0;
         int chapterStart;
         while (true) {
@@ -2157,7 +2157,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         this.audioOffset = offset;
         ReaderPagerAdapter current = pagerAdapter;
         current.pendingHighlight = offset;
-        audioPageStart = current.pageStartOffset(current.pageForOffset(offset));
+        audioPageStart = current.pageStartOffset(current.pageIndexForOffset(offset));
         this.currentPageStart = pagerAdapter.pageStartOffset(pager.getCurrentItem());
         int chapterOffset = pagerAdapter.chapterAt(currentPosition).startOffset;
         currentChapterStart = chapterOffset;
@@ -2204,7 +2204,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             syncPanel.setVisibility(View.GONE);
             int currentItem = pager.getCurrentItem();
             int highlightOffset = event.offset + currentChapterStart;
-            ReaderPageFragment page = (ReaderPageFragment) pagerAdapter.pages.get(currentItem);
+            ReaderPageFragment page = (ReaderPageFragment) pagerAdapter.fragments.get(currentItem);
             if (page != null) {
                 PageLayout layout;
                 SpannableStringBuilder text;
@@ -2224,14 +2224,14 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 if (page.justified) {
                     PageLayout pageLayout = page.pageLayout;
                     if (pageLayout != null) {
-                        wordStart = pageLayout.layoutIndex(highlightOffset - page.offset);
+                        wordStart = pageLayout.justifiedOffset(highlightOffset - page.offset);
                     } else {
                         wordStart = 0;
                     }
                 } else {
                     PageLayout pageLayout = page.pageLayout;
                     if (pageLayout != null) {
-                        wordStart = pageLayout.plainIndex(highlightOffset - page.offset);
+                        wordStart = pageLayout.rawOffset(highlightOffset - page.offset);
                     } else {
                         wordStart = 0;
                     }
@@ -2395,8 +2395,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (listener != null) {
             listener.onPositionChanged(currentPosition);
             // onReaderClosed is sent only for books that are not mp3 and not audio-synced.
-            if (ZipBookReader.fileInfo(bookPath) != null && !ZipBookReader.fileInfo(bookPath).type.equals("mp3")
-                    && !ZipBookReader.fileInfo(bookPath).hasAudioSync) {
+            if (ZipBookReader.readBookInfo(bookPath) != null && !ZipBookReader.readBookInfo(bookPath).type.equals("mp3")
+                    && !ZipBookReader.readBookInfo(bookPath).hasAudioSync) {
                 readerListener.onReaderClosed(currentPosition);
             }
         }

@@ -1079,8 +1079,8 @@ public class ReaderPageFragment extends Fragment {
 						if (uri.startsWith("#")) {
 							StringBuilder sb = new StringBuilder();
 							int chapter = 1;
-							for (; chapter < adapter.book.chapters.length; chapter++) {
-								if (currentOffset < adapter.book.chapters[chapter].startOffset) {
+							for (; chapter < adapter.book.toc.length; chapter++) {
+								if (currentOffset < adapter.book.toc[chapter].startOffset) {
 									break;
 								}
 							}
@@ -1088,11 +1088,11 @@ public class ReaderPageFragment extends Fragment {
 							uri = sb.append(uri).toString();
 						}
 
-						Integer offset = adapter.book.anchors.get(uri);
+						Integer offset = adapter.book.locations.get(uri);
 						// Anchors missing from the book, or stored as -1, leave currentPage at -1
 						// and the tap is ignored.
 						if (offset != null && offset != -1) {
-							currentPage = adapter.pageOfTarget(offset);
+							currentPage = adapter.pageIndexForOffset(offset);
 						}
 					}
 
@@ -1100,7 +1100,7 @@ public class ReaderPageFragment extends Fragment {
 						return;
 					}
 					target.pendingRefresh = true;
-					target.goToOffset(target.adapter.pageOffsetOf(currentPage), true);
+					target.goToOffset(target.adapter.pageStartOffset(currentPage), true);
 				} else { // Context menu is not showing when:
 					if (page.contextMenu.getVisibility() == View.VISIBLE) {
 						page.hideContextMenu();
@@ -1111,15 +1111,15 @@ public class ReaderPageFragment extends Fragment {
 								autoHide.hide();
 							} else { // Show action bar/navigation
 								autoHide.actionBar.show();
-								autoHide.controls.setVisibility(View.VISIBLE);
-								autoHide.handler.removeCallbacks(autoHide.hideRunnable);
+								autoHide.view.setVisibility(View.VISIBLE);
+								autoHide.handler.removeCallbacks(autoHide.hideTask);
 								ChromeVisibilityListener listener = autoHide.listener;
 								if (listener != null) {
 									listener.onVisibilityChanged(true);
 								} else {
 									Log.e("c", "show: mListener null");
 								}
-								((Activity) autoHide.context).getWindow().setFlags(0, 768);
+								autoHide.activity.getWindow().setFlags(0, 768);
 								autoHide.visible = true;
 							}
 						}
@@ -1133,15 +1133,15 @@ public class ReaderPageFragment extends Fragment {
 					autoHide.hide();
 				} else {
 					autoHide.actionBar.show();
-					autoHide.controls.setVisibility(View.VISIBLE);
-					autoHide.handler.removeCallbacks(autoHide.hideRunnable);
+					autoHide.view.setVisibility(View.VISIBLE);
+					autoHide.handler.removeCallbacks(autoHide.hideTask);
 					ChromeVisibilityListener listener = autoHide.listener;
 					if (listener != null) {
 						listener.onVisibilityChanged(true);
 					} else {
 						Log.e("c", "show: mListener null");
 					}
-					((Activity) autoHide.context).getWindow().setFlags(0, 768);
+					autoHide.activity.getWindow().setFlags(0, 768);
 					autoHide.visible = true;
 				}
 			}

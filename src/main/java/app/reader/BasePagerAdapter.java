@@ -17,19 +17,16 @@ import co.ixtara.reader.api.ReaderColors;
  * pager position, so style changes can reach them.
  */
 public abstract class BasePagerAdapter extends FragmentStateAdapter {
-    /** The view pages are measured with; measureView is the same view. */
+    /** The view pages are measured with. */
     public TextView textView;
-    public TextView measureView;
-    /** The font; settings is the same font (it gives the line spacing multipliers). */
+    /** The font; it gives the line spacing multipliers too. */
     public Font font = Font.DEFAULT;
-    public Font settings = font;
     /** 0, 1 or 2: an index into the font's line spacing multipliers. */
     public int lineSpacingIndex = 1;
     public int textSize = 14;
     public boolean justified;
     public ReaderColors colors = ReaderColors.LIGHT;
     public final SparseArray<Fragment> fragments = new SparseArray<>();
-    public final SparseArray<Fragment> pages = fragments;
     public ReaderFragment backupHost;
 
     public BasePagerAdapter(FragmentActivity activity) {

@@ -158,10 +158,10 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 }
                 reader.currentPageText = pageText;
 
-                reader.pageOffset = reader.bookAdapter.pageOffsetOf(currentPage);
+                reader.pageOffset = reader.bookAdapter.pageStartOffset(currentPage);
             }
             else {
-                // loaded is cleared by reloadAtPage, so this rebinding runs once per reload.
+                // loaded is cleared by repaginate, so this rebinding runs once per reload.
                 if (!pager.loaded) {
                     pager.loaded = true;
 
@@ -194,7 +194,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     }
                     fragment.currentPageText = pageText;
 
-                    fragment.pageOffset = fragment.bookAdapter.pageOffsetOf(currentPage);
+                    fragment.pageOffset = fragment.bookAdapter.pageStartOffset(currentPage);
                 }
             }
 

@@ -91,7 +91,6 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         }
         this.pageFactory = PageMetrics.instance;
         textView = new TextView(activity);
-        measureView = textView;
         IxtaraFileInfo bookInfo = ZipBookReader.readBookInfo(bookPath);
         // Books whose language is "ar" get the main typeface; any other language, or missing book
         // info, gets the English one.
@@ -240,7 +239,6 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
      */
     public final void applyFont(int pos, Font font) {
         this.font = font;
-        settings = font;
         if (book != null && book.info.isArabic) textView.setTypeface(font.getTypeface());
         else textView.setTypeface(font.getEnTypeface());
         textView.setLineSpacing(0.0f, this.font.getLineSpaceMultiplier()[lineSpacingIndex]);
@@ -252,7 +250,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
             textView.setJustificationMode(justificationMode);
         }
 
-        reloadAtPage(pos);
+        repaginate(pos);
     }
 
     @Override
@@ -365,7 +363,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
      * Re-paginates from a character offset: the pager and slider stay disabled until the new
      * loader delivers. Does nothing before the first load.
      */
-    public final void reloadAtPage(int pos) {
+    public final void repaginate(int pos) {
         var fileInfo = book;
         if (fileInfo == null) 
             return;
@@ -417,28 +415,6 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         }
     }
 
-    // Other names that the reader screen uses for reloadAtPage, applyFont, pageOffsetOf and
-    // pageIndexForOffset.
-    public final void repaginate(int pos) {
-        reloadAtPage(pos);
-    }
-
-    public final void setFont(int pos, Font font) {
-        applyFont(pos, font);
-    }
-
-    public final int pageStartOffset(int position) {
-        return pageOffsetOf(position);
-    }
-
-    public final int pageForOffset(int offset) {
-        return pageIndexForOffset(offset);
-    }
-
-    public final int pageOfTarget(int offset) {
-        return pageIndexForOffset(offset);
-    }
-
     /** The page fragment built for a pager position, or null. */
     public final ReaderPageFragment pageFragment(int position) {
         return (ReaderPageFragment) fragments.get(position);
@@ -447,7 +423,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
     /**
      * Returns 0 while there is no book, no index or no pages.
      */
-    public final int pageOffsetOf(int position) {
+    public final int pageStartOffset(int position) {
         var b = book;
         return (b == null || b.index == null) 
                 ? 0 : (book.index.pageCount == 0) 

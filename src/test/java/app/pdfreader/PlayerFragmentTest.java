@@ -207,7 +207,7 @@ public class PlayerFragmentTest {
         assertEquals(reader.playerFooter.getHeight(), reader.playerFooterColor.getHeight());
         // The icon follows the service's PlaybackStateEvent, posted on its next tick.
         runUntil(() -> shadowOf(reader.playToggle.getDrawable()).getCreatedFromResId() == R.drawable.icon_pause);
-        ReaderPageFragment page = (ReaderPageFragment) reader.pagerAdapter.pages.get(reader.pager.getCurrentItem());
+        ReaderPageFragment page = (ReaderPageFragment) reader.pagerAdapter.fragments.get(reader.pager.getCurrentItem());
         runUntil(() -> "upon".equals(spoken(page.textView.getText())));
 
         reader.playToggle.performClick();

@@ -145,7 +145,7 @@ public class ReaderFragmentTest {
         idle();
 
         assertEquals(200, shownOffset());
-        ReaderPageFragment page = (ReaderPageFragment) reader.pagerAdapter.pages.get(reader.pager.getCurrentItem());
+        ReaderPageFragment page = (ReaderPageFragment) reader.pagerAdapter.fragments.get(reader.pager.getCurrentItem());
         Spanned text = (Spanned) page.textView.getText();
         ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
         assertEquals("zebras.", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());

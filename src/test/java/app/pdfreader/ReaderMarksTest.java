@@ -199,7 +199,7 @@ public class ReaderMarksTest {
         for (int i = 0; i < 500 && (page == null || page.textView == null || page.textView.length() == 0); i++) {
             Thread.sleep(10);
             idle(10);
-            page = reader.pagerAdapter == null ? null : (ReaderPageFragment) reader.pagerAdapter.pages.get(reader.pager.getCurrentItem());
+            page = reader.pagerAdapter == null ? null : (ReaderPageFragment) reader.pagerAdapter.fragments.get(reader.pager.getCurrentItem());
         }
     }
 }

@@ -95,7 +95,7 @@ public class ReaderPagesTest {
         assertEquals(Arrays.asList(position - 1, reader.currentPosition), recorder.positions);
 
         // The last page is the last: turning on from it stays there.
-        int last = reader.pagerAdapter.pageForOffset(ONE.length() + TWO.length() - 1);
+        int last = reader.pagerAdapter.pageIndexForOffset(ONE.length() + TWO.length() - 1);
         reader.pager.setCurrentItem(last);
         idle();
         assertTrue(shownPage().mainText.toString().endsWith("Chapter 2 line 59 with a few more words.\n"));
@@ -148,7 +148,7 @@ public class ReaderPagesTest {
 
         tap(shownPage(), 20);
         idle();
-        assertEquals(reader.pagerAdapter.pageForOffset(target), reader.pager.getCurrentItem());
+        assertEquals(reader.pagerAdapter.pageIndexForOffset(target), reader.pager.getCurrentItem());
         reader.undoText.performClick();
         idle();
         tap(shownPage(), 75);

@@ -15,12 +15,8 @@ public final class BookData {
     public final IxtaraFileInfo info;
     public final Chapter[] toc;
     public final int[] pageOrder;
-    public final HashMap locations;
+    public final HashMap<String, Integer> locations;
     public final HashMap pageCache;
-    // Other names that callers use for the contents, the page index and the anchor offsets.
-    public final Chapter[] chapters;
-    public final ChapterPageIndex pages;
-    public final HashMap<String, Integer> anchors;
 
     public BookData(String zipPath, IxtaraFileInfo fileInfo, Chapter[] toc, BookListener bookListener) {
         info = fileInfo;
@@ -29,7 +25,7 @@ public final class BookData {
         pageCache = new HashMap();
         File file;
         if (!(file = new File(zipPath)).exists())
-            locations = new HashMap();
+            locations = new HashMap<>();
         else {
 
             HashMap<String, Integer> tmpLocations;
@@ -39,14 +35,11 @@ public final class BookData {
                 tmpLocations = ZipBookReader.readLocations(zipPath, zipFile);
                 zipFile.close();
             } catch (Exception e) {
-                tmpLocations = new HashMap();
+                tmpLocations = new HashMap<>();
             }
-            locations = tmpLocations != null ? tmpLocations : new HashMap();
+            locations = tmpLocations != null ? tmpLocations : new HashMap<>();
         }
         index = new ChapterPageIndex(toc, bookListener);
-        chapters = toc;
-        pages = index;
-        anchors = locations;
     }
 
     public BookData(BookData data) {
@@ -56,20 +49,14 @@ public final class BookData {
         locations = data.locations;
         pageCache = data.pageCache;
         index = data.index;
-        chapters = toc;
-        pages = index;
-        anchors = locations;
     }
 
-    public BookData(IxtaraFileInfo fileInfo, Chapter[] toc, BookListener bookListener, int[] pageOrder, HashMap locations) {
+    public BookData(IxtaraFileInfo fileInfo, Chapter[] toc, BookListener bookListener, int[] pageOrder, HashMap<String, Integer> locations) {
         info = fileInfo;
         this.toc = toc;
         this.pageOrder = pageOrder;
         this.locations = locations;
         pageCache = new HashMap();
         index = new ChapterPageIndex(toc, bookListener);
-        chapters = toc;
-        pages = index;
-        anchors = locations;
     }
 }

@@ -98,10 +98,6 @@ public final class ChapterPageIndex {
         }
     }
 
-    public CharSequence textAt(final int adapterPage) {
-        return getPageText(adapterPage);
-    }
-
     public int getPageOffset(final int adapterPage) {
         int chapter = 0;
         for (int i = 1; i < chapterOffsets.length; i++) {

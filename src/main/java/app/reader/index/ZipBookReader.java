@@ -54,24 +54,6 @@ public abstract class ZipBookReader {
         Log.i(logTag, "setPASSWORD: called");
     }
 
-    // Other names that the reader screen uses for readBookInfo, readAudioSync, readPageNumbers
-    // and hasAudioBook.
-    public static IxtaraFileInfo fileInfo(String zipPath) {
-        return readBookInfo(zipPath);
-    }
-
-    public static AudioSync audioSync(ZipFile zipFile, int chapterIndex) {
-        return readAudioSync(zipFile, chapterIndex);
-    }
-
-    public static int[] pageBreaks(String zipPath) {
-        return readPageNumbers(zipPath);
-    }
-
-    public static boolean hasLocalAudio(String zipPath) {
-        return hasAudioBook(zipPath);
-    }
-
     public static Bitmap loadImage(String zipPath, String imageName, int maxWidth, int maxHeight) {
         if (imageName.startsWith("/")) {
             imageName = imageName.substring(1);
@@ -381,7 +363,7 @@ public abstract class ZipBookReader {
         }
     }
 
-    public static HashMap readLocations(String zipPath, ZipFile zipFile) {
+    public static HashMap<String, Integer> readLocations(String zipPath, ZipFile zipFile) {
         try {
 
             ZipEntry zipEntry = zipFile.getEntry("Index/locations.json");
@@ -402,8 +384,8 @@ public abstract class ZipBookReader {
             try {
                 JSONObject json = new JSONObject(stringData);
 
-                for (Iterator keys = json.keys(); keys.hasNext(); ) {
-                    String key = (String) keys.next();
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
                     if (json.get(key) instanceof Integer) {
                         result.put(key, json.getInt(key));
                     }

@@ -23,19 +23,13 @@ public final class ReaderChrome {
    * Holds the single task instance so removeCallbacks in hide can cancel any pending posting of
    * it.
    */
-  public final ChromeHideTask task = new ChromeHideTask(this);
-  // Other names that callers use for the task, the bottom view and the activity.
-  public final ChromeHideTask hideRunnable = task;
-  public final ChromeHideTask hideTask = task;
-  public final View controls;
-  public final ReaderActivity context;
+  public final ChromeHideTask hideTask = new ChromeHideTask(this);
   public ChromeVisibilityListener listener = null;
 
   public ReaderChrome(ReaderActivity activity, View chromeBottom) {
     this.activity = activity;
     this.actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-    this.view = this.controls = chromeBottom;
-    this.context = activity;
+    this.view = chromeBottom;
     visible = true;
   }
 
@@ -46,7 +40,7 @@ public final class ReaderChrome {
     actionBar.hide();
     view.setVisibility(View.GONE);
     // Cancels a pending hide so the task does not run again after a manual hide.
-    handler.removeCallbacks(task);
+    handler.removeCallbacks(hideTask);
     if (listener != null) listener.onVisibilityChanged(false);
     else Log.e("c", "hide: mListener null");
     (activity).getWindow().setFlags(

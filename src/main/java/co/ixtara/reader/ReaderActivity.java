@@ -164,7 +164,7 @@ public class ReaderActivity extends AppCompatActivity {
                 } else {
                     return;
                 }
-                chrome.handler.postDelayed(chrome.task, 3000);
+                chrome.handler.postDelayed(chrome.hideTask, 3000);
             }
         }, false);
         getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commit();
