@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.AsyncTaskLoader;
 
 import app.book.Chapter;
-import app.pagination.BookListener;
+import app.pagination.PagedChapter;
 import app.pagination.PageLayoutConfig;
 import app.pagination.PageParams;
 import app.pagination.Paginator;
@@ -31,7 +31,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
     public final String searchQuery;
     public BookData book;
     /** A chapter paginated in the background, added to the book's index on the main thread. */
-    public BookListener pending;
+    public PagedChapter pending;
 
     public PageLoader(FragmentActivity activity, BookData previous, String bookPath, int currentPosition,
                       PageParams params, PageLayoutConfig config, String searchQuery) {
@@ -61,7 +61,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
             while (chapter + 1 < toc.length && toc[chapter + 1].startOffset <= currentPosition) {
                 chapter++;
             }
-            BookListener first = paginate(toc, chapter + 1, Math.max(0, currentPosition - toc[chapter].startOffset));
+            PagedChapter first = paginate(toc, chapter + 1, Math.max(0, currentPosition - toc[chapter].startOffset));
             if (first == null) {
                 return null;
             }
@@ -84,7 +84,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
      * A chapter file holds the chapter's text (its length in the contents), then the style runs
      * of that text; a chapter of length 0 is all text.
      */
-    public BookListener paginate(Chapter[] toc, int number, int startOffset) {
+    public PagedChapter paginate(Chapter[] toc, int number, int startOffset) {
         String content = ZipBookReader.readChapterText(number, bookPath);
         if (content == null) {
             return null;

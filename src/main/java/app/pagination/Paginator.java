@@ -11,7 +11,7 @@ import android.util.Log;
 import java.util.Arrays;
 
 abstract public class Paginator {
-    public static BookListener paginate(
+    public static PagedChapter paginate(
             Spanned text,
             int chapterIndex,
             int chapterOffset,
@@ -58,7 +58,7 @@ abstract public class Paginator {
                 pagesOffset = new int[]{0, text.length()};
             }
 
-            return new BookListener(
+            return new PagedChapter(
                     chapterIndex,
                     pagesOffset,
                     text,
@@ -143,7 +143,7 @@ abstract public class Paginator {
 
             Log.i("c", "paginate: pagesOffset = " + Arrays.toString(pagesOffset));
 
-            return new BookListener(
+            return new PagedChapter(
                     chapterIndex,
                     pagesOffset,
                     text,

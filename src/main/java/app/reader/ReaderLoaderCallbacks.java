@@ -16,7 +16,7 @@ import app.reader.index.ChapterPageIndex;
 import app.reader.index.ZipBookReader;
 import loader.PageLoader;
 import app.book.Chapter;
-import app.pagination.BookListener;
+import app.pagination.PagedChapter;
 import app.pagination.PageParams;
 import app.pdfreader.ReaderFragment;
 import app.pdfreader.ReaderHolder;
@@ -210,8 +210,8 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
             // A null chapter slot means that chapter is not paginated yet; restarting loader 200
             // delivers again here, and the finishing steps below run only once every chapter is
             // filled.
-            BookListener[] chapters = pager.book.index.chapters;
-            for (BookListener chapter : chapters) {
+            PagedChapter[] chapters = pager.book.index.chapters;
+            for (PagedChapter chapter : chapters) {
                 if (chapter == null) {
                     // requireNonNull throws if loader 200 was destroyed before this delivery.
                     Loader cLoader = Objects.requireNonNull(pager.loaderManager.getLoader(200));

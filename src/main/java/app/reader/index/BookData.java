@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.zip.ZipFile;
 
-import app.pagination.BookListener;
+import app.pagination.PagedChapter;
 
 public final class BookData {
     public final ChapterPageIndex index;
@@ -18,7 +18,7 @@ public final class BookData {
     public final HashMap<String, Integer> locations;
     public final HashMap pageCache;
 
-    public BookData(String zipPath, IxtaraFileInfo fileInfo, Chapter[] toc, BookListener bookListener) {
+    public BookData(String zipPath, IxtaraFileInfo fileInfo, Chapter[] toc, PagedChapter pagedChapter) {
         info = fileInfo;
         this.toc = toc;
         pageOrder = ZipBookReader.readPageNumbers(zipPath);
@@ -39,7 +39,7 @@ public final class BookData {
             }
             locations = tmpLocations != null ? tmpLocations : new HashMap<>();
         }
-        index = new ChapterPageIndex(toc, bookListener);
+        index = new ChapterPageIndex(toc, pagedChapter);
     }
 
     public BookData(BookData data) {
@@ -51,12 +51,12 @@ public final class BookData {
         index = data.index;
     }
 
-    public BookData(IxtaraFileInfo fileInfo, Chapter[] toc, BookListener bookListener, int[] pageOrder, HashMap<String, Integer> locations) {
+    public BookData(IxtaraFileInfo fileInfo, Chapter[] toc, PagedChapter pagedChapter, int[] pageOrder, HashMap<String, Integer> locations) {
         info = fileInfo;
         this.toc = toc;
         this.pageOrder = pageOrder;
         this.locations = locations;
         pageCache = new HashMap();
-        index = new ChapterPageIndex(toc, bookListener);
+        index = new ChapterPageIndex(toc, pagedChapter);
     }
 }

@@ -1,7 +1,7 @@
 package app.reader.index;
 
 import app.book.Chapter;
-import app.pagination.BookListener;
+import app.pagination.PagedChapter;
 
 /**
  * Maps global adapter positions to chapter pages. Chapters load outward from the initial one, and
@@ -9,13 +9,13 @@ import app.pagination.BookListener;
  */
 public final class ChapterPageIndex {
     public final int[] chapterOffsets;
-    public final BookListener[] chapters;
+    public final PagedChapter[] chapters;
 
     public final int initialChapter;
     public int pageCount = 0;
 
-    public ChapterPageIndex(Chapter[] book, BookListener initialPage) {
-        this.chapters = new BookListener[book.length];
+    public ChapterPageIndex(Chapter[] book, PagedChapter initialPage) {
+        this.chapters = new PagedChapter[book.length];
         this.chapterOffsets = new int[book.length];
 
         if (initialPage != null) {
@@ -43,7 +43,7 @@ public final class ChapterPageIndex {
         }
     }
 
-    public void addChapter(BookListener page) {
+    public void addChapter(PagedChapter page) {
         chapters[page.chapterNumber - 1] = page;
 
         // Offsets are recomputed outward from the initial chapter, stopping at the first gap, so
@@ -75,7 +75,7 @@ public final class ChapterPageIndex {
             }
         }
 
-        final BookListener page = chapters[chapter];
+        final PagedChapter page = chapters[chapter];
         if (page == null) {
             android.util.Log.e("a", "Position requested for chapter which have not been loaded yet");
             return "";
@@ -109,7 +109,7 @@ public final class ChapterPageIndex {
             }
         }
 
-        final BookListener page = chapters[chapter];
+        final PagedChapter page = chapters[chapter];
         if (page == null) {
             return 0;// No offset yet loaded
         } else {
