@@ -696,8 +696,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         pagerAdapter = adapter;
         this.adapter = bookAdapter = adapter;
         adapter.password = password;
-        adapter.pageFragment = this;
-        adapter.backupHost = this;
+        adapter.host = this;
         adapter.setColors(colorTheme);
         int size = Math.max(preferredFontSize, 10);
         fontSize = size;

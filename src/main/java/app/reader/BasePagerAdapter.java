@@ -27,7 +27,8 @@ public abstract class BasePagerAdapter extends FragmentStateAdapter {
     public boolean justified;
     public ReaderColors colors = ReaderColors.LIGHT;
     public final SparseArray<Fragment> fragments = new SparseArray<>();
-    public ReaderFragment backupHost;
+    /** The reader screen that the pages belong to. */
+    public ReaderFragment host;
 
     public BasePagerAdapter(FragmentActivity activity) {
         super(activity);

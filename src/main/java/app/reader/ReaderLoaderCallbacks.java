@@ -49,7 +49,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
 
             // Text height is the page height minus 100 pixels, so a 1900-pixel page lays out text
             // in 1800 pixels.
-            pager.textLayout = new PageParams(
+            pager.pageParams = new PageParams(
                     pager.textView.getPaint(),
                     pager.pageWidth,
                     pager.pageHeight - 100,
@@ -62,8 +62,8 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                         pager.book,
                         pager.bookPath,
                         pager.currentPosition,
-                        pager.textLayout,
-                        pager.pageBuilder,
+                        pager.pageParams,
+                        pager.layoutConfig,
                         pager.searchQuery
                 );
             else
@@ -72,8 +72,8 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                         null,
                         pager.bookPath,
                         pager.currentPosition,
-                        pager.textLayout,
-                        pager.pageBuilder,
+                        pager.pageParams,
+                        pager.layoutConfig,
                         pager.searchQuery
 
                 );

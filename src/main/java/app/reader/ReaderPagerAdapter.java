@@ -38,24 +38,23 @@ import java.util.LinkedList;
  * page fragment in sync with font, color and justification changes.
  */
 public final class ReaderPagerAdapter extends BasePagerAdapter {
-    public ReaderFragment pageFragment;
     public BookData book;
 
-    public final PageMetrics pageFactory;
-    public final ArrayList notesAndMarks;
-    public final boolean showNotes;
-    public int currentChapter;
+    public final PageMetrics metrics;
+    public final ArrayList<NotesAndMarks> notesAndMarks;
+    public final boolean showBorder;
+    public int pageNumber;
     public int pageOffset;
     public int currentPosition;
     public final LoaderManager loaderManager;
-    public final PageLayoutConfig pageBuilder;
+    public final PageLayoutConfig layoutConfig;
     public boolean loaded;
     public ReaderHolder readerHolder;
-    public PageParams textLayout;
+    public PageParams pageParams;
     public final FragmentActivity activity;
     public final String bookPath;
     public final String bookTitle;
-    public final boolean bookmarksEnabled;
+    public final boolean isArabic;
     public final int pageWidth;
     public final int pageHeight;
     public String searchQuery;
@@ -68,13 +67,13 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
 
 
     public ReaderPagerAdapter(String bookPath, int currentPosition,
-                       ArrayList notesAndMarks, int pageWidth, int pageHeight, FragmentActivity activity,
-                       LoaderManager loaderManager, boolean showNotes, String bookTitle, boolean bookmarksEnabled){
+                       ArrayList<NotesAndMarks> notesAndMarks, int pageWidth, int pageHeight, FragmentActivity activity,
+                       LoaderManager loaderManager, boolean showBorder, String bookTitle, boolean isArabic){
         super(activity);
 
         this.bookPath = bookPath;
         this.bookTitle = bookTitle;
-        this.bookmarksEnabled = bookmarksEnabled;
+        this.isArabic = isArabic;
         this.currentPosition = currentPosition;
         this.notesAndMarks = notesAndMarks;
         this.loaderManager = loaderManager;
@@ -89,7 +88,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         if (PageMetrics.instance == null) {
             PageMetrics.instance = new PageMetrics(d);
         }
-        this.pageFactory = PageMetrics.instance;
+        this.metrics = PageMetrics.instance;
         textView = new TextView(activity);
         IxtaraFileInfo bookInfo = ZipBookReader.readBookInfo(bookPath);
         // Books whose language is "ar" get the main typeface; any other language, or missing book
@@ -102,8 +101,8 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         textView.getPaint().setAntiAlias(true);
         textView.getPaint().setLinearText(true);
         textView.getPaint().setSubpixelText(true);
-        this.showNotes = showNotes;
-        pageBuilder = new PageLayoutConfig(this.activity, pageWidth, pageHeight, bookPath);
+        this.showBorder = showBorder;
+        layoutConfig = new PageLayoutConfig(this.activity, pageWidth, pageHeight, bookPath);
     }
 
     /**
@@ -121,9 +120,8 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
 
         var offset = pageOffset;
         int page;
-        var info = book;
-        if (info != null && info.pageOrder != null) {
-            var order = info.pageOrder;
+        if (book != null && book.pageOrder != null) {
+            var order = book.pageOrder;
             page = -1;
             // Page number is the first 1-based entry in pageOrder whose offset is at or beyond
             // this page's offset; -1 when the offset lies past every entry, 0 when there is no
@@ -139,13 +137,13 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         else
             page = 0;
 
-        currentChapter = page;
+        pageNumber = page;
         String pageLabel;
         if (page == -1) {
             pageLabel = "";
         }
         else {
-            pageLabel = activity.getString(R.string.page) + " " + currentChapter;
+            pageLabel = activity.getString(R.string.page) + " " + pageNumber;
         }
 
         String progressText;
@@ -183,8 +181,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         var highlightsList = new LinkedList<NotesAndMarks>();
         length = mainText.length();
 
-        for (var e : notesAndMarks) {
-            var entry = (NotesAndMarks) e;
+        for (var entry : notesAndMarks) {
             var startOffset = entry.getFromOffset();
             var endOffset = entry.getToOffset();
             // A note belongs to this page if its start or end falls inside the page text.
@@ -204,13 +201,13 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         frag.lineSpacing = lineSpacingIndex;
         frag.justified = justified;
         frag.colors = colors;
-        frag.metrics = pageFactory;
+        frag.metrics = metrics;
         frag.textSource = bookPath;
         frag.mainTextWidth = mainTextWidth;
-        frag.isArabic = bookmarksEnabled;
+        frag.isArabic = isArabic;
         frag.highlights = highlightsList;
         frag.bookTitle = bookTitle;
-        frag.showBorder = showNotes;
+        frag.showBorder = showBorder;
         frag.searchResultOffset = searchResultOffset;
         frag.paint.setColor(colors.getBackgroundColor());
         frag.paint.setStyle(Paint.Style.FILL);
@@ -257,8 +254,8 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
     public final Fragment createFragment(int position) {
         Log.i("b", "createFragment:" + position);
         var frag = newPageFragment(position);
-        frag.host = pageFragment;
-        frag.backupHost = backupHost;
+        frag.host = host;
+        frag.backupHost = host;
         // Fragments are kept by position so color and justification changes can reach pages that
         // are already built.
         fragments.put(position, frag);
@@ -273,7 +270,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
                 var hls = fg.highlights;
 
                 for (var m : hls) {
-                    if (((NotesAndMarks)m).getType() == 1)
+                    if (m.getType() == NotesAndMarks.TYPE_BOOKMARK)
                         return true;
                 }
 
@@ -321,13 +318,13 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         fragment.lineSpacing = lineSpacingIndex;
         fragment.justified = justified;
         fragment.colors = colors;
-        fragment.metrics = pageFactory;
+        fragment.metrics = metrics;
         fragment.textSource = bookPath;
         fragment.mainTextWidth = pageWidth;
-        fragment.isArabic = bookmarksEnabled;
+        fragment.isArabic = isArabic;
         fragment.highlights = new LinkedList<>();
         fragment.bookTitle = bookTitle;
-        fragment.showBorder = showNotes;
+        fragment.showBorder = showBorder;
         fragment.paint.setColor(colors.getBackgroundColor());
         fragment.paint.setStyle(Paint.Style.FILL);
 
@@ -364,8 +361,7 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
      * loader delivers. Does nothing before the first load.
      */
     public final void repaginate(int pos) {
-        var fileInfo = book;
-        if (fileInfo == null) 
+        if (book == null)
             return;
         currentPosition = pos;
         loaded = false;
@@ -392,18 +388,17 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
     public final int pageIndexForOffset(int offset) {
         if (book == null) return -1;
         int foundChapter = -1;
-        var bookData = book;
         // A toc entry with a start offset above the offset marks the next chapter; with chapter
         // starts at 0 and 500, offset 700 falls through to the last chapter.
-        for (int i = 1; i < bookData.toc.length; i++) {
-            if (offset < bookData.toc[i].startOffset) {
+        for (int i = 1; i < book.toc.length; i++) {
+            if (offset < book.toc[i].startOffset) {
                 foundChapter = i -1;
                 break;
             }
         }
 
         if (foundChapter == -1) {
-            foundChapter = bookData.toc.length - 1;
+            foundChapter = book.toc.length - 1;
         }
         var chapterIndex = book.index;
         if (chapterIndex.chapters[foundChapter] == null) {
