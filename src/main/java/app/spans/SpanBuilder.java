@@ -42,16 +42,16 @@ public abstract class SpanBuilder {
             };
 
     public static final String TAG = SpanBuilder.class.getSimpleName();
-    public static final HashMap COLOR_NAMES;
+    public static final HashMap<String, Integer> COLOR_NAMES;
 
-    public static SpannableStringBuilder buildSpannable(String subStringSpannable, String applySpanValues, PageLayoutConfig config) {
+    public static SpannableStringBuilder buildSpannable(String text, String styleRuns, PageLayoutConfig config) {
 
-        SpannableStringBuilder spannable = new SpannableStringBuilder(subStringSpannable);
+        SpannableStringBuilder spannable = new SpannableStringBuilder(text);
 
         StyleRun[] runs;
 
         try {
-            JSONArray runsJson = new JSONArray(applySpanValues);
+            JSONArray runsJson = new JSONArray(styleRuns);
 
             runs = new StyleRun[runsJson.length()];
 
@@ -72,7 +72,7 @@ public abstract class SpanBuilder {
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG, "error reading " + applySpanValues, e);
+            Log.e(TAG, "error reading " + styleRuns, e);
             runs = new StyleRun[0];
         }
 
@@ -83,16 +83,15 @@ public abstract class SpanBuilder {
             }
             if (run.type == 104) {
                 // image run
-                PageLayoutConfig readerConfig = config;
                 Drawable d = null;
 
                 int start = run.start;
                 int end = run.end;
                 String value = run.value;
 
-                if (readerConfig != null) {
-                    // 17301504: system placeholder drawable
-                    d = readerConfig.activity.getResources().getDrawable(17301504);
+                if (config != null) {
+                    // the system's alert_dark_frame drawable stands for the image
+                    d = config.activity.getResources().getDrawable(android.R.drawable.alert_dark_frame);
                     assert d != null;
                     // strip leading "/", "./" and "../" from the image path
                     String source = value;
@@ -106,17 +105,17 @@ public abstract class SpanBuilder {
                         source = source.substring(3);
                     }
                     BitmapFactory.Options imageOptions = findBookImage(
-                            readerConfig.bookPath,
+                            config.bookPath,
                             source
                     );
                     if (imageOptions == null) {
                         d = null;
                     } else {
                         // scale the image by screen density and fit it into the page
-                        int dWidth = (int) (imageOptions.outWidth * readerConfig.density);
-                        int dHeight = (int) (imageOptions.outHeight * readerConfig.density);
-                        int maxWidth = readerConfig.width;
-                        int maxHeight = readerConfig.height;
+                        int dWidth = (int) (imageOptions.outWidth * config.density);
+                        int dHeight = (int) (imageOptions.outHeight * config.density);
+                        int maxWidth = config.width;
+                        int maxHeight = config.height;
                         if (dWidth >= maxWidth || dHeight >= maxHeight) {
                             float scale;
                             int maxScaleHeight = (int) (dHeight * (maxWidth / (float) dWidth));
@@ -136,7 +135,7 @@ public abstract class SpanBuilder {
                 }
                 if (d == null) {
                     // fall back to the system placeholder drawable
-                    d = Resources.getSystem().getDrawable(17301504);
+                    d = Resources.getSystem().getDrawable(android.R.drawable.alert_dark_frame);
                     if (d != null) {
                         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                     }
@@ -199,7 +198,7 @@ public abstract class SpanBuilder {
                     int color = 0;
                     try {
                         if (value != null) {
-                            Integer cn = (Integer) COLOR_NAMES.get(value.toLowerCase(Locale.ROOT));
+                            Integer cn = COLOR_NAMES.get(value.toLowerCase(Locale.ROOT));
                             if (cn != null) {
                                 color = cn;
                             } else {
@@ -264,8 +263,7 @@ public abstract class SpanBuilder {
         }
 
         if (templateSpan != null) {
-            Object span = templateSpan.createSpan();
-            return span;
+            return templateSpan.createSpan();
         }
         return null;
     }
@@ -314,7 +312,7 @@ public abstract class SpanBuilder {
 
 
     static {
-        COLOR_NAMES = new HashMap();
+        COLOR_NAMES = new HashMap<>();
 
         COLOR_NAMES.put("black", Color.BLACK);
         COLOR_NAMES.put("darkgray", Color.DKGRAY);
