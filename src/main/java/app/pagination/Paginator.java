@@ -83,22 +83,24 @@ abstract public class Paginator {
             Log.i("c", "paginate: after char is '" + c + "'");
             Log.i("c", "paginate: after pageStartOffset is '" + pageStartOffset + "'");
 
-            SpannableStringBuilder chapter1Text = new SpannableStringBuilder(text.subSequence(0, startingPageOffset - 2)).append('\n');
-            Spanned chapter2Text = (Spanned) text.subSequence(pageStartOffset, text.length());
+            // The head, before the page asked for, and the tail, from it, are paged apart so that a
+            // page starts there.
+            SpannableStringBuilder headText = new SpannableStringBuilder(text.subSequence(0, startingPageOffset - 2)).append('\n');
+            Spanned tailText = (Spanned) text.subSequence(pageStartOffset, text.length());
 
-            StaticLayout chapter1Layout;
-            StaticLayout chapter2Layout;
+            StaticLayout headLayout;
+            StaticLayout tailLayout;
             try {
-                chapter1Layout = new StaticLayout(
-                        chapter1Text,
+                headLayout = new StaticLayout(
+                        headText,
                         params.paint,
                         params.width,
                         Layout.Alignment.ALIGN_NORMAL,
                         params.lineSpacing,
                         0,
                         false);
-                chapter2Layout = new StaticLayout(
-                        chapter2Text,
+                tailLayout = new StaticLayout(
+                        tailText,
                         params.paint,
                         params.width,
                         Layout.Alignment.ALIGN_NORMAL,
@@ -118,23 +120,23 @@ abstract public class Paginator {
                 Log.e("c", "paginate: error while creating trying work around", e);
                 return null;
             }
-            chapter1Layout.draw(new Canvas());
-            chapter2Layout.draw(new Canvas());
-            int[] p1 = PageOffsets.computePageOffsets(params.pageHeight, chapter1Layout);
+            headLayout.draw(new Canvas());
+            tailLayout.draw(new Canvas());
+            int[] headPages = PageOffsets.computePageOffsets(params.pageHeight, headLayout);
 
-            Log.i("c", "paginate: p1 = " + Arrays.toString(p1));
+            Log.i("c", "paginate: headPages = " + Arrays.toString(headPages));
 
-            int[] p2 = PageOffsets.computePageOffsets(params.pageHeight, chapter2Layout);
-            for (int i = 1; i < p2.length; i++) {
-                p2[i] = p2[i] + chapter1Text.length();
+            int[] tailPages = PageOffsets.computePageOffsets(params.pageHeight, tailLayout);
+            for (int i = 1; i < tailPages.length; i++) {
+                tailPages[i] = tailPages[i] + headText.length();
             }
 
-            Log.i("c", "paginate: p2 = " + Arrays.toString(p2));
+            Log.i("c", "paginate: tailPages = " + Arrays.toString(tailPages));
 
-            int[] pagesOffset = new int[p1.length + p2.length - 1];
+            int[] pagesOffset = new int[headPages.length + tailPages.length - 1];
 
-            System.arraycopy(p1, 0, pagesOffset, 0, p1.length);
-            System.arraycopy(p2, 1, pagesOffset, p1.length, p2.length - 1);
+            System.arraycopy(headPages, 0, pagesOffset, 0, headPages.length);
+            System.arraycopy(tailPages, 1, pagesOffset, headPages.length, tailPages.length - 1);
 
             if (pagesOffset.length < 2) {
                 // always return at least a start and an end offset

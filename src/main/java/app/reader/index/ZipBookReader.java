@@ -152,10 +152,10 @@ public abstract class ZipBookReader {
         }
         try {
             ZipFile zipFile = new ZipFile(file);
-            Chapter[] regions = parseToc(zipPath, zipFile);
+            Chapter[] chapters = parseToc(zipPath, zipFile);
 
             zipFile.close();
-            return regions;
+            return chapters;
         } catch (Exception e) {
             return null;
         }
@@ -179,16 +179,16 @@ public abstract class ZipBookReader {
 
             String stringData = new String(data, "utf8");
             input.close();
-            LinkedList<Chapter> regionsList = new LinkedList<>();
+            LinkedList<Chapter> chapterList = new LinkedList<>();
             try {
-                JSONArray regionsArray = new JSONArray(stringData);
-                for (int i = 0; i < regionsArray.length(); ++i) {
-                    Chapter region = new Chapter(regionsArray.getJSONObject(i));
-                    regionsList.add(region);
+                JSONArray chaptersArray = new JSONArray(stringData);
+                for (int i = 0; i < chaptersArray.length(); ++i) {
+                    Chapter chapter = new Chapter(chaptersArray.getJSONObject(i));
+                    chapterList.add(chapter);
                 }
             } catch (JSONException ignored) {
             }
-            return regionsList.toArray(new Chapter[regionsList.size()]);
+            return chapterList.toArray(new Chapter[chapterList.size()]);
         } catch (Exception e) {
             return null;
         }
