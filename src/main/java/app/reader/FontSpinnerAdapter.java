@@ -38,7 +38,7 @@ public final class FontSpinnerAdapter extends ArrayAdapter {
         if ((fontManager = FontManager.instance) != null) {
             var name = (String) fontNames.get(position);
             Font font;
-            if ((font = (Font) fontManager.fonts.get(name)) == null) {
+            if ((font = fontManager.fonts.get(name)) == null) {
                 font = Font.DEFAULT;
             }
 
@@ -61,7 +61,7 @@ public final class FontSpinnerAdapter extends ArrayAdapter {
         if ((fontManager = FontManager.instance) != null) {
             var name = (String) fontNames.get(position);
             Font font;
-            if ((font = (Font) fontManager.fonts.get(name)) == null) {
+            if ((font = fontManager.fonts.get(name)) == null) {
                 font = Font.DEFAULT;
             }
 

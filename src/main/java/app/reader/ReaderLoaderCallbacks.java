@@ -34,8 +34,8 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
     public final ReaderPagerAdapter pager;
     public int loadingMode;
 
-    public ReaderLoaderCallbacks(ReaderPagerAdapter pr) {
-        pager = pr;
+    public ReaderLoaderCallbacks(ReaderPagerAdapter adapter) {
+        pager = adapter;
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 int pageIndex = reader.bookAdapter.pageIndexForOffset(reader.bookIndex);
                 reader.pager.setCurrentItem(pageIndex, false);
                 reader.readerProgress.setChapters(reader.bookAdapter.book.toc);
-                reader.readerProgress.setBookLength((long) reader.bookAdapter.book.info.length);
+                reader.readerProgress.setBookLength(reader.bookAdapter.book.info.length);
                 reader.readerProgress.setPosition(reader.bookIndex);
                 reader.readerProgress.setColorTheme(reader.colorTheme);
                 reader.readerProgress.setJustified(ReaderSettings.getInstance(reader.getContext()).justified);
@@ -135,18 +135,18 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                         reader.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(reader.getResources(), R.drawable.ab_bookmark, null));
                 });
 
-                ReadingStatsTracker nh = ReadingStatsTracker.get(reader.getContext());
+                ReadingStatsTracker tracker = ReadingStatsTracker.get(reader.getContext());
                 int bookType = reader.bookType;
                 int pendingPage = reader.pendingPage;
                 int bookIndex = reader.bookIndex;
                 int wordsPerPage = reader.fileInfo.wordPerPage;
                 int wordsPerMinute = reader.fileInfo.wordsPerMinute;
-                nh.reset();
+                tracker.reset();
 
-                nh.estimate = nh.computeEstimate(bookType, pendingPage, bookIndex);
-                nh.wordsPerMinute = wordsPerMinute;
+                tracker.estimate = tracker.computeEstimate(bookType, pendingPage, bookIndex);
+                tracker.wordsPerMinute = wordsPerMinute;
                 // A zero words-per-page value is replaced by 1, keeping the value nonzero.
-                nh.wordsPerPage = (wordsPerPage == 0) ? 1 : wordsPerPage;
+                tracker.wordsPerPage = (wordsPerPage == 0) ? 1 : wordsPerPage;
                 int currentPage = reader.pager.getCurrentItem();
                 String pageText = "";
                 BookData book;
@@ -171,17 +171,17 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     rh.reader.bookAdapter.currentPosition = rh.reader.bookIndex;
                     int pageIndex = rh.reader.bookAdapter.pageIndexForOffset(rh.reader.bookIndex);
                     rh.reader.pager.setCurrentItem(pageIndex, false);
-                    ReadingStatsTracker nh = ReadingStatsTracker.get(rh.reader.getContext());
+                    ReadingStatsTracker tracker = ReadingStatsTracker.get(rh.reader.getContext());
                     int bookType = rh.reader.bookType;
                     int pendingPage = rh.reader.pendingPage;
                     int bookIndex = rh.reader.bookIndex;
                     int wordsPerPage = rh.reader.fileInfo.wordPerPage;
                     int wordsPerMinute = rh.reader.fileInfo.wordsPerMinute;
-                    nh.reset();
+                    tracker.reset();
 
-                    nh.estimate = nh.computeEstimate(bookType, pendingPage, bookIndex);
-                    nh.wordsPerMinute = wordsPerMinute;
-                    nh.wordsPerPage = (wordsPerPage == 0) ? 1 : wordsPerPage;
+                    tracker.estimate = tracker.computeEstimate(bookType, pendingPage, bookIndex);
+                    tracker.wordsPerMinute = wordsPerMinute;
+                    tracker.wordsPerPage = (wordsPerPage == 0) ? 1 : wordsPerPage;
 
                     ReaderFragment fragment = rh.reader;
                     int currentPage = fragment.pager.getCurrentItem();
@@ -255,12 +255,12 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     }
 
                     ReaderFragment fragment = rh.reader;
-                    boolean justified1 = ReaderSettings.getInstance(fragment.getContext()).justified;
+                    boolean justified = ReaderSettings.getInstance(fragment.getContext()).justified;
                     fragment.readerProgress.setChapters(fragment.bookAdapter.book.toc);
-                    fragment.readerProgress.setBookLength((long) fragment.bookAdapter.book.info.length);
+                    fragment.readerProgress.setBookLength(fragment.bookAdapter.book.info.length);
                     fragment.readerProgress.setPosition(fragment.bookIndex);
                     fragment.readerProgress.setColorTheme(fragment.colorTheme);
-                    fragment.readerProgress.setJustified(justified1);
+                    fragment.readerProgress.setJustified(justified);
                     fragment.readerProgress.invalidate();
                     fragment.pageSlider.setProgress(fragment.pageSlider.getMax() - Math.round((fragment.bookIndex / (float) fragment.fileInfo.length ) * 100));
                     fragment.pageSlider.invalidate();

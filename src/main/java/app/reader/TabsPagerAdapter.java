@@ -18,21 +18,21 @@ import java.util.List;
 
 /**
  * TabsActivity's two pages: 0 is the notes and bookmarks list, 1 the table of contents. Both read
- * the book at bookKey, which is the book's path.
+ * the book at bookPath.
  */
 public class TabsPagerAdapter extends FragmentPagerAdapter {
     public final Context context;
-    public final String bookKey;
+    public final String bookPath;
     public final boolean isMiniPlayerVisible;
-    public final List tabList;
+    public final List notesAndMarks;
 
-    public TabsPagerAdapter(FragmentManager fragmentManager, Context context, String bookKey,
-                            boolean isMiniPlayerVisible, List tabList) {
+    public TabsPagerAdapter(FragmentManager fragmentManager, Context context, String bookPath,
+                            boolean isMiniPlayerVisible, List notesAndMarks) {
         super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.context = context;
-        this.bookKey = bookKey;
+        this.bookPath = bookPath;
         this.isMiniPlayerVisible = isMiniPlayerVisible;
-        this.tabList = tabList;
+        this.notesAndMarks = notesAndMarks;
     }
 
     @Override
@@ -50,15 +50,15 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
         if (position == 0) {
             NotesFragment notes = new NotesFragment();
             Bundle args = new Bundle();
-            args.putString("path", bookKey);
+            args.putString("path", bookPath);
             // A null list stays null, so the notes page shows its empty hint.
-            args.putSerializable("notes", tabList == null ? null : (Serializable) new ArrayList(tabList));
+            args.putSerializable("notes", notesAndMarks == null ? null : (Serializable) new ArrayList(notesAndMarks));
             notes.setArguments(args);
             return notes;
         }
         // With the mini player shown (the "player" extra) only chapters with audio are listed.
         TocFragment toc = new TocFragment();
-        toc.filePath = bookKey;
+        toc.filePath = bookPath;
         toc.audioOnly = isMiniPlayerVisible;
         return toc;
     }

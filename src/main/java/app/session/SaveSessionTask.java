@@ -16,7 +16,7 @@ public final class SaveSessionTask extends AsyncTask {
         this.session = readingSession;
     }
 
-    public final Object doInBackground(Object[] objArr) {
+    public final Object doInBackground(Object[] params) {
         BookDatabase.insertSession(this.database, this.session);
         return null;
     }
