@@ -43,7 +43,7 @@ implements android.widget.AdapterView.OnItemSelectedListener {
         }
         // Set before applyFont so the next page selection knows a restyle is in flight.
         reader.pendingRefresh = true;
-        reader.bookAdapter.applyFont(reader.bookIndex, font);
+        reader.pagerAdapter.applyFont(reader.bookIndex, font);
         reader.fontFace = font;
         reader.notifyStyleChanged();
         reader.fontAdapter.selectedPosition = pos;

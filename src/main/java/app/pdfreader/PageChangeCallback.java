@@ -42,16 +42,16 @@ extends ViewPager2.OnPageChangeCallback {
         // not clamped again.
         if (!reader.sessionSaved) {
             int last;
-            if (reader.bookAdapter.book != null) {
+            if (reader.pagerAdapter.book != null) {
                 last =
-                        reader.bookAdapter.book.index.pageCount - 1;
+                        reader.pagerAdapter.book.index.pageCount - 1;
             } else {
                 // Without a loaded book the upper bound is effectively unlimited.
                 last = 1000000;
             }
             int first = 0;
-            if (reader.bookAdapter.book != null) {
-                ChapterPageIndex idx = reader.bookAdapter.book.index;
+            if (reader.pagerAdapter.book != null) {
+                ChapterPageIndex idx = reader.pagerAdapter.book.index;
                 boolean found = false;
                 // The first chapter that is loaded marks the lowest reachable page.
                 for (int i = 0;
@@ -81,7 +81,7 @@ extends ViewPager2.OnPageChangeCallback {
             reader.sessionSaved = false;
         }
         int bookIndex =
-                reader.bookAdapter.pageStartOffset(pos);
+                reader.pagerAdapter.pageStartOffset(pos);
         if (reader.readerListener != null) {
             reader.readerListener.onPositionChanged(bookIndex);
         }
@@ -89,8 +89,8 @@ extends ViewPager2.OnPageChangeCallback {
         reader.currentPosition = bookIndex;
         reader.readerProgress.setPosition(bookIndex);
         ((View) reader.readerProgress).invalidate();
-        if (reader.bookAdapter != null
-                && reader.bookAdapter.book != null) {
+        if (reader.pagerAdapter != null
+                && reader.pagerAdapter.book != null) {
             // Converts the book offset to a percentage and mirrors it onto the reversed slider;
             // offset 250 of 1000 gives 25, so progress becomes max minus 25.
             int prog = Math.round(
@@ -101,9 +101,9 @@ extends ViewPager2.OnPageChangeCallback {
             reader.updatePageInfo(reader.bookIndex);
             int currentPage = reader.pager.getCurrentItem();
             String text;
-            if (reader.bookAdapter.book != null
-                    && reader.bookAdapter.book.index != null) {
-                text = reader.bookAdapter.book
+            if (reader.pagerAdapter.book != null
+                    && reader.pagerAdapter.book.index != null) {
+                text = reader.pagerAdapter.book
                         .index.getPageText(
                                 currentPage).toString();
             } else {
@@ -112,7 +112,7 @@ extends ViewPager2.OnPageChangeCallback {
             // Stored so the next selection can detect the sample end marker on this page.
             reader.currentPageText = text;
             reader.pageOffset =
-                    reader.bookAdapter.pageStartOffset(
+                    reader.pagerAdapter.pageStartOffset(
                             currentPage);
             reader.showPlayerFooter();
         }

@@ -35,15 +35,15 @@ implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Cancel the pending auto-hide so the controls stay visible while the thumb is dragged.
-        if (reader.autoHide != null) {
-            reader.autoHide.handler.removeCallbacks(reader.autoHide.hideTask);
+        if (reader.readerChrome != null) {
+            reader.readerChrome.handler.removeCallbacks(reader.readerChrome.hideTask);
         }
         reader.lastProgress = seekBar.getProgress();
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        if (reader.bookAdapter == null
+        if (reader.pagerAdapter == null
                 || reader.fileInfo == null
                 || reader.pager == null) {
             return;

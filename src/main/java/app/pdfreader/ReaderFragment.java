@@ -145,7 +145,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     public ReaderPagerAdapter pagerAdapter;
     public IxtaraFileInfo fileInfo;
     public ReaderProgressBar readerProgress;
-    public ArrayList markList = new ArrayList<>();
+    public ArrayList notesAndMarks = new ArrayList<>();
     public ProgressBar loadingProgress;
     public boolean styleChanged = false;
     public TranslateAnimation slideInAnim;
@@ -272,12 +272,6 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     public int bookIndex;
     public int pageOffset;
     public boolean canDownload;
-    // Other names that the pages, listeners and loader callbacks use: bookAdapter and adapter are
-    // pagerAdapter, autoHide is readerChrome, notesAndMarks is markList.
-    public ReaderPagerAdapter bookAdapter;
-    public ReaderPagerAdapter adapter;
-    public ReaderChrome autoHide;
-    public ArrayList notesAndMarks;
     /** Set before a restyle or a jump, cleared by the next page change. */
     public boolean pendingRefresh;
     /** Pages already read when the book opens, given to the reading session. */
@@ -691,10 +685,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         }
         FragmentActivity activity = getActivity();
         LoaderManager loaderManager = LoaderManager.getInstance(this);
-        ReaderPagerAdapter adapter = new ReaderPagerAdapter(bookPath, currentPosition, markList, pageWidth, pageHeight,
+        ReaderPagerAdapter adapter = new ReaderPagerAdapter(bookPath, currentPosition, notesAndMarks, pageWidth, pageHeight,
                 activity, loaderManager, transition != 0, bookKey, arabic);
         pagerAdapter = adapter;
-        this.adapter = bookAdapter = adapter;
         adapter.password = password;
         adapter.host = this;
         adapter.setColors(colorTheme);
@@ -722,10 +715,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (loadingListener != null) {
             // Paging and the slider are disabled while loading and show a progress state. The
             // loading listener is expected to re-enable them.
-            loadingListener.fragment.loadingProgress.setVisibility(View.VISIBLE);
-            loadingListener.fragment.pageSlider.setEnabled(false);
-            loadingListener.fragment.readerProgress.setLoading(true);
-            loadingListener.fragment.pager.setEnabled(false);
+            loadingListener.reader.loadingProgress.setVisibility(View.VISIBLE);
+            loadingListener.reader.pageSlider.setEnabled(false);
+            loadingListener.reader.readerProgress.setLoading(true);
+            loadingListener.reader.pager.setEnabled(false);
         }
         Bundle bundle = new Bundle();
         bundle.putInt("extra_loading_mode", 0);
@@ -1776,7 +1769,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             chrome.hide();
         }
         ((ReaderActivity) getActivity()).openPlayer(bookPath, password, bookType, bookKey, coverUrl, currentPosition,
-                markList, scaleFactor, saveState, canDownload);
+                notesAndMarks, scaleFactor, saveState, canDownload);
     }
 
     public final void closePlayer(View view) {
@@ -1799,7 +1792,6 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reader, container, false);
-        notesAndMarks = markList;
         // The book opens at the position the host gave.
         bookIndex = currentPosition;
         if (getActivity() != null) {
@@ -1958,7 +1950,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 }
                 if (found) {
                     // the host's list loses the bookmark too
-                    markList.remove(iterator.previous());
+                    notesAndMarks.remove(iterator.previous());
                     iterator.remove();
                 } else {
                     LinkedList marks = page.highlights;
@@ -1980,7 +1972,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             }
         } else if (id == R.id.toc_text) {
             TabsActivity.setBookKey(bookPath);
-            TabsActivity.setTabList(markList);
+            TabsActivity.setTabList(notesAndMarks);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             tocLauncher.launch(intent);
         } else if (id == R.id.action_book_details) {
@@ -2004,7 +1996,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             moreMenu.setVisibility(View.GONE);
         } else if (id == R.id.action_notes_and_marks) {
             TabsActivity.setBookKey(bookPath);
-            TabsActivity.setTabList(markList);
+            TabsActivity.setTabList(notesAndMarks);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             intent.putExtra("type", 222);
             tocLauncher.launch(intent);
@@ -2053,7 +2045,6 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
      */
     @Override
     public final void attachController() {
-        autoHide = readerChrome;
         readerChrome.listener = this;
     }
 

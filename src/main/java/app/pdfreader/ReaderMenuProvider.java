@@ -46,8 +46,8 @@ public final class ReaderMenuProvider implements MenuProvider {
             } else {
                 countDown.settingsDialog.setVisibility(View.VISIBLE);
                 countDown.refreshSettingsUi();
-                if (countDown.autoHide != null) {
-                    countDown.autoHide.handler.removeCallbacks(countDown.autoHide.hideTask);
+                if (countDown.readerChrome != null) {
+                    countDown.readerChrome.handler.removeCallbacks(countDown.readerChrome.hideTask);
                 }
             }
 

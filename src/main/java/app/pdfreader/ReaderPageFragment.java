@@ -147,7 +147,6 @@ public class ReaderPageFragment extends Fragment {
 	public int pendingNoteOffset = -1;
 
 	public ReaderColors colors;
-	public ReaderFragment backupHost;
 	public final Paint paint = new Paint();
 	public int scrollOffset;
 	public int pageIndex;
@@ -1013,8 +1012,8 @@ public class ReaderPageFragment extends Fragment {
 						page.pointerFront.setLayoutParams(pointerLP);
 					}
 
-					if (page.host.autoHide != null) {
-						page.host.autoHide.hide();
+					if (page.host.readerChrome != null) {
+						page.host.readerChrome.hide();
 					}
 					return;
 				} else if (longPress) {
@@ -1070,7 +1069,7 @@ public class ReaderPageFragment extends Fragment {
 					ReaderFragment target = page.host;
 					int currentOffset = page.offset;
 					int currentPage = -1;
-					ReaderPagerAdapter adapter = target.adapter;
+					ReaderPagerAdapter adapter = target.pagerAdapter;
 					if (adapter.book != null) {
 						// Fragment-only anchors are qualified with the current chapter's file
 						// name. The loop finds the first chapter whose start offset is past the
@@ -1100,12 +1099,12 @@ public class ReaderPageFragment extends Fragment {
 						return;
 					}
 					target.pendingRefresh = true;
-					target.goToOffset(target.adapter.pageStartOffset(currentPage), true);
+					target.goToOffset(target.pagerAdapter.pageStartOffset(currentPage), true);
 				} else { // Context menu is not showing when:
 					if (page.contextMenu.getVisibility() == View.VISIBLE) {
 						page.hideContextMenu();
 					} else {
-						ReaderChrome autoHide = page.host.autoHide;
+						ReaderChrome autoHide = page.host.readerChrome;
 						if (autoHide != null) {
 							if (autoHide.visible) { // Hide the action bar/navigation
 								autoHide.hide();
@@ -1127,7 +1126,7 @@ public class ReaderPageFragment extends Fragment {
 				}
 			}
 		} else {
-			ReaderChrome autoHide = page.host.autoHide;
+			ReaderChrome autoHide = page.host.readerChrome;
 			if (autoHide != null) {
 				if (autoHide.visible) {
 					autoHide.hide();

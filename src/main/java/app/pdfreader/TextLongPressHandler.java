@@ -195,15 +195,15 @@ public final class TextLongPressHandler extends LongPressDetector {
 
         host.highlightOverlay.invalidate();
 
-        ReaderFragment reader = host.backupHost;
+        ReaderFragment reader = host.host;
         if (reader != null) {
             // Paging is blocked while a selection is active so drags move the selection instead.
             reader.setPagerScrollable(false);
         }
 
         ReaderFragment reader2 = host.host;
-        if (reader2 != null && reader2.autoHide != null) {
-            reader2.autoHide.hide();
+        if (reader2 != null && reader2.readerChrome != null) {
+            reader2.readerChrome.hide();
         }
 
         return true;
@@ -245,7 +245,7 @@ public final class TextLongPressHandler extends LongPressDetector {
     public void onRelease(int x, int y) {
         host.isSelecting = false;
         host.highlightOverlay.invalidate();
-        ReaderFragment reader = host.backupHost;
+        ReaderFragment reader = host.host;
         if (reader != null) {
             reader.setPagerScrollable(true);
         }

@@ -100,7 +100,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 ReaderFragment reader = rh.reader;
                 reader.pager.setEnabled(true);
                 reader.loadingProgress.setVisibility(View.GONE);
-                reader.fileInfo = reader.bookAdapter.book.info;
+                reader.fileInfo = reader.pagerAdapter.book.info;
                 reader.pageSlider.setMax(100);
                 // The slider runs reversed: with max 100, offset 250 of a 1000-character book
                 // gives 100 - 25 = 75.
@@ -109,12 +109,12 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 reader.updatePageInfo(reader.bookIndex);
                 // The adapter must be attached before setCurrentItem, or the page jump has nothing
                 // to move within.
-                reader.pager.setAdapter(reader.bookAdapter);
-                reader.bookAdapter.currentPosition = reader.bookIndex;
-                int pageIndex = reader.bookAdapter.pageIndexForOffset(reader.bookIndex);
+                reader.pager.setAdapter(reader.pagerAdapter);
+                reader.pagerAdapter.currentPosition = reader.bookIndex;
+                int pageIndex = reader.pagerAdapter.pageIndexForOffset(reader.bookIndex);
                 reader.pager.setCurrentItem(pageIndex, false);
-                reader.readerProgress.setChapters(reader.bookAdapter.book.toc);
-                reader.readerProgress.setBookLength(reader.bookAdapter.book.info.length);
+                reader.readerProgress.setChapters(reader.pagerAdapter.book.toc);
+                reader.readerProgress.setBookLength(reader.pagerAdapter.book.info.length);
                 reader.readerProgress.setPosition(reader.bookIndex);
                 reader.readerProgress.setColorTheme(reader.colorTheme);
                 reader.readerProgress.setJustified(ReaderSettings.getInstance(reader.getContext()).justified);
@@ -122,14 +122,14 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 reader.pageSlider.setProgress(reader.pageSlider.getMax() - Math.round((reader.bookIndex / (float)reader.fileInfo.length) * 100));
                 reader.pageSlider.invalidate();
                 String chapterTitle;
-                if (reader.bookAdapter.book != null)
-                    chapterTitle = reader.bookAdapter.chapterAt(reader.bookIndex).title;
+                if (reader.pagerAdapter.book != null)
+                    chapterTitle = reader.pagerAdapter.chapterAt(reader.bookIndex).title;
                 else
                     chapterTitle = "";
                 reader.tocText.setText(chapterTitle);
                 // The page is made when the pager lays out, so its bookmark is asked after that.
                 reader.pager.post(() -> {
-                    if (reader.bookAdapter.isBookmarked(reader.pager.getCurrentItem()))
+                    if (reader.pagerAdapter.isBookmarked(reader.pager.getCurrentItem()))
                         reader.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(reader.getResources(), R.drawable.ic_filled_bookmark, null));
                     else
                         reader.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(reader.getResources(), R.drawable.ab_bookmark, null));
@@ -150,7 +150,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 int currentPage = reader.pager.getCurrentItem();
                 String pageText = "";
                 BookData book;
-                if ((book = reader.bookAdapter.book) != null) {
+                if ((book = reader.pagerAdapter.book) != null) {
                     ChapterPageIndex index = book.index;
 
                     if (index != null)
@@ -158,7 +158,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 }
                 reader.currentPageText = pageText;
 
-                reader.pageOffset = reader.bookAdapter.pageStartOffset(currentPage);
+                reader.pageOffset = reader.pagerAdapter.pageStartOffset(currentPage);
             }
             else {
                 // loaded is cleared by repaginate, so this rebinding runs once per reload.
@@ -167,9 +167,9 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
 
                     ReaderHolder rh = pager.readerHolder;
                     rh.reader.pager.setEnabled(true);
-                    rh.reader.pager.setAdapter(rh.reader.bookAdapter);
-                    rh.reader.bookAdapter.currentPosition = rh.reader.bookIndex;
-                    int pageIndex = rh.reader.bookAdapter.pageIndexForOffset(rh.reader.bookIndex);
+                    rh.reader.pager.setAdapter(rh.reader.pagerAdapter);
+                    rh.reader.pagerAdapter.currentPosition = rh.reader.bookIndex;
+                    int pageIndex = rh.reader.pagerAdapter.pageIndexForOffset(rh.reader.bookIndex);
                     rh.reader.pager.setCurrentItem(pageIndex, false);
                     ReadingStatsTracker tracker = ReadingStatsTracker.get(rh.reader.getContext());
                     int bookType = rh.reader.bookType;
@@ -187,14 +187,14 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     int currentPage = fragment.pager.getCurrentItem();
                     String pageText = "";
                     BookData book;
-                    if ((book = fragment.bookAdapter.book) != null) {
+                    if ((book = fragment.pagerAdapter.book) != null) {
                         ChapterPageIndex index = book.index;
 
                         if (index != null) pageText = index.getPageText(currentPage).toString();
                     }
                     fragment.currentPageText = pageText;
 
-                    fragment.pageOffset = fragment.bookAdapter.pageStartOffset(currentPage);
+                    fragment.pageOffset = fragment.pagerAdapter.pageStartOffset(currentPage);
                 }
             }
 
@@ -234,7 +234,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     if (reader.getActivity() != null && reader.bookIndex <= 0) {
                         IxtaraFileInfo info;
                         int startChapter = (info = reader.bookInfo) != null ? info.startChapter : 0;
-                        ReaderPagerAdapter adapter = reader.bookAdapter;
+                        ReaderPagerAdapter adapter = reader.pagerAdapter;
 
                         Chapter[] toc = adapter.book.toc;
                         int newBookIndex = toc[0].startOffset;
@@ -256,8 +256,8 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
 
                     ReaderFragment fragment = rh.reader;
                     boolean justified = ReaderSettings.getInstance(fragment.getContext()).justified;
-                    fragment.readerProgress.setChapters(fragment.bookAdapter.book.toc);
-                    fragment.readerProgress.setBookLength(fragment.bookAdapter.book.info.length);
+                    fragment.readerProgress.setChapters(fragment.pagerAdapter.book.toc);
+                    fragment.readerProgress.setBookLength(fragment.pagerAdapter.book.info.length);
                     fragment.readerProgress.setPosition(fragment.bookIndex);
                     fragment.readerProgress.setColorTheme(fragment.colorTheme);
                     fragment.readerProgress.setJustified(justified);

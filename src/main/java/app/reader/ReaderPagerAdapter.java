@@ -255,7 +255,6 @@ public final class ReaderPagerAdapter extends BasePagerAdapter {
         Log.i("b", "createFragment:" + position);
         var frag = newPageFragment(position);
         frag.host = host;
-        frag.backupHost = host;
         // Fragments are kept by position so color and justification changes can reach pages that
         // are already built.
         fragments.put(position, frag);

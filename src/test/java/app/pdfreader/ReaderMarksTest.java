@@ -82,7 +82,7 @@ public class ReaderMarksTest {
 
         assertEquals("quick brown fox@4:80ffb665", markShown());
         assertEquals(Arrays.asList("[4:2:quick brown fox]", "[4:2:quick brown fox]"), recorder.synced);
-        assertEquals(NotesAndMarks.HIGHLIGHT_COLOR_ORANGE_INDEX, ((NotesAndMarks) reader.markList.get(0)).getColor());
+        assertEquals(NotesAndMarks.HIGHLIGHT_COLOR_ORANGE_INDEX, ((NotesAndMarks) reader.notesAndMarks.get(0)).getColor());
     }
 
     @Test

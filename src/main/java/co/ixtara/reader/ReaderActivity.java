@@ -117,7 +117,7 @@ public class ReaderActivity extends AppCompatActivity {
             reader.coverUrl = intent.getStringExtra("cover");
             reader.bookKey = intent.getStringExtra("title");
             reader.currentPosition = position;
-            reader.markList = marks;
+            reader.notesAndMarks = marks;
             reader.scaleFactor = share;
             reader.saveState = saveState;
             reader.canDownload = canDownload;
