@@ -18,9 +18,9 @@ public final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeList
         ReaderFragment r = this.reader;
         if (z) {
             if (progress > 125) {
-                r.setBrightness(progress);
+                r.applyBrightness(progress);
             } else {
-                r.updateBrightnessOverlay(progress);
+                r.applyDimming(progress);
             }
         }
     }
@@ -35,9 +35,9 @@ public final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeList
         ReaderFragment r1 = this.reader;
         int progress = ((ProgressBar) seekBar).getProgress();
         if (progress > 125) {
-            r1.setBrightness(progress);
+            r1.applyBrightness(progress);
         } else {
-            r1.updateBrightnessOverlay(progress);
+            r1.applyDimming(progress);
         }
     }
 }

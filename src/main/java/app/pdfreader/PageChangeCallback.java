@@ -36,7 +36,7 @@ extends ViewPager2.OnPageChangeCallback {
             reader.pendingRefresh = false;
         }
         if (!reader.sessionSaved) {
-            reader.saveReadingSession();
+            reader.recordReadingStats();
         }
         // sessionSaved acts as a one-shot guard: a clamp sets it so the resulting re-selection is
         // not clamped again.
@@ -114,7 +114,7 @@ extends ViewPager2.OnPageChangeCallback {
             reader.pageOffset =
                     reader.pagerAdapter.pageStartOffset(
                             currentPage);
-            reader.showPlayerFooter();
+            reader.showPlayerIfSynced();
         }
     }
 }

@@ -283,33 +283,6 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         this.bookType = bookType;
     }
 
-    public final void saveReadingSession() {
-        recordReadingStats();
-    }
-
-    public final void showPlayerFooter() {
-        showPlayerIfSynced();
-    }
-
-    public final void setBrightness(int progress) {
-        applyBrightness(progress);
-    }
-
-    public final void updateBrightnessOverlay(int progress) {
-        applyDimming(progress);
-    }
-
-    public final void refreshSettingsUi() {
-        refreshSettingsPanel();
-    }
-
-    public final void setPagerScrollable(boolean enabled) {
-        setSwipeEnabled(enabled);
-    }
-
-    public final void showSearchDialog(String selection) {
-        showSearchOptions(selection);
-    }
 
     public final void bindClicks(View view) {
         greenLabel.setOnClickListener(modeClickListener);
@@ -590,9 +563,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         // Only Arabic books use the configured page transition here. loadBook applies the
         // configured transition in every case.
         if (isArabic()) {
-            TransformerFactory.apply(transition, pager);
+            TransformerFactory.setTransformer(transition, pager);
         } else {
-            TransformerFactory.apply(0, pager);
+            TransformerFactory.setTransformer(0, pager);
         }
         // Loading is posted until after layout, so the pager has a measured size. The isAdded
         // check skips loading if the fragment was removed meanwhile.
@@ -610,7 +583,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         int transition = settings.pageTransition;
         readerProgress.setMode(settings.progressMode);
         readerProgress.setVisibility(settings.progressEnabled ? View.VISIBLE : View.GONE);
-        TransformerFactory.apply(transition, pager);
+        TransformerFactory.setTransformer(transition, pager);
         if (verticalMode) {
             pager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
             pager.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -1955,9 +1928,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 } else {
                     LinkedList marks = page.highlights;
                     int start = page.offset;
-                    marks.add(new NotesAndMarks(start, start, 1, page.excerpt(0, page.textView.length()), 0, 0));
+                    marks.add(new NotesAndMarks(start, start, 1, page.getTextBetween(0, page.textView.length()), 0, 0));
                 }
-                page.saveMarks();
+                page.syncHighlights();
             }
             if (pagerAdapter.isBookmarked(currentItem)) {
                 bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
@@ -2242,12 +2215,12 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 // Marks, search highlight and styles are reapplied before the accent span, so the
                 // spoken word is drawn on top of them.
                 if (marks != null && marks.size() > 0) {
-                    page.applyMarks(text);
+                    page.addHighlights(text);
                 }
                 if (page.searchResultOffset != -1) {
                     page.highlightSearch(text);
                 }
-                page.applyStyles(text);
+                page.loadImageSpans(text);
                 ForegroundColorSpan span = new ForegroundColorSpan(page.colors.getAccentColor());
                 if (wordEnd > wordStart && wordEnd < text.length()) {
                     text.setSpan(span, wordStart, wordEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

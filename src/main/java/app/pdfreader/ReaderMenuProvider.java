@@ -45,7 +45,7 @@ public final class ReaderMenuProvider implements MenuProvider {
                 countDown.settingsDialog.setVisibility(View.INVISIBLE);
             } else {
                 countDown.settingsDialog.setVisibility(View.VISIBLE);
-                countDown.refreshSettingsUi();
+                countDown.refreshSettingsPanel();
                 if (countDown.readerChrome != null) {
                     countDown.readerChrome.handler.removeCallbacks(countDown.readerChrome.hideTask);
                 }

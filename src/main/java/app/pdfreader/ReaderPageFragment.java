@@ -326,7 +326,7 @@ public class ReaderPageFragment extends Fragment {
 				return;
 			}
 			if (host != null) {
-				host.showSearchDialog(s);
+				host.showSearchOptions(s);
 			}
 			if (!s.toString().contains(" ")) resetSelection();
 		});
@@ -553,24 +553,6 @@ public class ReaderPageFragment extends Fragment {
 			}
 		}
 		sb.setSpan(new ForegroundColorSpan(colors.getAccentColor()), pos, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	}
-
-	// Other names that the reader screen uses for getTextBetween, syncHighlights, addHighlights
-	// and loadImageSpans.
-	public final String excerpt(int start, int end) {
-		return getTextBetween(start, end);
-	}
-
-	public final void saveMarks() {
-		syncHighlights();
-	}
-
-	public final void applyMarks(SpannableStringBuilder sb) {
-		addHighlights(sb);
-	}
-
-	public final void applyStyles(SpannableStringBuilder sb) {
-		loadImageSpans(sb);
 	}
 
 	public final void showFrontMenu(View view) {

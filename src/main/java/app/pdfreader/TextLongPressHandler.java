@@ -118,7 +118,7 @@ public final class TextLongPressHandler extends LongPressDetector {
         host.selectionEnd = 0;
         host.selectionAnchor = 0;
         host.selectionOffset = 0;
-        host.textView.setSelectionRange(0, 0);
+        host.textView.setSelection(0, 0);
 
         if (bounds != null && host.textView.getText() != null) {
             int start = bounds[0];
@@ -184,7 +184,7 @@ public final class TextLongPressHandler extends LongPressDetector {
                 host.selectionEnd = 0;
                 host.selectionAnchor = 0;
                 host.selectionOffset = 0;
-                host.textView.setSelectionRange(0, 0);
+                host.textView.setSelection(0, 0);
                 textApplied = false;
             }
 
@@ -198,7 +198,7 @@ public final class TextLongPressHandler extends LongPressDetector {
         ReaderFragment reader = host.host;
         if (reader != null) {
             // Paging is blocked while a selection is active so drags move the selection instead.
-            reader.setPagerScrollable(false);
+            reader.setSwipeEnabled(false);
         }
 
         ReaderFragment reader2 = host.host;
@@ -247,7 +247,7 @@ public final class TextLongPressHandler extends LongPressDetector {
         host.highlightOverlay.invalidate();
         ReaderFragment reader = host.host;
         if (reader != null) {
-            reader.setPagerScrollable(true);
+            reader.setSwipeEnabled(true);
         }
         if (host.pageLayout == null) {
             return;

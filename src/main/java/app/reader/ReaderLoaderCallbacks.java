@@ -116,7 +116,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 reader.readerProgress.setChapters(reader.pagerAdapter.book.toc);
                 reader.readerProgress.setBookLength(reader.pagerAdapter.book.info.length);
                 reader.readerProgress.setPosition(reader.bookIndex);
-                reader.readerProgress.setColorTheme(reader.colorTheme);
+                reader.readerProgress.setColors(reader.colorTheme);
                 reader.readerProgress.setJustified(ReaderSettings.getInstance(reader.getContext()).justified);
                 reader.readerProgress.invalidate();
                 reader.pageSlider.setProgress(reader.pageSlider.getMax() - Math.round((reader.bookIndex / (float)reader.fileInfo.length) * 100));
@@ -259,12 +259,12 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     fragment.readerProgress.setChapters(fragment.pagerAdapter.book.toc);
                     fragment.readerProgress.setBookLength(fragment.pagerAdapter.book.info.length);
                     fragment.readerProgress.setPosition(fragment.bookIndex);
-                    fragment.readerProgress.setColorTheme(fragment.colorTheme);
+                    fragment.readerProgress.setColors(fragment.colorTheme);
                     fragment.readerProgress.setJustified(justified);
                     fragment.readerProgress.invalidate();
                     fragment.pageSlider.setProgress(fragment.pageSlider.getMax() - Math.round((fragment.bookIndex / (float) fragment.fileInfo.length ) * 100));
                     fragment.pageSlider.invalidate();
-                    rh.reader.showPlayerFooter();
+                    rh.reader.showPlayerIfSynced();
                 }
             }
         }

@@ -222,7 +222,7 @@ public class PlayerFragmentTest {
         reader.playerClose.performClick();
         assertEquals(View.GONE, reader.playerFooter.getVisibility());
         assertFalse(service.isPlaying());
-        reader.showPlayerFooter();
+        reader.showPlayerIfSynced();
         runUntil(() -> reader.playerFooter.getVisibility() == View.VISIBLE && service.isPlaying());
         reader.playToggle.performClick();
         assertFalse(service.isPlaying());

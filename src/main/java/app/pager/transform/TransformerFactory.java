@@ -3,10 +3,6 @@ package app.pager.transform;
 import androidx.viewpager2.widget.ViewPager2;
 
 public abstract class TransformerFactory {
-    public static void apply(int transformerIndex, ViewPager2 viewPager) {
-        setTransformer(transformerIndex, viewPager);
-    }
-
     /**
      * Indices 1 to 10 select a transformer. Any other value, including 0 or a negative number,
      * clears it and restores the plain slide.

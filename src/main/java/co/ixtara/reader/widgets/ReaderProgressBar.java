@@ -49,10 +49,6 @@ public class ReaderProgressBar extends View {
         invalidate();
     }
 
-    public void setColorTheme(ReaderColors colors) {
-        setColors(colors);
-    }
-
     public void setChapters(Chapter[] chapters) {
         this.chapters = chapters == null ? new Chapter[0] : chapters;
         invalidate();

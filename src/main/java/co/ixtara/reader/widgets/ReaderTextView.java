@@ -26,10 +26,6 @@ public class ReaderTextView extends TextView {
         selectedEnd = Math.max(start, end);
     }
 
-    public void setSelectionRange(int start, int end) {
-        setSelection(start, end);
-    }
-
     public int getSelectedStart() {
         return selectedStart;
     }
