@@ -34,8 +34,8 @@ public final class MagnifierView extends View {
         View textView = host.textView;
         double scale = 0.75;
 
-        int offsetX = host.scrollOffset - host.metrics.left;
-        int offsetY = host.pageIndex - host.metrics.top;
+        int offsetX = host.touchX - host.metrics.left;
+        int offsetY = host.touchY - host.metrics.top;
 
         // The capture rectangle is 0.75 of the magnifier size, centred on the touch point.
         int startX = offsetX -
@@ -77,10 +77,10 @@ public final class MagnifierView extends View {
 
         host.snapshot = clipped;
 
-        int cx = host.scrollOffset - host.metrics.width / 2;
+        int cx = host.touchX - host.metrics.width / 2;
         // The lens sits two magnifier heights above the touch point so the finger does not hide
         // it.
-        int cy = host.pageIndex - host.metrics.height * 2;
+        int cy = host.touchY - host.metrics.height * 2;
 
         // Kept horizontally within the root view; nothing limits it vertically.
         if (cx < 0) cx = 0;

@@ -275,7 +275,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
             return true;
         } else if( id == R.id.action_toc ) {
             final Intent localTocIntent = new Intent( getActivity(), TabsActivity.class );
-            TabsActivity.setBookKey(bookPath);
+            TabsActivity.setBookPath(bookPath);
             TabsActivity.setTabList(notesAndMarks);
             localTocIntent.putExtra("book",bookId);
             tocLauncher.launch(localTocIntent);

@@ -303,7 +303,7 @@ public class PlayerFragment extends Fragment
 
 		v.findViewById(R.id.toc).setOnClickListener(view -> {
 
-			TabsActivity.setBookKey(bookId);
+			TabsActivity.setBookPath(bookId);
 			Intent intent = new Intent(getActivity(), TabsActivity.class);
 			intent.putExtra("player", true);
 			notesLauncher.launch(intent);
@@ -769,7 +769,7 @@ public class PlayerFragment extends Fragment
 		}
 		else if (id == R.id.action_notes_and_marks)
 		{
-			TabsActivity.setBookKey(bookId);
+			TabsActivity.setBookPath(bookId);
 			TabsActivity.setTabTitle(bookTitle);
 			TabsActivity.setTabList(notesAndMarks);
 			Intent intent = new Intent(getActivity(), TabsActivity.class);

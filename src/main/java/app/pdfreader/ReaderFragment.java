@@ -254,14 +254,14 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     public TextView greenLabel;
     public TextView darkLabel;
     public ImageView volumeIcon;
-    public String bookKey;
+    public String bookTitle;
     public String coverUrl;
     public float scaleFactor = 1.0F;
     public ReaderColors colorTheme;
     public Font fontFace;
     public int currentPosition;
     public final String password;
-    public final int bookType;
+    public final int bookId;
     public ReaderListener readerListener;
     public StatsSessionListener statsListener;
     public int preferredFontSize = 14;
@@ -277,10 +277,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     /** Pages already read when the book opens, given to the reading session. */
     public int pendingPage;
 
-    public ReaderFragment(String bookPath, String password, int bookType) {
+    public ReaderFragment(String bookPath, String password, int bookId) {
         this.bookPath = bookPath;
         this.password = password;
-        this.bookType = bookType;
+        this.bookId = bookId;
     }
 
 
@@ -659,7 +659,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         FragmentActivity activity = getActivity();
         LoaderManager loaderManager = LoaderManager.getInstance(this);
         ReaderPagerAdapter adapter = new ReaderPagerAdapter(bookPath, currentPosition, notesAndMarks, pageWidth, pageHeight,
-                activity, loaderManager, transition != 0, bookKey, arabic);
+                activity, loaderManager, transition != 0, bookTitle, arabic);
         pagerAdapter = adapter;
         adapter.password = password;
         adapter.host = this;
@@ -1561,12 +1561,12 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             // use start.
             if (info != null && info.hasAudioSync) {
                 if (ZipBookReader.hasAudioBook(bookPath)) {
-                    audioPlayer.start(bookPath, password, currentPosition, bookType, bookKey);
+                    audioPlayer.start(bookPath, password, currentPosition, bookId, bookTitle);
                 } else {
-                    audioPlayer.startStreaming(bookPath, password, currentPosition, bookType, bookKey);
+                    audioPlayer.startStreaming(bookPath, password, currentPosition, bookId, bookTitle);
                 }
             } else {
-                audioPlayer.start(bookPath, password, currentPosition, bookType, bookKey);
+                audioPlayer.start(bookPath, password, currentPosition, bookId, bookTitle);
             }
         }
     }
@@ -1741,7 +1741,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (chrome != null) {
             chrome.hide();
         }
-        ((ReaderActivity) getActivity()).openPlayer(bookPath, password, bookType, bookKey, coverUrl, currentPosition,
+        ((ReaderActivity) getActivity()).openPlayer(bookPath, password, bookId, bookTitle, coverUrl, currentPosition,
                 notesAndMarks, scaleFactor, saveState, canDownload);
     }
 
@@ -1944,7 +1944,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 chrome.hide();
             }
         } else if (id == R.id.toc_text) {
-            TabsActivity.setBookKey(bookPath);
+            TabsActivity.setBookPath(bookPath);
             TabsActivity.setTabList(notesAndMarks);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             tocLauncher.launch(intent);
@@ -1968,7 +1968,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             }
             moreMenu.setVisibility(View.GONE);
         } else if (id == R.id.action_notes_and_marks) {
-            TabsActivity.setBookKey(bookPath);
+            TabsActivity.setBookPath(bookPath);
             TabsActivity.setTabList(notesAndMarks);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             intent.putExtra("type", 222);

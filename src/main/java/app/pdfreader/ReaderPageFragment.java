@@ -148,10 +148,10 @@ public class ReaderPageFragment extends Fragment {
 
 	public ReaderColors colors;
 	public final Paint paint = new Paint();
-	public int scrollOffset;
-	public int pageIndex;
+	public int touchX;
+	public int touchY;
 
-	public MagnifierView highlightOverlay;
+	public MagnifierView magnifier;
 	public Bitmap snapshot;
 	public ObjectAnimator highlightAnimator;
 
@@ -296,10 +296,10 @@ public class ReaderPageFragment extends Fragment {
 			((FrameLayout.LayoutParams) noteHolder.getLayoutParams()).gravity = Gravity.RIGHT;
 		}
 
-		highlightOverlay = new MagnifierView(this, getActivity());
-		highlightOverlay.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		magnifier = new MagnifierView(this, getActivity());
+		magnifier.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
-		((ViewGroup) rootView).addView(highlightOverlay);
+		((ViewGroup) rootView).addView(magnifier);
 
 		rootView.setOnTouchListener(new TextLongPressHandler(this, getActivity()));
 		setupContextMenu();

@@ -29,7 +29,7 @@ public final class TextLongPressHandler extends LongPressDetector {
     }
 
     @Override
-    public boolean onLongPress(int pageIndex, int scrollOffset) {
+    public boolean onLongPress(int x, int y) {
         // Only styled text can hold image or mark spans, so plain text ignores the long press.
         if (!(host.textView.getText() instanceof Spanned)) {
             return false;
@@ -60,9 +60,9 @@ public final class TextLongPressHandler extends LongPressDetector {
                     text.getSpanStart(span));
             int top = layout.getLineTop(lineIdx);
             int bottom = layout.getLineBottom(lineIdx);
-            // scrollOffset is the touch's vertical coordinate on the page here; less the text's
-            // top, it is compared against the image's line bounds.
-            if (scrollOffset - host.metrics.originY >= top && scrollOffset - host.metrics.originY <= bottom) {
+            // The touch's vertical coordinate on the page, less the text's top, is compared
+            // against the image's line bounds.
+            if (y - host.metrics.originY >= top && y - host.metrics.originY <= bottom) {
                 Fragment fragment = host.host;
                 if (fragment != null) {
                     String imagePath = span.getSource();
@@ -106,13 +106,12 @@ public final class TextLongPressHandler extends LongPressDetector {
         }
 
         host.isSelecting = true;
-        // The arguments are swapped into the host's fields: scrollOffset receives the horizontal
-        // coordinate minus the screen offset, and pageIndex receives the vertical one.
-        host.scrollOffset =
-                pageIndex - (int) BookFilePaths.horizontalOffset(host.requireActivity());
-        host.pageIndex = scrollOffset;
+        // The host's touchX is the horizontal coordinate minus the screen offset.
+        host.touchX =
+                x - (int) BookFilePaths.horizontalOffset(host.requireActivity());
+        host.touchY = y;
         int[] bounds = host.getWordBounds(
-                host.scrollOffset, scrollOffset);
+                host.touchX, y);
         // Reset before the lookup so a missing word leaves an empty selection.
         host.selectionStart = 0;
         host.selectionEnd = 0;
@@ -193,7 +192,7 @@ public final class TextLongPressHandler extends LongPressDetector {
             }
         }
 
-        host.highlightOverlay.invalidate();
+        host.magnifier.invalidate();
 
         ReaderFragment reader = host.host;
         if (reader != null) {
@@ -220,9 +219,9 @@ public final class TextLongPressHandler extends LongPressDetector {
      */
     @Override
     public void onDrag(int x, int y) {
-        host.scrollOffset = x - (int) BookFilePaths.horizontalOffset(host.requireActivity());
-        host.pageIndex = y;
-        int[] bounds = host.getWordBounds(host.scrollOffset, y);
+        host.touchX = x - (int) BookFilePaths.horizontalOffset(host.requireActivity());
+        host.touchY = y;
+        int[] bounds = host.getWordBounds(host.touchX, y);
         if (bounds != null) {
             if (bounds[0] < host.selectionOffset) {
                 host.selectionStart = bounds[0];
@@ -233,7 +232,7 @@ public final class TextLongPressHandler extends LongPressDetector {
             }
             host.applySelectionHighlight(null);
         }
-        host.highlightOverlay.invalidate();
+        host.magnifier.invalidate();
     }
 
     /**
@@ -244,7 +243,7 @@ public final class TextLongPressHandler extends LongPressDetector {
     @Override
     public void onRelease(int x, int y) {
         host.isSelecting = false;
-        host.highlightOverlay.invalidate();
+        host.magnifier.invalidate();
         ReaderFragment reader = host.host;
         if (reader != null) {
             reader.setSwipeEnabled(true);

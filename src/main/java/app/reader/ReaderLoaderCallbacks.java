@@ -136,14 +136,14 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 });
 
                 ReadingStatsTracker tracker = ReadingStatsTracker.get(reader.getContext());
-                int bookType = reader.bookType;
+                int bookId = reader.bookId;
                 int pendingPage = reader.pendingPage;
                 int bookIndex = reader.bookIndex;
                 int wordsPerPage = reader.fileInfo.wordPerPage;
                 int wordsPerMinute = reader.fileInfo.wordsPerMinute;
                 tracker.reset();
 
-                tracker.estimate = tracker.computeEstimate(bookType, pendingPage, bookIndex);
+                tracker.estimate = tracker.computeEstimate(bookId, pendingPage, bookIndex);
                 tracker.wordsPerMinute = wordsPerMinute;
                 // A zero words-per-page value is replaced by 1, keeping the value nonzero.
                 tracker.wordsPerPage = (wordsPerPage == 0) ? 1 : wordsPerPage;
@@ -172,14 +172,14 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     int pageIndex = rh.reader.pagerAdapter.pageIndexForOffset(rh.reader.bookIndex);
                     rh.reader.pager.setCurrentItem(pageIndex, false);
                     ReadingStatsTracker tracker = ReadingStatsTracker.get(rh.reader.getContext());
-                    int bookType = rh.reader.bookType;
+                    int bookId = rh.reader.bookId;
                     int pendingPage = rh.reader.pendingPage;
                     int bookIndex = rh.reader.bookIndex;
                     int wordsPerPage = rh.reader.fileInfo.wordPerPage;
                     int wordsPerMinute = rh.reader.fileInfo.wordsPerMinute;
                     tracker.reset();
 
-                    tracker.estimate = tracker.computeEstimate(bookType, pendingPage, bookIndex);
+                    tracker.estimate = tracker.computeEstimate(bookId, pendingPage, bookIndex);
                     tracker.wordsPerMinute = wordsPerMinute;
                     tracker.wordsPerPage = (wordsPerPage == 0) ? 1 : wordsPerPage;
 

@@ -115,7 +115,7 @@ public class ReaderActivity extends AppCompatActivity {
             reader.readerListener = readerListener;
             reader.statsListener = statsListener;
             reader.coverUrl = intent.getStringExtra("cover");
-            reader.bookKey = intent.getStringExtra("title");
+            reader.bookTitle = intent.getStringExtra("title");
             reader.currentPosition = position;
             reader.notesAndMarks = marks;
             reader.scaleFactor = share;
@@ -194,8 +194,8 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     /** Shows the player over the text book (an audio-synced book's player footer opens it). */
-    public void openPlayer(String bookPath, String password, int bookType, String bookKey, String coverUrl, int currentPosition, ArrayList markList, float scaleFactor, int saveState, boolean canDownload) {
-        player = newPlayer(bookPath, password, bookType, bookKey, coverUrl, currentPosition, markList, scaleFactor, saveState, canDownload);
+    public void openPlayer(String bookPath, String password, int bookId, String bookTitle, String coverUrl, int currentPosition, ArrayList markList, float scaleFactor, int saveState, boolean canDownload) {
+        player = newPlayer(bookPath, password, bookId, bookTitle, coverUrl, currentPosition, markList, scaleFactor, saveState, canDownload);
         Intent intent = getIntent();
         player.readerListener = intent.getParcelableExtra("readerListener");
         player.statsListener = intent.getParcelableExtra("statsListener");

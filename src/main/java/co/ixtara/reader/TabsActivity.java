@@ -15,7 +15,7 @@ import app.reader.TabsPagerAdapter;
 import java.util.List;
 
 /**
- * Hosts a ViewPager of tabs whose title, book key and tab list come from static fields, which must
+ * Hosts a ViewPager of tabs whose title, book path and tab list come from static fields, which must
  * be set before the activity starts.
  */
 public class TabsActivity extends FragmentActivity {
@@ -24,15 +24,15 @@ public class TabsActivity extends FragmentActivity {
      * whatever the setters last stored.
      */
     private static String title;
-    private static String bookKey;
+    private static String bookPath;
     private static List tabList;
 
     public static void setTabTitle(String title) {
         TabsActivity.title = title;
     }
 
-    public static void setBookKey(String bookKey) {
-        TabsActivity.bookKey = bookKey;
+    public static void setBookPath(String bookPath) {
+        TabsActivity.bookPath = bookPath;
     }
 
     public static void setTabList(List tabList) {
@@ -69,7 +69,7 @@ public class TabsActivity extends FragmentActivity {
         setTitle(title);
         ViewPager viewPager = findViewById(R.id.pager);
         TabsPagerAdapter mTabsPagerAdapter = new TabsPagerAdapter(
-            getSupportFragmentManager(), this, bookKey, isMiniPlayerVisible, tabList
+            getSupportFragmentManager(), this, bookPath, isMiniPlayerVisible, tabList
         );
         viewPager.setAdapter(mTabsPagerAdapter);
 

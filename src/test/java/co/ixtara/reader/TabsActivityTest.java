@@ -40,7 +40,7 @@ public class TabsActivityTest {
                 .chapter("Second", 120, "Beta text.")
                 .index("pages.json", new JSONArray("[99, 199]"))
                 .write(RuntimeEnvironment.getApplication().getFilesDir(), 7).getPath();
-        TabsActivity.setBookKey(book);
+        TabsActivity.setBookPath(book);
     }
 
     /** Opens TabsActivity as the reader does and returns the list on the shown page. */
