@@ -1,43 +1,40 @@
 package app.pdfreader;
 
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 public final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final ReaderFragment reader;
 
-    public BrightnessSeekListener(ReaderFragment r) {
-        this.reader = r;
+    public BrightnessSeekListener(ReaderFragment reader) {
+        this.reader = reader;
     }
 
     /**
      * Only user drags act here. Above 125 sets the brightness, and 125 or below adjusts the
      * overlay.
      */
-    public final void onProgressChanged(SeekBar seekBar, int progress, boolean z) {
-        ReaderFragment r = this.reader;
-        if (z) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser) {
             if (progress > 125) {
-                r.applyBrightness(progress);
+                reader.applyBrightness(progress);
             } else {
-                r.applyDimming(progress);
+                reader.applyDimming(progress);
             }
         }
     }
 
-    public final void onStartTrackingTouch(SeekBar seekBar1) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     /**
      * Applies the final value again on release, using the same split at 125.
      */
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        ReaderFragment r1 = this.reader;
-        int progress = ((ProgressBar) seekBar).getProgress();
+        int progress = seekBar.getProgress();
         if (progress > 125) {
-            r1.applyBrightness(progress);
+            reader.applyBrightness(progress);
         } else {
-            r1.applyDimming(progress);
+            reader.applyDimming(progress);
         }
     }
 }

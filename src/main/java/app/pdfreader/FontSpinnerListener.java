@@ -8,14 +8,14 @@ import app.font.FontManager;
 import co.ixtara.reader.api.Font;
 
 public final class FontSpinnerListener
-implements android.widget.AdapterView.OnItemSelectedListener {
+implements AdapterView.OnItemSelectedListener {
 
     public final ReaderFragment reader;
-    public final FontManager fontHolder;
+    public final FontManager fontManager;
 
-    public FontSpinnerListener(ReaderFragment reader, FontManager fontHolder) {
+    public FontSpinnerListener(ReaderFragment reader, FontManager fontManager) {
         this.reader = reader;
-        this.fontHolder = fontHolder;
+        this.fontManager = fontManager;
     }
 
     @Override
@@ -35,8 +35,8 @@ implements android.widget.AdapterView.OnItemSelectedListener {
         // pos indexes Font.values() order, so the spinner adapter must list fonts in that same
         // order or the wrong font is chosen.
         String selectedItem = fontNames[pos];
-        Font font = (Font) fontHolder.fonts.get(selectedItem);
-        // A name with no entry in fontsByName falls back to Font.DEFAULT rather than leaving the
+        Font font = fontManager.fonts.get(selectedItem);
+        // A name with no entry in the font manager falls back to Font.DEFAULT rather than leaving the
         // font unset.
         if (font == null) {
             font = Font.DEFAULT;

@@ -54,20 +54,20 @@ implements SeekBar.OnSeekBarChangeListener {
                 (reader.pageSlider.getMax() - reader.pageSlider.getProgress()) / 100F
                         * reader.fileInfo.length);
         // snap to a remembered position close to where the thumb was released
-        for (int i = 0; i < reader.recentPages.size(); i++) {
+        for (int i = 0; i < reader.stopPoints.size(); i++) {
             // A remembered slider value within 4 steps of the release point overrides the computed
             // offset.
-            if (Math.abs(reader.recentPages.get(i)
+            if (Math.abs(reader.stopPoints.get(i)
                             - reader.pageSlider.getProgress()) < 5) {
                 offset = Math.round(
                         (reader.pageSlider.getMax()
-                                - reader.recentPages.get(i))
+                                - reader.stopPoints.get(i))
                                 / 100F
                                 * reader.fileInfo.length);
-                reader.pageSlider.setProgress(reader.recentPages.get(i));
+                reader.pageSlider.setProgress(reader.stopPoints.get(i));
                 // Removing by value shifts later entries down, so i steps back to check the one
                 // moved into its place.
-                reader.recentPages.remove(reader.recentPages.get(i));
+                reader.stopPoints.remove(reader.stopPoints.get(i));
                 i--;
             }
         }

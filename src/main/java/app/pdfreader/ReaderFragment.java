@@ -159,7 +159,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     public View brownSelector;
 
     // page-jump undo stack
-    public final ArrayDeque<Integer> islandPageStack = new ArrayDeque<>();
+    public final ArrayDeque<Integer> undoStack = new ArrayDeque<>();
 
     /**
      * Any id not matched falls back to the light theme.
@@ -217,7 +217,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     /**
      * Slider progress values at recent jump origins, shown as stop points.
      */
-    public final ArrayList<Integer> recentPages = new ArrayList<>();
+    public final ArrayList<Integer> stopPoints = new ArrayList<>();
     public int brightnessLevel;
     public float dimOpacity;
     public View brightnessOverlay;
@@ -1148,7 +1148,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (offset == current) {
             return;
         }
-        islandPageStack.push(current);
+        undoStack.push(current);
         undoText.setOnClickListener(this::onUndoClicked);
         undoText.setClickable(true);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
@@ -1170,13 +1170,13 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         undoText.setText(String.format(Locale.getDefault(), "%s %d", getString(R.string.page),
                 pageNumberForOffset(current)));
         // Keeps at most five stop points, dropping the oldest first.
-        if (recentPages.size() < 5) {
-            recentPages.add(lastProgress);
+        if (stopPoints.size() < 5) {
+            stopPoints.add(lastProgress);
         } else {
-            recentPages.remove(0);
-            recentPages.add(lastProgress);
+            stopPoints.remove(0);
+            stopPoints.add(lastProgress);
         }
-        pageSlider.setStopPoints(recentPages);
+        pageSlider.setStopPoints(stopPoints);
         pageSlider.setStopPointIcon(R.drawable.ic_stop_point);
     }
 
@@ -1193,7 +1193,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
 
     public final void showUndoFor(int offset) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        Integer previous = islandPageStack.peek();
+        Integer previous = undoStack.peek();
         undoText.setVisibility(View.GONE);
         // The undo button's side is decided by comparing the top of the stack, where the next undo
         // returns to, with the offset just returned to.
@@ -1477,35 +1477,35 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
 
     public final void onUndoClicked(View view) {
         int offset;
-        if (islandPageStack.isEmpty()) {
+        if (undoStack.isEmpty()) {
             offset = -1;
         } else {
-            offset = islandPageStack.pop();
-            if (!islandPageStack.isEmpty()) {
+            offset = undoStack.pop();
+            if (!undoStack.isEmpty()) {
                 showUndoFor(offset);
             }
-            // recentPages mirrors the newest five undo entries as slider stop points. When five or
+            // stopPoints mirrors the newest five undo entries as slider stop points. When five or
             // more entries remain on the stack, the oldest of that window is added back at the
             // front.
-            if (islandPageStack.size() < 5 && !recentPages.isEmpty()) {
-                recentPages.remove(recentPages.get(recentPages.size() - 1));
+            if (undoStack.size() < 5 && !stopPoints.isEmpty()) {
+                stopPoints.remove(stopPoints.get(stopPoints.size() - 1));
             } else {
-                if (!recentPages.isEmpty()) {
-                    recentPages.remove(recentPages.get(recentPages.size() - 1));
+                if (!stopPoints.isEmpty()) {
+                    stopPoints.remove(stopPoints.get(stopPoints.size() - 1));
                 }
-                if (islandPageStack.size() >= 5) {
-                    int index = islandPageStack.size() - 5;
+                if (undoStack.size() >= 5) {
+                    int index = undoStack.size() - 5;
                     // Slider progress is 100 minus the offset's percentage of the book length. For
                     // example, offset 2500 in a 10000-character book gives 75.
-                    int progress = 100 - (int) (new ArrayList<>(islandPageStack).get(index).intValue() * 100.0F
+                    int progress = 100 - (int) (new ArrayList<>(undoStack).get(index).intValue() * 100.0F
                             / fileInfo.length);
-                    recentPages.add(0, Integer.valueOf(progress));
+                    stopPoints.add(0, Integer.valueOf(progress));
                 }
             }
-            pageSlider.setStopPoints(recentPages);
+            pageSlider.setStopPoints(stopPoints);
             pageSlider.setStopPointIcon(R.drawable.ic_stop_point);
             // An empty stack disables and hides the undo button, so it cannot pop from nothing.
-            if (islandPageStack.isEmpty()) {
+            if (undoStack.isEmpty()) {
                 undoText.setOnClickListener(null);
                 undoText.setClickable(false);
                 undoText.setVisibility(View.GONE);
@@ -2063,7 +2063,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             }
             progressFooter.setVisibility(View.VISIBLE);
             // The undo button reappears only if there is something to undo.
-            if (!islandPageStack.isEmpty()) {
+            if (!undoStack.isEmpty()) {
                 undoText.setVisibility(View.VISIBLE);
             }
             if (syncShown) {
