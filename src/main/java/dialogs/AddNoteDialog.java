@@ -18,11 +18,11 @@ import co.ixtara.reader.api.NotesAndMarks;
  */
 public class AddNoteDialog extends DialogFragment {
     public final NotesAndMarks mark;
-    public final DocumentViewRef listener;
+    public final DocumentViewRef pageRef;
 
-    public AddNoteDialog(NotesAndMarks mark, DocumentViewRef listener) {
+    public AddNoteDialog(NotesAndMarks mark, DocumentViewRef pageRef) {
         this.mark = mark;
-        this.listener = listener;
+        this.pageRef = pageRef;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class AddNoteDialog extends DialogFragment {
                 .setPositiveButton(getString(R.string.save), (dialog, which) -> {
                     mark.setType(NotesAndMarks.TYPE_NOTE);
                     mark.setDisplayText(input.getText().toString());
-                    listener.host.syncHighlights();
+                    pageRef.host.syncHighlights();
                 })
                 .setNegativeButton(getString(R.string.cancel), null)
                 .create();

@@ -18,7 +18,6 @@ import app.reader.index.ZipBookReader;
 import co.ixtara.reader.R;
 import co.ixtara.reader.widgets.TouchImageView;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import player.TaskRunner;
@@ -30,12 +29,12 @@ import player.TaskRunner;
 public class ImagePreviewFragment extends DialogFragment {
 
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View _this = inflater.inflate(R.layout.fragment_view_image, container, false);
-        assert _this != null;
+        View root = inflater.inflate(R.layout.fragment_view_image, container, false);
+        assert root != null;
         // Kept invisible until a bitmap is ready or loading has failed.
-        _this.setVisibility(View.INVISIBLE);
-        TouchImageView imageView = _this.findViewById(R.id.view_image_touchImageView);
-        _this.findViewById(R.id.view_image_closeButton).setOnClickListener((view) -> {
+        root.setVisibility(View.INVISIBLE);
+        TouchImageView imageView = root.findViewById(R.id.view_image_touchImageView);
+        root.findViewById(R.id.view_image_closeButton).setOnClickListener((view) -> {
             getDialog().dismiss();
         });
         // Arguments must be set before display, or getArguments() returns null here.
@@ -46,16 +45,16 @@ public class ImagePreviewFragment extends DialogFragment {
         }, (bitmap) -> {
             // The fragment may have been removed while loading, so UI work is skipped then.
             if (!isAdded()) return;
-            _this.setVisibility(View.VISIBLE);
+            root.setVisibility(View.VISIBLE);
             // A null bitmap from any failure shows an error toast and closes the dialog.
             if (bitmap == null) {
                 Toast.makeText(getActivity(), this.getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
                 getDialog().dismiss();
             } else {
-                imageView.setImageBitmap((Bitmap) bitmap);
+                imageView.setImageBitmap(bitmap);
             }
         });
-        return _this;
+        return root;
     }
 
     /**
@@ -69,7 +68,7 @@ public class ImagePreviewFragment extends DialogFragment {
             // Local images come from the book archive, scaled to twice the screen size
             if (!path.startsWith("http")) {
                 Point point = new Point();
-                WindowManager wm = (WindowManager) ((Context) getActivity()).getSystemService(Context.WINDOW_SERVICE);
+                WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                 wm.getDefaultDisplay().getSize(point);
                 // For example, a 1080 x 1920 screen requests up to 2160 x 3840.
                 return ZipBookReader.loadImage(source, path, point.x * 2, point.y * 2);
@@ -80,7 +79,7 @@ public class ImagePreviewFragment extends DialogFragment {
         Bitmap bitmap;
         try {
             // Any path starting with http, including https, is fetched directly from the network.
-            bitmap = BitmapFactory.decodeStream(((HttpURLConnection) new URL(path).openConnection()).getInputStream());
+            bitmap = BitmapFactory.decodeStream(new URL(path).openConnection().getInputStream());
         } catch (Exception e) {
             return null;
 

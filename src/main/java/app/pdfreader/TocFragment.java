@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import app.book.Chapter;
@@ -47,9 +46,8 @@ public class TocFragment extends ListFragment {
             ArrayList list = new ArrayList<>();
             Collections.addAll(list, this.entries);
             this.entries = (Chapter[]) list.toArray(new Chapter[list.size()]);
-            ChapterListAdapter list_adapter;
+            ChapterListAdapter adapter;
             if (audioOnly) {
-                FragmentActivity act = getActivity();
                 audioEntries = new ArrayList<>();
                 // Keep only chapters with audio, remembering their position in the full list
                 for (int i = 0; i < entries.length; i++) {
@@ -63,23 +61,22 @@ public class TocFragment extends ListFragment {
                 }
                 Chapter[] audioChapters = (Chapter[]) audioEntries.toArray(new Chapter[0]);
                 Font.DEFAULT.getTypeface().getStyle();
-                list_adapter = new ChapterListAdapter(act, audioChapters, fileInfo, filePath);
+                adapter = new ChapterListAdapter(getActivity(), audioChapters, fileInfo, filePath);
             } else {
-                FragmentActivity act = getActivity();
                 Font.DEFAULT.getTypeface().getStyle();
-                list_adapter = new ChapterListAdapter(act, this.entries,
+                adapter = new ChapterListAdapter(getActivity(), this.entries,
                         this.fileInfo, this.filePath);
             }
-            setListAdapter(list_adapter);
+            setListAdapter(adapter);
 
         }
         return root;
     }
 
     /**
-     * In audio-only mode i indexes audioEntries and is mapped back through the stored index.
+     * In audio-only mode position indexes audioEntries and is mapped back through the stored index.
      */
-    public final void onListItemClick(ListView list_view, View view, int i, long l) {
+    public final void onListItemClick(ListView listView, View view, int position, long id) {
         Intent intent = new Intent();
         // Without entries the tap sets no result and the activity stays open.
         if (entries == null) {
@@ -88,16 +85,16 @@ public class TocFragment extends ListFragment {
         if (getActivity() == null) {
             return;
         } else {
-            long tmp;
+            long offset;
             if (audioOnly) {
                 // For example, if only chapters 2 and 5 have audio, tapping row 1 reads
                 // entries[5].startOffset.
-                tmp = entries[((Chapter) audioEntries.get(i)).index].startOffset;
+                offset = entries[((Chapter) audioEntries.get(position)).index].startOffset;
             } else {
-                tmp = entries[i].startOffset;
+                offset = entries[position].startOffset;
             }
             // The int offset is widened to long, so receivers must read gotoPosition as a long.
-            intent.putExtra("gotoPosition", tmp);
+            intent.putExtra("gotoPosition", offset);
         }
         requireActivity().setResult(Activity.RESULT_OK, intent);
         requireActivity().finish();

@@ -10,10 +10,9 @@ public final class CardFlipTransformer implements PageTransformer {
         float percentage = 1 - Math.abs(-position);
         // A large camera distance keeps the Y rotation from being clipped by perspective.
         page.setCameraDistance(12000);
-        double abs = position;
         // Only the page within half a position of the centre is shown, so the two flipping faces
         // never overlap.
-        if (abs < 0.5 && abs > -0.5) {
+        if (position < 0.5 && position > -0.5) {
             page.setVisibility(View.VISIBLE);
         } else {
             page.setVisibility(View.INVISIBLE);

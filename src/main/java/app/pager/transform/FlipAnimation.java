@@ -26,20 +26,20 @@ public final class FlipAnimation extends Animation {
     }
 
     @Override
-    public void initialize(int i, int i2, int i3, int i4) {
-        super.initialize(i, i2, i3, i4);
+    public void initialize(int width, int height, int parentWidth, int parentHeight) {
+        super.initialize(width, height, parentWidth, parentHeight);
         // Integer division happens before widening, so an odd width of 101 gives a centre of 50,
         // not 50.5.
-        this.centerX = i / 2;
-        this.centerY = i2 / 2;
+        this.centerX = width / 2;
+        this.centerY = height / 2;
         this.camera = new Camera();
     }
 
     @Override
     public void applyTransformation(float interpolatedTime, Transformation t) {
         // The two constants cancel, so this is interpolatedTime * 180 degrees.
-        float degrees = (float) (((double) (interpolatedTime * 3.141592653589793d)) * 180.0d
-                / 3.141592653589793d);
+        float degrees = (float) (interpolatedTime * Math.PI * 180.0d
+                / Math.PI);
         // Past the halfway point, the angle is shifted back by 180 degrees so the newly shown view
         // faces the camera rather than appearing mirrored. The view swap also happens here, at the
         // moment the card is edge-on.
