@@ -113,7 +113,7 @@ public class NotesFragment extends Fragment {
         NotesAndMarks mark = (NotesAndMarks) adapter.items.get(position);
 
         // Items of type 3 do nothing when tapped; every other type returns a position.
-        if (mark.getType() != 3) {
+        if (mark.getType() != NotesAndMarks.TYPE_VIEW_PINNED) {
             Intent returnIntent = new Intent();
 
             if (getActivity() == null) {

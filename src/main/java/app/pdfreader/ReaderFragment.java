@@ -1,5 +1,6 @@
 package app.pdfreader;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,6 +49,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.MenuHost;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.viewpager2.widget.ViewPager2;
@@ -69,6 +71,7 @@ import co.ixtara.reader.SettingsActivity;
 import co.ixtara.reader.TabsActivity;
 import co.ixtara.reader.api.Font;
 import co.ixtara.reader.api.NotesAndMarks;
+import co.ixtara.reader.api.ReaderBuilder;
 import co.ixtara.reader.api.ReaderColors;
 import co.ixtara.reader.api.ReaderListener;
 import co.ixtara.reader.api.ReaderManager;
@@ -363,7 +366,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         }
         readerProgress.setVisibility(View.GONE);
         Intent intent = new Intent(getContext(), ReaderActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", ReaderActivity.TYPE_SEARCH);
         intent.putExtra("password", password);
         intent.putExtra("book_path", bookPath);
         intent.putExtra("query", query);
@@ -532,9 +535,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
 
     public final void updateSaveButton() {
         int state = saveState;
-        if (state != 0) {
-            if (state != 1) {
-                if (state == 2) {
+        if (state != ReaderBuilder.SAVE_STATE_NOT_SAVED) {
+            if (state != ReaderBuilder.SAVE_STATE_SAVED) {
+                if (state == ReaderBuilder.SAVE_STATE_DISABLED) {
                     saveButton.setVisibility(View.GONE);
                 }
             } else {
@@ -616,7 +619,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         } else {
             WindowManager windowManager = (WindowManager) getContext().getSystemService("window");
             Display defaultDisplay = windowManager.getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
                 point.set(bounds.width(), bounds.height());
             } else {
@@ -642,7 +645,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         } else {
             WindowManager windowManager = (WindowManager) getContext().getSystemService("window");
             Display defaultDisplay = windowManager.getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
                 point1.set(bounds.width(), bounds.height());
             } else {
@@ -906,8 +909,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (getContext() == null) {
             return;
         }
-        // -1 is Activity.RESULT_OK. Cancelled results are ignored.
-        if (result.getResultCode() == -1) {
+        // Cancelled results are ignored.
+        if (result.getResultCode() == Activity.RESULT_OK) {
             handleResult(result, "gotoPosition");
         }
     }
@@ -916,7 +919,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (getContext() == null) {
             return;
         }
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             handleResult(result, "search_result_selected");
         }
     }
@@ -1151,7 +1154,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         undoStack.push(current);
         undoText.setOnClickListener(this::onUndoClicked);
         undoText.setClickable(true);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         Log.i("EPUBFragment", "offset " + offset + "\t currentOffset = " + current);
         // The side the undo button appears on follows reading direction. In RTL books forward
         // jumps show it on the right; in LTR books they show it on the left.
@@ -1192,7 +1195,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     }
 
     public final void showUndoFor(int offset) {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         Integer previous = undoStack.peek();
         undoText.setVisibility(View.GONE);
         // The undo button's side is decided by comparing the top of the stack, where the next undo
@@ -1916,7 +1919,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 ListIterator iterator = page.highlights.listIterator();
                 boolean found = false;
                 while (iterator.hasNext()) {
-                    if (((NotesAndMarks) iterator.next()).getType() == 1) {
+                    if (((NotesAndMarks) iterator.next()).getType() == NotesAndMarks.TYPE_BOOKMARK) {
                         found = true;
                         break;
                     }
@@ -1928,7 +1931,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 } else {
                     LinkedList marks = page.highlights;
                     int start = page.offset;
-                    marks.add(new NotesAndMarks(start, start, 1, page.getTextBetween(0, page.textView.length()), 0, 0));
+                    marks.add(new NotesAndMarks(start, start, NotesAndMarks.TYPE_BOOKMARK, page.getTextBetween(0, page.textView.length()), 0, 0));
                 }
                 page.syncHighlights();
             }
@@ -1956,10 +1959,10 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             moreMenu.setVisibility(View.GONE);
         } else if (id == R.id.action_save) {
             // Save toggles between 0 and 1. State 2 hides the button and is never changed here.
-            if (saveState == 1) {
-                saveState = 0;
-            } else if (saveState == 0) {
-                saveState = 1;
+            if (saveState == ReaderBuilder.SAVE_STATE_SAVED) {
+                saveState = ReaderBuilder.SAVE_STATE_NOT_SAVED;
+            } else if (saveState == ReaderBuilder.SAVE_STATE_NOT_SAVED) {
+                saveState = ReaderBuilder.SAVE_STATE_SAVED;
             }
             updateSaveButton();
             ReaderListener listener = readerListener;
@@ -1989,7 +1992,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             // The service may bind after onCreateView; taken here, onStop pauses the sounds.
             mAmbientService = ReaderManager.getInstance().getAmbientSoundService();
             ambientDialog = dialog;
-            dialog.setStyle(1, 0);
+            dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             if (getActivity() != null) {
                 ambientDialog.show(getActivity().getSupportFragmentManager(), "tag");
             }
@@ -2232,7 +2235,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             }
             syncShown = false;
         } else {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // The panel sits on the side the audio lies on relative to the shown page. Audio
             // further on is placed bottom-left, audio earlier is placed bottom-right.
             if (position > shownPageStart) {

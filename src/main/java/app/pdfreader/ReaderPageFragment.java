@@ -83,7 +83,8 @@ public class ReaderPageFragment extends Fragment {
 
 	/** Highlight mark colors, with alpha channel */
 	public static final int[] HIGHLIGHT_COLORS =
-	{ 0x804F8BFD, 0x80FFB665, 0x80FDF050, 0x805AFD4F };
+	{ NotesAndMarks.HIGHLIGHT_COLOR_BLUE_VALUE, NotesAndMarks.HIGHLIGHT_COLOR_ORANGE_VALUE,
+			NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_VALUE, NotesAndMarks.HIGHLIGHT_COLOR_GREEN_VALUE };
 
 	/** View containing our text view and custom selection/URL/tap handling */
 	public FrameLayout rootView;
@@ -411,7 +412,7 @@ public class ReaderPageFragment extends Fragment {
 		if (spans == null || spans.length <= 0) return;
 		NotesAndMarks nm = spans[0].marks;
 		for (MarkSpan span : spans) {
-			if (span.marks.getType() == 0) {
+			if (span.marks.getType() == NotesAndMarks.TYPE_NOTE) {
 				nm = span.marks;
 			}
 		}
@@ -426,14 +427,14 @@ public class ReaderPageFragment extends Fragment {
 		if (textView == null || textView.getText() == null) return;
 		// Index 2 (yellow) is the default when the clicked button is none of the three checked
 		// ids.
-		int color = 2;
+		int color = NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX;
 		int id = view.getId();
 		if (id == R.id.context_menu_colorBlueButton) {
-			color = 0;
+			color = NotesAndMarks.HIGHLIGHT_COLOR_BLUE_INDEX;
 		} else if (id == R.id.context_menu_colorGreenButton) {
-			color = 3;
+			color = NotesAndMarks.HIGHLIGHT_COLOR_GREEN_INDEX;
 		} else if (id == R.id.context_menu_colorOrangeButton) {
-			color = 1;
+			color = NotesAndMarks.HIGHLIGHT_COLOR_ORANGE_INDEX;
 		}
 
 		int start = textView.getSelectedStart();
@@ -447,7 +448,7 @@ public class ReaderPageFragment extends Fragment {
 			for (MarkSpan span : spans) {
 				// A note (type 0) found among the overlapping spans is kept as the edited mark;
 				// other types are replaced by later spans.
-				if (nm == null || nm.getType() != 0) {
+				if (nm == null || nm.getType() != NotesAndMarks.TYPE_NOTE) {
 					nm = span.marks;
 				}
 				sb.removeSpan(span);
@@ -461,7 +462,7 @@ public class ReaderPageFragment extends Fragment {
 		nm.setFromOffset(fromOffset);
 		nm.setToOffset(toOffset);
 		nm.setColor(color);
-		if (nm.getType() == 2) {
+		if (nm.getType() == NotesAndMarks.TYPE_HIGHLIGHT) {
 			nm.setDisplayText(getTextBetween(start, end));
 		}
 
@@ -470,7 +471,7 @@ public class ReaderPageFragment extends Fragment {
 		if (color >= 0 && color < HIGHLIGHT_COLORS.length) {
 			hightColor = HIGHLIGHT_COLORS[color];
 		} else {
-			hightColor = HIGHLIGHT_COLORS[2];
+			hightColor = HIGHLIGHT_COLORS[NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX];
 		}
 		MarkSpan span;
 		sb.setSpan(span = new MarkSpan(hightColor, nm), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -499,7 +500,7 @@ public class ReaderPageFragment extends Fragment {
 				if (color >= 0 && color < HIGHLIGHT_COLORS.length) {
 					highlightColor = HIGHLIGHT_COLORS[color];
 				} else {
-					highlightColor = HIGHLIGHT_COLORS[2];
+					highlightColor = HIGHLIGHT_COLORS[NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX];
 				}
 				sb.setSpan(new MarkSpan(highlightColor, nm), st, en, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
@@ -849,7 +850,7 @@ public class ReaderPageFragment extends Fragment {
 				sb.removeSpan(span);
 			}
 		}
-		NoteSpan selectionSpan = new NoteSpan(HIGHLIGHT_COLORS[0], mark);
+		NoteSpan selectionSpan = new NoteSpan(HIGHLIGHT_COLORS[NotesAndMarks.HIGHLIGHT_COLOR_BLUE_INDEX], mark);
 		sb.setSpan(selectionSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		try {
@@ -1239,7 +1240,7 @@ public class ReaderPageFragment extends Fragment {
 		// Only the first saved-page mark (type 1) is kept; it has no span, so it is added back
 		// from the old list.
 		for (NotesAndMarks nm : highlights) {
-			if (nm.getType() == 1) {
+			if (nm.getType() == NotesAndMarks.TYPE_BOOKMARK) {
 				list.add(nm);
 				break;
 			}
@@ -1289,7 +1290,7 @@ public class ReaderPageFragment extends Fragment {
 		for (MarkSpan span : sb.getSpans(0, sb.length(), MarkSpan.class)) {
 			// Only notes (type 0) get an icon, placed at the top of the line where the note
 			// starts.
-			if (span.marks == null || span.marks.getType() != 0) continue;
+			if (span.marks == null || span.marks.getType() != NotesAndMarks.TYPE_NOTE) continue;
 			int start = sb.getSpanStart(span);
 			int line = l.getLineForOffset(start);
 			int ly = l.getLineTop(line) + metrics.originY;
@@ -1309,7 +1310,7 @@ public class ReaderPageFragment extends Fragment {
 		height = metrics.savedIconHeight;
 		// At most one saved icon is shown, even when several saved marks exist.
 		for (NotesAndMarks nm : highlights) {
-			if (nm.getType() != 1) continue;
+			if (nm.getType() != NotesAndMarks.TYPE_BOOKMARK) continue;
 			View img = new View(getActivity());
 			img.setBackgroundResource(R.drawable.ic_saved);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);

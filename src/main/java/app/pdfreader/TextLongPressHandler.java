@@ -81,7 +81,7 @@ public final class TextLongPressHandler extends LongPressDetector {
                         imageDialogFragment.setArguments(args);
                         imageDialogFragment.setStyle(
                                 DialogFragment.STYLE_NO_TITLE,
-                                16973838);
+                                android.R.style.Theme_Light_NoTitleBar_Fullscreen);
                         imageDialogFragment.show(
                                 fragment.getActivity()
                                         .getSupportFragmentManager(),
@@ -269,7 +269,7 @@ public final class TextLongPressHandler extends LongPressDetector {
                 marks.setToOffset(to);
             }
             int color = marks.getColor() >= 0 && marks.getColor() < ReaderPageFragment.HIGHLIGHT_COLORS.length
-                    ? ReaderPageFragment.HIGHLIGHT_COLORS[marks.getColor()] : ReaderPageFragment.HIGHLIGHT_COLORS[2];
+                    ? ReaderPageFragment.HIGHLIGHT_COLORS[marks.getColor()] : ReaderPageFragment.HIGHLIGHT_COLORS[NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX];
             spannable.setSpan(new MarkSpan(color, marks), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         host.textView.setText(spannable);
