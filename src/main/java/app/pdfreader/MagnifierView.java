@@ -84,8 +84,8 @@ public final class MagnifierView extends View {
 
         // Kept horizontally within the root view; nothing limits it vertically.
         if (cx < 0) cx = 0;
-        if (cx + host.metrics.width > ((View) host.rootView).getWidth()) {
-            cx = ((View) host.rootView).getWidth() -
+        if (cx + host.metrics.width > host.rootView.getWidth()) {
+            cx = host.rootView.getWidth() -
                     host.metrics.width;
         }
 

@@ -1,6 +1,5 @@
 package app.pdfreader;
 
-import android.view.View;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -88,7 +87,7 @@ extends ViewPager2.OnPageChangeCallback {
         reader.bookIndex = bookIndex;
         reader.currentPosition = bookIndex;
         reader.readerProgress.setPosition(bookIndex);
-        ((View) reader.readerProgress).invalidate();
+        reader.readerProgress.invalidate();
         if (reader.pagerAdapter != null
                 && reader.pagerAdapter.book != null) {
             // Converts the book offset to a percentage and mirrors it onto the reversed slider;

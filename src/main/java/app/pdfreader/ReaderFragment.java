@@ -48,7 +48,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.core.view.MenuHost;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
@@ -108,7 +107,6 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Locale;
-import java.util.Set;
 import java.util.zip.ZipFile;
 
 import jp.wasabeef.picasso.transformations.BlurTransformation;
@@ -682,12 +680,11 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         pagerAdapter.repaginate(currentPosition);
         pagerAdapter.setJustified(justified);
         pagerAdapter.applyFont(currentPosition, fontFace);
-        ReaderPagerAdapter loadingAdapter = pagerAdapter;
-        loadingAdapter.readerHolder = new ReaderHolder(this);
+        pagerAdapter.readerHolder = new ReaderHolder(this);
         // Loader 200 is destroyed before initLoader, so the book is loaded with the new adapter
         // and dimensions rather than delivering a cached result.
-        loadingAdapter.loaderManager.destroyLoader(200);
-        ReaderHolder loadingListener = loadingAdapter.readerHolder;
+        pagerAdapter.loaderManager.destroyLoader(200);
+        ReaderHolder loadingListener = pagerAdapter.readerHolder;
         if (loadingListener != null) {
             // Paging and the slider are disabled while loading and show a progress state. The
             // loading listener is expected to re-enable them.
@@ -698,7 +695,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         }
         Bundle bundle = new Bundle();
         bundle.putInt("extra_loading_mode", 0);
-        loadingAdapter.loaderManager.initLoader(200, bundle, new ReaderLoaderCallbacks(loadingAdapter));
+        pagerAdapter.loaderManager.initLoader(200, bundle, new ReaderLoaderCallbacks(pagerAdapter));
     }
 
     public final void recordReadingStats() {
@@ -735,7 +732,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 // Re-reading a page after a repagination that made it shorter never lowers its
                 // recorded coverage.
                 if (tracker.coveredLengths.containsKey(pageStart)) {
-                    Integer previous = (Integer) tracker.coveredLengths.get(pageStart);
+                    Integer previous = tracker.coveredLengths.get(pageStart);
                     if (previous.intValue() > length) {
                         length = previous;
                     }
@@ -745,7 +742,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 }
                 // Word counts follow the same keep-the-maximum rule, keyed by page start offset.
                 if (tracker.wordCounts.containsKey(pageStart)) {
-                    Integer previous = (Integer) tracker.wordCounts.get(pageStart);
+                    Integer previous = tracker.wordCounts.get(pageStart);
                     if (previous.intValue() > words) {
                         words = previous;
                     }
@@ -767,8 +764,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                     tracker.session.setCoveredLengthArray(ranges[1]);
                     ReadingSession current = tracker.session;
                     int totalWords = 0;
-                    for (Integer key : (Set<Integer>) tracker.wordCounts.keySet()) {
-                        totalWords = ((Integer) tracker.wordCounts.get(key)).intValue() + totalWords;
+                    for (Integer key : tracker.wordCounts.keySet()) {
+                        totalWords = tracker.wordCounts.get(key).intValue() + totalWords;
                     }
                     // Pages read come from words, not from page turns. For example, 900 counted
                     // words at 300 words per page gives 3.
@@ -1901,7 +1898,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             listener.onUpdateLastOpened(System.currentTimeMillis() / 1000L);
         }
         refreshSettingsPanel();
-        ((MenuHost) requireActivity()).addMenuProvider(new ReaderMenuProvider(this));
+        requireActivity().addMenuProvider(new ReaderMenuProvider(this));
         bindClicks(view);
         setupFontSpinner();
         return view;

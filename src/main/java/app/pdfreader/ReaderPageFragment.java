@@ -36,7 +36,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -93,11 +92,11 @@ public class ReaderPageFragment extends Fragment {
 
 	/** String to display for global progress marker */
 	public String progressText;
-	/** Current time to display */
+	/** The page label to display ("Page N") */
 	public CharSequence timeText;
 	/** Displays the global progress marker */
 	public TextView progressView;
-	/** Displays the current time */
+	/** Displays the page label */
 	public TextView timeView;
 
 	/** View for the main text */
@@ -300,7 +299,7 @@ public class ReaderPageFragment extends Fragment {
 		magnifier = new MagnifierView(this, getActivity());
 		magnifier.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
-		((ViewGroup) rootView).addView(magnifier);
+		rootView.addView(magnifier);
 
 		rootView.setOnTouchListener(new TextLongPressHandler(this, getActivity()));
 		setupContextMenu();
@@ -416,10 +415,8 @@ public class ReaderPageFragment extends Fragment {
 				nm = span.marks;
 			}
 		}
-		getActivity();
 		AddNoteDialog addNoteDialog = new AddNoteDialog(nm, new DocumentViewRef(this));
-		DialogFragment df = (DialogFragment) addNoteDialog;
-		df.show(requireActivity().getSupportFragmentManager(), "addNote");
+		addNoteDialog.show(requireActivity().getSupportFragmentManager(), "addNote");
 	}
 
 	public final void onColorPicked(View view) {
@@ -466,15 +463,14 @@ public class ReaderPageFragment extends Fragment {
 			nm.setDisplayText(getTextBetween(start, end));
 		}
 
-		int hightColor = 0;
+		int highlightColor = 0;
 		// Any color index outside 0..3 falls back to the yellow entry at index 2.
 		if (color >= 0 && color < HIGHLIGHT_COLORS.length) {
-			hightColor = HIGHLIGHT_COLORS[color];
+			highlightColor = HIGHLIGHT_COLORS[color];
 		} else {
-			hightColor = HIGHLIGHT_COLORS[NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX];
+			highlightColor = HIGHLIGHT_COLORS[NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX];
 		}
-		MarkSpan span;
-		sb.setSpan(span = new MarkSpan(hightColor, nm), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		sb.setSpan(new MarkSpan(highlightColor, nm), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		textView.setText(sb);
 		syncHighlights();
 	}
@@ -1322,10 +1318,8 @@ public class ReaderPageFragment extends Fragment {
 
 	public final void onNoteIconClick(View v) {
 		NotesAndMarks nm = (NotesAndMarks) v.getTag();
-		getActivity();
 		AddNoteDialog addNoteDialog = new AddNoteDialog(nm, new DocumentViewRef(this));
-		DialogFragment df = (DialogFragment) addNoteDialog;
-		df.show(requireActivity().getSupportFragmentManager(), "addNote");
+		addNoteDialog.show(requireActivity().getSupportFragmentManager(), "addNote");
 	}
 
 }

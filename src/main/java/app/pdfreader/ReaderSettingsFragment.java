@@ -52,9 +52,6 @@ public class ReaderSettingsFragment extends Fragment {
         keepAwakeSwitch = rootView.findViewById(R.id.isKeepAwakeUsed);
         progressSwitch = rootView.findViewById(R.id.isProgressEnabled);
 
-        final boolean isVolumeEnabled = settings.volumeKeysEnabled;
-        final boolean isKeepScreenOnEnabled = settings.keepScreenOn;
-        final boolean isProgressEnabled = settings.progressEnabled;
         volumeSwitch.setChecked(settings.volumeKeysEnabled);
         keepAwakeSwitch.setChecked(settings.keepScreenOn);
         progressSwitch.setChecked(settings.progressEnabled);
