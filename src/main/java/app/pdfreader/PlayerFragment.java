@@ -480,31 +480,31 @@ public class PlayerFragment extends Fragment
 		{
 			case 0:
 				fragment.timerView.setVisibility(View.GONE);
-				fragment.audioService.cancelTimer();
+				fragment.audioService.cancelSleepTimer();
 				break;
 			case 1:
 				// Durations are given in milliseconds: 480000 is 8 minutes, 900000 is 15, 1800000
 				// is 30, and 3600000 is 60. The false flag means the timer does not wait for the
 				// end of the chapter.
-				fragment.audioService.startTimer(480000, false);
+				fragment.audioService.setSleepTimer(480000, false);
 				fragment.timerText.setText(R.string.eight_minutes);
 				break;
 			case 2:
-				fragment.audioService.startTimer(900000, false);
+				fragment.audioService.setSleepTimer(900000, false);
 				fragment.timerText.setText(R.string.fifteen_minutes);
 				break;
 			case 3:
-				fragment.audioService.startTimer(1800000, false);
+				fragment.audioService.setSleepTimer(1800000, false);
 				fragment.timerText.setText(R.string.thirty_minutes);
 				break;
 			case 4:
-				fragment.audioService.startTimer(3600000, false);
+				fragment.audioService.setSleepTimer(3600000, false);
 				fragment.timerText.setText(R.string.sixty_minutes);
 				break;
 			case 5:
 				// The duration is 0 and the flag is true, so playback stops at the end of the
 				// chapter rather than after a fixed time.
-				fragment.audioService.startTimer(0, true);
+				fragment.audioService.setSleepTimer(0, true);
 				fragment.timerText.setText(R.string.end_of_chapter);
 				break;
 			default:

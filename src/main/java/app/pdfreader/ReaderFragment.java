@@ -846,7 +846,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             if (service == null) {
                 return;
             }
-            service.setSpeed(0);
+            service.setSpeedIndex(0);
             speedPanel.setVisibility(View.GONE);
         });
         view.findViewById(R.id.speedup_1x).setOnClickListener(clicked -> {
@@ -854,7 +854,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             if (service == null) {
                 return;
             }
-            service.setSpeed(1);
+            service.setSpeedIndex(1);
             speedPanel.setVisibility(View.GONE);
             speedLabel.setText(R.string.speed1);
         });
@@ -863,7 +863,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             if (service == null) {
                 return;
             }
-            service.setSpeed(2);
+            service.setSpeedIndex(2);
             speedLabel.setText(R.string.speed1_25);
             speedPanel.setVisibility(View.GONE);
         });
@@ -872,7 +872,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             if (service == null) {
                 return;
             }
-            service.setSpeed(3);
+            service.setSpeedIndex(3);
             speedLabel.setText(R.string.speed1_5);
             speedPanel.setVisibility(View.GONE);
         });
@@ -881,7 +881,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             if (service == null) {
                 return;
             }
-            service.setSpeed(4);
+            service.setSpeedIndex(4);
             speedLabel.setText(R.string.speed2x);
             speedPanel.setVisibility(View.GONE);
         });
@@ -1548,9 +1548,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             // A page at the very start of its chapter passes -1 as the start offset. Any other
             // page passes its distance from the chapter start.
             if (pageStart == chapterStart) {
-                audioPlayer.setStartOffset(-1);
+                audioPlayer.setPendingSeek(-1);
             } else {
-                audioPlayer.setStartOffset(pageStart - chapterStart);
+                audioPlayer.setPendingSeek(pageStart - chapterStart);
             }
             if (!pagerAdapter.chapterAt(pageStart).syncMode.equals("none")) {
                 EventBus.getDefault().post(new AudioStopEvent());
@@ -1558,15 +1558,15 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             audioPlayer.setChapterIndex(pagerAdapter.chapterIndexAt(currentPosition));
             IxtaraFileInfo info = bookInfo;
             // Books with audio sync stream unless their audio is on the device. Other books always
-            // use start.
+            // use open.
             if (info != null && info.hasAudioSync) {
                 if (ZipBookReader.hasAudioBook(bookPath)) {
-                    audioPlayer.start(bookPath, password, currentPosition, bookId, bookTitle);
+                    audioPlayer.open(bookPath, password, currentPosition, bookId, bookTitle);
                 } else {
-                    audioPlayer.startStreaming(bookPath, password, currentPosition, bookId, bookTitle);
+                    audioPlayer.openStream(bookPath, password, currentPosition, bookId, bookTitle);
                 }
             } else {
-                audioPlayer.start(bookPath, password, currentPosition, bookId, bookTitle);
+                audioPlayer.open(bookPath, password, currentPosition, bookId, bookTitle);
             }
         }
     }
@@ -1620,9 +1620,9 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 // the shown page before resuming.
                 if (chapterStart != audioChapterStart) {
                     if (!chapter.hasAudioSync) {
-                        audioPlayer.playChapter(chapterIndex);
+                        audioPlayer.seekToChapterPosition(chapterIndex);
                     } else {
-                        audioPlayer.release();
+                        audioPlayer.stopAndClear();
                         Intent intent = new Intent(getActivity(), AudioPlayerService.class);
                         intent.setAction("stop");
                         getContext().startService(intent);
@@ -1633,7 +1633,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                     }
                 } else {
                     if (pageStart != audioPageStart) {
-                        audioPlayer.seekFromChapter(pageStart - chapterStart);
+                        audioPlayer.seekToWord(pageStart - chapterStart);
                     }
                     audioPlayer.togglePlayback();
                 }
@@ -1748,7 +1748,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     public final void closePlayer(View view) {
         AudioPlayerService service = audioPlayer;
         if (service != null) {
-            service.release();
+            service.stopAndClear();
             Intent intent = new Intent(getActivity(), AudioPlayerService.class);
             intent.setAction("stop");
             if (getContext() != null) {
@@ -2128,7 +2128,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         // service. A page in the same chapter re-seeks to the shown page and stops auto-following.
         if (event.chapterChanged) {
             if (chapterOffset != this.audioChapterStart) {
-                audioPlayer.release();
+                audioPlayer.stopAndClear();
                 audioPlayer.stopSelf();
                 if (getContext() != null && getActivity() != null) {
                     audioPlayer = ReaderManager.getInstance().getAudioSyncService();
@@ -2137,7 +2137,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             } else {
                 int pageStart = this.currentPageStart;
                 if (pageStart != audioPageStart) {
-                    audioPlayer.seekFromChapter(pageStart - chapterOffset);
+                    audioPlayer.seekToWord(pageStart - chapterOffset);
                 }
                 audioPlayer.setFollowing(false);
             }
@@ -2155,7 +2155,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
                 service.seekFromPage(this.audioOffset - audioPageStart);
             }
             syncPanel.setVisibility(View.GONE);
-            audioPlayer.resume();
+            audioPlayer.clearOffsetDirty();
         }
         int pageStart = pagerAdapter.pageStartOffset(pager.getCurrentItem());
         int pageEnd = currentPageText.length() + pageStart;
@@ -2323,7 +2323,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     public void onEvent(AudioReleaseEvent event) {
         AudioPlayerService service = audioPlayer;
         if (service != null) {
-            service.release();
+            service.stopAndClear();
         }
     }
 

@@ -138,7 +138,7 @@ public class AudioPlayerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        // The reader sends "stop" after release(), so the service stops rather than going back
+        // The reader sends "stop" after stopAndClear(), so the service stops rather than going back
         // to the foreground with the placeholder.
         if (intent != null && "stop".equals(intent.getAction())) {
             stopSelf();
@@ -192,14 +192,6 @@ public class AudioPlayerService extends Service {
         // The ZIP and its metadata are read off the main thread, and playback starts in
         // onBookLoaded once they are ready.
         new TaskRunner().execute(this::loadBook, this::onBookLoaded);
-    }
-
-    public void start(String path, String audioKey, int position, int bookId, String title) {
-        open(path, audioKey, position, bookId, title);
-    }
-
-    public void startStreaming(String path, String audioKey, int position, int bookId, String title) {
-        openStream(path, audioKey, position, bookId, title);
     }
 
     /**
@@ -342,10 +334,6 @@ public class AudioPlayerService extends Service {
         }
     }
 
-    public void release() {
-        stopAndClear();
-    }
-
     public void stopAndClear() {
         stopTimers();
         if (player != null) {
@@ -399,7 +387,7 @@ public class AudioPlayerService extends Service {
         }
     }
 
-    public void playChapter(int position) {
+    public void seekToChapterPosition(int position) {
 
         if(chapters == null)
             return;
@@ -608,10 +596,6 @@ public class AudioPlayerService extends Service {
         });
     }
 
-    public void setSpeed(int index) {
-        setSpeedIndex(index);
-    }
-
     public void setSpeedIndex(int index) {
         if (player == null) {
             return;
@@ -634,7 +618,7 @@ public class AudioPlayerService extends Service {
         EventBus.getDefault().post(new NoteAddedEvent(new NotesAndMarks(position, position, 0, text, 0, 0)));
     }
 
-    public void startTimer(int delayMillis, boolean takeEffectAtEndOfChapter) {
+    public void setSleepTimer(int delayMillis, boolean takeEffectAtEndOfChapter) {
         cancelSleepTimer();
         sleepAtEnd = takeEffectAtEndOfChapter;
         if (takeEffectAtEndOfChapter) {
@@ -646,10 +630,6 @@ public class AudioPlayerService extends Service {
             // does the actual pausing.
             sleepDeadline = System.currentTimeMillis() + delayMillis;
         }
-    }
-
-    public void cancelTimer() {
-        cancelSleepTimer();
     }
 
     public void cancelSleepTimer() {
@@ -680,12 +660,12 @@ public class AudioPlayerService extends Service {
     }
 
     // Stores a word offset to seek to when the player becomes ready.
-    public void setStartOffset(int wordOffset) {
+    public void setPendingSeek(int wordOffset) {
         pendingSeekWord = wordOffset;
     }
 
     // Seeks the ExoPlayer to the time corresponding to the given word offset.
-    public void seekFromChapter(int wordOffset) {
+    public void seekToWord(int wordOffset) {
         // The index found is applied to timeOffsets, so both lists must stay parallel, with one
         // time per word offset.
         if (timeOffsets == null || timeOffsets.isEmpty()) return;
@@ -741,8 +721,8 @@ public class AudioPlayerService extends Service {
         if (this.textOffsetIndex >= 0 && this.wordOffsets != null) {
             // An index of 0 is treated as "no previous mark". If the previous word lies after the
             // current one, as after a backward seek, the previous mark is dropped.
-            int lastWordOffset = this.lastOffsetIndex == 0 ? 0 : this.getWordOffset2(this.lastOffsetIndex);
-            int wordOffset = this.getWordOffset2(this.textOffsetIndex);
+            int lastWordOffset = this.lastOffsetIndex == 0 ? 0 : this.getWordOffset(this.lastOffsetIndex);
+            int wordOffset = this.getWordOffset(this.textOffsetIndex);
             if (lastWordOffset > wordOffset) {
                 this.lastOffsetIndex = 0;
             }
@@ -751,10 +731,10 @@ public class AudioPlayerService extends Service {
                 this.offsetGap = 0;
             }
 
-            Log.i("AudioPlayerService", " goto : sendDataToEpub: getWordOffset(mTextOffsetIndex) = " + this.getWordOffset2(this.textOffsetIndex) + "  gap = " + this.offsetGap);
+            Log.i("AudioPlayerService", " goto : sendDataToEpub: getWordOffset(mTextOffsetIndex) = " + this.getWordOffset(this.textOffsetIndex) + "  gap = " + this.offsetGap);
             // When the word offsets list is empty, word 0 is reported. The chapter sent is
             // recomputed from position, not taken from chapterIndex.
-            EventBus.getDefault().post(new AudioPositionEvent(this.wordOffsets.isEmpty() ? 0 : this.getWordOffset2(this.textOffsetIndex), lastWordOffset, this.offsetGap, PlaybackUtils.findSegmentIndex(this.position, this.chapters), this.showMarks, this.offsetDirty));
+            EventBus.getDefault().post(new AudioPositionEvent(this.wordOffsets.isEmpty() ? 0 : this.getWordOffset(this.textOffsetIndex), lastWordOffset, this.offsetGap, PlaybackUtils.findSegmentIndex(this.position, this.chapters), this.showMarks, this.offsetDirty));
         }
     }
 
@@ -762,7 +742,7 @@ public class AudioPlayerService extends Service {
         this.showMarks = showMarks;
     }
 
-    public void resume() {
+    public void clearOffsetDirty() {
         this.offsetDirty = false;
     }
 
@@ -770,17 +750,17 @@ public class AudioPlayerService extends Service {
      * Indexes past the end are clamped to the last word offset, and a missing or empty list yields
      * 0.
      */
-    private int getWordOffset2(int textOffsetIndex) {
+    private int getWordOffset(int index) {
         if (wordOffsets == null) {
             return 0;
         }
         if (wordOffsets.isEmpty()) {
             return 0;
         }
-        if (textOffsetIndex >= wordOffsets.size()) {
+        if (index >= wordOffsets.size()) {
             return (Integer) wordOffsets.get(wordOffsets.size() - 1);
         }
-        return (Integer) wordOffsets.get(textOffsetIndex);
+        return (Integer) wordOffsets.get(index);
     }
 
     private int findTimeIndex(long wordIndex) {

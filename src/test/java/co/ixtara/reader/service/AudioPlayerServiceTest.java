@@ -141,7 +141,7 @@ public class AudioPlayerServiceTest {
         service.seekToSecond(8);
         assertEquals(8000, at(), 100);
         // an mp3 book has no word times: a word seek leaves the audio where it is
-        service.seekFromChapter(3);
+        service.seekToWord(3);
         assertEquals(8000, at(), 100);
 
         runUntil(() -> service.isPlaying());
@@ -202,7 +202,7 @@ public class AudioPlayerServiceTest {
         service.open(book.getPath(), null, 0, 9, "Book");
         runUntil(() -> service.isPlaying());
         // a word after the last synced one is in the last one's stretch
-        service.seekFromChapter(17);
+        service.seekToWord(17);
         assertEquals(3000, at(), 100);
     }
 
@@ -237,36 +237,36 @@ public class AudioPlayerServiceTest {
         open(0);
         // Cancel takes back "end of chapter" on a service that never had a timed timer, and a
         // timer that another replaced, both cancelled, pauses nothing.
-        service.startTimer(0, true);
-        service.cancelTimer();
+        service.setSleepTimer(0, true);
+        service.cancelSleepTimer();
         service.postProgress();
         assertEquals(-2, chapter.timerStatus);
-        service.startTimer(1000, false);
-        service.startTimer(2000, false);
-        service.cancelTimer();
+        service.setSleepTimer(1000, false);
+        service.setSleepTimer(2000, false);
+        service.cancelSleepTimer();
         runUntil(() -> at() > 2500 || paused());
         assertFalse(paused());
 
         // the notification shows pause while playing; the timer's pause shows play there and on the player
         service.togglePlayPause();
         service.togglePlayPause();
-        service.startTimer(500, false);
+        service.setSleepTimer(500, false);
         runUntil(this::paused);
         assertFalse(chapter.playing);
         assertEquals(R.drawable.ic_play, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(564).actions[1].getIcon().getResId());
 
         service.togglePlayPause();
         long start = at();
-        service.startTimer(15000, false);
+        service.setSleepTimer(15000, false);
         runUntil(() -> chapter.timerStatus > 0);
         runUntil(this::paused);
         assertEquals(1, chapter.chapterIndex);
         assertEquals(start + 5000, at(), 300);
 
-        service.cancelTimer();
+        service.cancelSleepTimer();
         service.seekToPosition(8);
         runUntil(() -> service.isPlaying() && chapter.chapterIndex == 0);
-        service.startTimer(0, true);
+        service.setSleepTimer(0, true);
         runUntil(() -> chapter.timerStatus == 0);
         assertFalse(service.isPlaying());
         assertEquals(0, chapter.chapterIndex);
