@@ -13,10 +13,6 @@ public final class MiniPlayerHolder {
         return instance;
     }
 
-    public static MiniPlayerHolder get() {
-        return getInstance();
-    }
-
     /** Fills the mini player's views again from its fields. */
     public void refresh() {
         if (miniPlayer != null) miniPlayer.bind();

@@ -42,10 +42,6 @@ public final class ReaderSettings {
         return new ReaderSettings(context);
     }
 
-    public static ReaderSettings get(Context context) {
-        return getInstance(context);
-    }
-
     public void setSeekInterval(int milliseconds) {
         seekInterval = milliseconds;
         preferences.edit().putInt("seekInterval", milliseconds).apply();

@@ -24,7 +24,6 @@ public final class ReadingStatsTracker {
 
     public final Context context;
     public ReadingSession session;
-    public ReadingSession estimate;
     public float wordsPerMinute;
     public float wordsPerPage;
     public final Map<Integer, Integer> coveredLengths = new TreeMap<>();
@@ -44,13 +43,12 @@ public final class ReadingStatsTracker {
     /** Drops the session and what it recorded. */
     public void reset() {
         session = null;
-        estimate = null;
         coveredLengths.clear();
         wordCounts.clear();
     }
 
     /** Starts the session of a book at a start offset, now, and returns it. */
-    public ReadingSession computeEstimate(int bookId, int pagesRead, int startOffset) {
+    public ReadingSession startSession(int bookId, int pagesRead, int startOffset) {
         int now = (int) (System.currentTimeMillis() / 1000L);
         session = new ReadingSession();
         session.setBookId(bookId);

@@ -31,8 +31,4 @@ public final class TaskRunner {
             handler.post(() -> callback.onComplete(value));
         });
     }
-
-    public <R> void executeAsync(Callable<R> task, Callback<R> callback) {
-        execute(task, callback);
-    }
 }

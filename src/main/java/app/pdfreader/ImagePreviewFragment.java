@@ -40,7 +40,7 @@ public class ImagePreviewFragment extends DialogFragment {
         // Arguments must be set before display, or getArguments() returns null here.
         String path = getArguments().getString("extra_image_path");
         String source = getArguments().getString("extra_image_text_source");
-        (new TaskRunner()).executeAsync(() -> {
+        new TaskRunner().execute(() -> {
             return this.loadImage(path, source);
         }, (bitmap) -> {
             // The fragment may have been removed while loading, so UI work is skipped then.

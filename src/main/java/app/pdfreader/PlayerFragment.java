@@ -546,15 +546,15 @@ public class PlayerFragment extends Fragment
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(Mp3ServiceEvent event)
 	{
-		// The notification is rebuilt only for books whose type is "mp3". bookInfo is read twice,
-		// so a null from the second read is not guarded.
+		// A listening session is started only for books whose type is "mp3". bookInfo is read
+		// twice, so a null from the second read is not guarded.
 		if (ZipBookReader.readBookInfo(bookId) !=null && ZipBookReader.readBookInfo(bookId).type.equals("mp3"))
 		{
-			ReadingStatsTracker notificationHelper = ReadingStatsTracker.get(getActivity());
-			notificationHelper.reset();
-			notificationHelper.estimate = notificationHelper.computeEstimate(chapterIndex, 1, playbackPosition);
-			notificationHelper.wordsPerMinute = 0;
-			notificationHelper.wordsPerPage = 1;
+			ReadingStatsTracker tracker = ReadingStatsTracker.get(getActivity());
+			tracker.reset();
+			tracker.startSession(chapterIndex, 1, playbackPosition);
+			tracker.wordsPerMinute = 0;
+			tracker.wordsPerPage = 1;
 		}
 	}
 

@@ -314,7 +314,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             pager.setAdapter(pagerAdapter);
             pager.setCurrentItem(item, false);
             refreshSettingsPanel();
-            ReaderSettings.get(getContext()).setVerticalScroll(true);
+            ReaderSettings.getInstance(getContext()).setVerticalScroll(true);
         });
         horizontalScrollIcon.setOnClickListener(clicked -> {
             verticalMode = false;
@@ -324,7 +324,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             pager.setAdapter(pagerAdapter);
             pager.setCurrentItem(item, false);
             refreshSettingsPanel();
-            ReaderSettings.get(getContext()).setVerticalScroll(false);
+            ReaderSettings.getInstance(getContext()).setVerticalScroll(false);
         });
         justifyIcon.setOnClickListener(clicked -> {
             styleChanged = true;
@@ -557,7 +557,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             navBar.setRotation(180.0F);
             searchButton.setRotation(-180.0F);
         }
-        int transition = ReaderSettings.get(getContext()).pageTransition;
+        int transition = ReaderSettings.getInstance(getContext()).pageTransition;
         pager.setOffscreenPageLimit(1);
         pager.setBackgroundColor(colorTheme.getBackgroundColor());
         pager.registerOnPageChangeCallback(pageChangeListener);
@@ -580,7 +580,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     }
 
     public final void loadBook() {
-        ReaderSettings settings = ReaderSettings.get(getContext());
+        ReaderSettings settings = ReaderSettings.getInstance(getContext());
         int transition = settings.pageTransition;
         readerProgress.setMode(settings.progressMode);
         readerProgress.setVisibility(settings.progressEnabled ? View.VISIBLE : View.GONE);
@@ -925,7 +925,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         if (getContext() == null) {
             return;
         }
-        ReaderSettings settings = ReaderSettings.get(getContext());
+        ReaderSettings settings = ReaderSettings.getInstance(getContext());
         readerProgress.setMode(settings.progressMode);
         pager.draw(new Canvas());
         pager.post(() -> {
@@ -1830,7 +1830,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         volumeSeek = view.findViewById(R.id.volume_seek_bar);
         speedPanel = view.findViewById(R.id.speed_clicked);
         // Vertical mode must be read before setupPager, because loadBook sets orientation from it.
-        verticalMode = ReaderSettings.get(getContext()).verticalScroll;
+        verticalMode = ReaderSettings.getInstance(getContext()).verticalScroll;
         setupPlayer(view);
         prepareFooterAnimations();
         initialPage = pager.getCurrentItem();

@@ -143,7 +143,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 int wordsPerMinute = reader.fileInfo.wordsPerMinute;
                 tracker.reset();
 
-                tracker.estimate = tracker.computeEstimate(bookId, pendingPage, bookIndex);
+                tracker.startSession(bookId, pendingPage, bookIndex);
                 tracker.wordsPerMinute = wordsPerMinute;
                 // A zero words-per-page value is replaced by 1, keeping the value nonzero.
                 tracker.wordsPerPage = (wordsPerPage == 0) ? 1 : wordsPerPage;
@@ -179,7 +179,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     int wordsPerMinute = rh.reader.fileInfo.wordsPerMinute;
                     tracker.reset();
 
-                    tracker.estimate = tracker.computeEstimate(bookId, pendingPage, bookIndex);
+                    tracker.startSession(bookId, pendingPage, bookIndex);
                     tracker.wordsPerMinute = wordsPerMinute;
                     tracker.wordsPerPage = (wordsPerPage == 0) ? 1 : wordsPerPage;
 

@@ -129,7 +129,7 @@ public class ReaderActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (ReaderSettings.get(this).keepScreenOn) {
+        if (ReaderSettings.getInstance(this).keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -141,7 +141,7 @@ public class ReaderActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Fragment shown = getSupportFragmentManager().findFragmentById(container.getId());
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) && shown instanceof ReaderFragment
-                && ((ReaderFragment) shown).pager != null && ReaderSettings.get(this).volumeKeysEnabled) {
+                && ((ReaderFragment) shown).pager != null && ReaderSettings.getInstance(this).volumeKeysEnabled) {
             ViewPager2 pager = ((ReaderFragment) shown).pager;
             pager.setCurrentItem(pager.getCurrentItem() + (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ? 1 : -1));
             return true;

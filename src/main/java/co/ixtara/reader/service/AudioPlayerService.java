@@ -264,7 +264,7 @@ public class AudioPlayerService extends Service {
         postProgress();
         playChapter();
 
-        MiniPlayer mini = MiniPlayerHolder.get().miniPlayer;
+        MiniPlayer mini = MiniPlayerHolder.getInstance().miniPlayer;
         if (mini != null) {
             ViewGroup content = ((Activity) mini.context).findViewById(android.R.id.content);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -303,7 +303,7 @@ public class AudioPlayerService extends Service {
         }
         postProgress();
         updateNotification();
-        MiniPlayerHolder.get().updatePlayPause();
+        MiniPlayerHolder.getInstance().updatePlayPause();
     }
 
     private void updateNotification() {
@@ -356,7 +356,7 @@ public class AudioPlayerService extends Service {
         }
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
         stopForeground(true);
-        MiniPlayer mp = MiniPlayerHolder.get().miniPlayer;
+        MiniPlayer mp = MiniPlayerHolder.getInstance().miniPlayer;
         if (mp != null && mp.view.getParent() != null)
             ((ViewGroup) mp.view.getParent()).removeView(mp.view);
     }

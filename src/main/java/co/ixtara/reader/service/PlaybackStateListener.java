@@ -23,6 +23,6 @@ public final class PlaybackStateListener implements Player.Listener {
     // The host's mini player shows play or pause as the audio does.
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-        MiniPlayerHolder.get().updatePlayPause();
+        MiniPlayerHolder.getInstance().updatePlayPause();
     }
 }
