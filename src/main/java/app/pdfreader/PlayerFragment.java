@@ -66,7 +66,7 @@ public class PlayerFragment extends Fragment
 		implements SeekBar.OnSeekBarChangeListener, View.OnClickListener
 {
 	public static final String TAG = PlayerFragment.class.getSimpleName();
-	public final DecimalFormat timeFormat = new DecimalFormat("#.##X");
+	public final DecimalFormat speedFormat = new DecimalFormat("#.##X");
 	public TextView currentDurationLabel;
 	public TextView totalDurationLabel;
 	public TextView timerText;
@@ -101,7 +101,7 @@ public class PlayerFragment extends Fragment
 	public LinearLayout downloadButton;
 
 	public String bookId;
-	public String bookFolder;
+	public String password;
 	public int playbackPosition;
 	public String bookTitle;
 	public String coverPath;
@@ -243,9 +243,9 @@ public class PlayerFragment extends Fragment
 			// A packaged audiobook for this id is opened from local files. Otherwise it is
 			// streamed, using the same position, chapter and title.
 			if(ZipBookReader.hasAudioBook(bookId))
-				audioService.open(bookId, bookFolder,  playbackPosition, chapterIndex, bookTitle);
+				audioService.open(bookId, password,  playbackPosition, chapterIndex, bookTitle);
 			else
-				audioService.openStream(bookId, bookFolder,  playbackPosition, chapterIndex, bookTitle);
+				audioService.openStream(bookId, password,  playbackPosition, chapterIndex, bookTitle);
 		}
 
 		titleText.setText(bookTitle);
@@ -688,7 +688,7 @@ public class PlayerFragment extends Fragment
 		currentChapterText.append(String.format(Locale.US, " %d ", event.chapterCount));
 		chapterNameText.setText(event.chapterName);
 
-		speedText.setText(timeFormat.format(event.speed));
+		speedText.setText(speedFormat.format(event.speed));
 
 		playProgress.setVisibility(View.GONE);
 		playButton.setVisibility(View.VISIBLE);

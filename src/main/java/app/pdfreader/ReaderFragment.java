@@ -836,7 +836,7 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         volumeSeek.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volumeSeek.setProgress(streamVolume);
-        volumeSeek.setOnSeekBarChangeListener(new VolumeSeekListener2(this));
+        volumeSeek.setOnSeekBarChangeListener(new ReaderVolumeSeekListener(this));
         volumeView.setOnClickListener(this::hideVolumePanel);
         playToggle.setOnClickListener(this::togglePlayback);
         volumeIcon.setOnClickListener(this::toggleVolumePanel);

@@ -4,13 +4,13 @@ package app.pdfreader;
  * Hands the sleep timer option picked in TimerDialogFragment to its PlayerFragment.
  */
 public final class TimerDialogListener {
-    public final PlayerFragment panel;
+    public final PlayerFragment fragment;
 
-    public TimerDialogListener(PlayerFragment sPanel) {
-        this.panel = sPanel;
+    public TimerDialogListener(PlayerFragment fragment) {
+        this.fragment = fragment;
     }
 
     public void onOptionSelected(int option) {
-        PlayerFragment.applyTimerOption(panel, option);
+        PlayerFragment.applyTimerOption(fragment, option);
     }
 }

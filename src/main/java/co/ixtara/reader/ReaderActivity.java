@@ -181,7 +181,7 @@ public class ReaderActivity extends AppCompatActivity {
                                      int position, ArrayList marks, float share, int saveState, boolean canDownload) {
         PlayerFragment fragment = new PlayerFragment();
         fragment.bookId = bookPath;
-        fragment.bookFolder = password;
+        fragment.password = password;
         fragment.chapterIndex = bookId;
         fragment.bookTitle = title;
         fragment.coverPath = cover == null ? "" : cover;

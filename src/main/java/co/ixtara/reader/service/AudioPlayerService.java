@@ -26,10 +26,10 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.SeekParameters;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 
-import app.media.BitmapLoadTargetB;
+import app.media.FileBitmapTarget;
 import app.media.MediaNotificationBuilder;
 import app.media.PlaybackUtils;
-import app.media.BitmapLoadTargetA;
+import app.media.UrlBitmapTarget;
 import app.reader.index.ZipBookReader;
 
 import co.ixtara.reader.api.NotesAndMarks;
@@ -317,11 +317,11 @@ public class AudioPlayerService extends Service {
         // built, unless a target fills it synchronously from cache.
         String cover = fileInfo.cover;
         if (cover.startsWith("http")) {
-            Picasso.get().load(cover).into(new BitmapLoadTargetA(artBitmap));
+            Picasso.get().load(cover).into(new UrlBitmapTarget(artBitmap));
         } else {
             File coverFile = new File(cover);
             if (coverFile.exists()) {
-                Picasso.get().load(coverFile).into(new BitmapLoadTargetB(artBitmap));
+                Picasso.get().load(coverFile).into(new FileBitmapTarget(artBitmap));
             }
         }
 

@@ -7,13 +7,13 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 /**
- * Same as the A target: stores the loaded bitmap in slot 0 of the shared array; failures leave it
+ * Same as UrlBitmapTarget: stores the loaded bitmap in slot 0 of the shared array; failures leave it
  * unchanged.
  */
-public final class BitmapLoadTargetB implements Target {
+public final class FileBitmapTarget implements Target {
     public final Bitmap[] bitmaps;
 
-    public BitmapLoadTargetB(Bitmap[] bitmaps) {
+    public FileBitmapTarget(Bitmap[] bitmaps) {
         this.bitmaps = bitmaps;
     }
 

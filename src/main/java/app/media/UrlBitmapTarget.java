@@ -10,10 +10,10 @@ import com.squareup.picasso.Target;
  * Picasso target that stores the loaded bitmap in slot 0 of a shared array; the array must have at
  * least one element.
  */
-public final class BitmapLoadTargetA implements Target {
+public final class UrlBitmapTarget implements Target {
     public final Bitmap[] bitmaps;
 
-    public BitmapLoadTargetA(Bitmap[] bitmaps) {
+    public UrlBitmapTarget(Bitmap[] bitmaps) {
         this.bitmaps = bitmaps;
     }
 

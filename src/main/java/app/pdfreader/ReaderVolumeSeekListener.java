@@ -6,12 +6,12 @@ import android.widget.SeekBar;
 /**
  * Binds a slider directly to the music stream volume.
  */
-public final class VolumeSeekListener2
+public final class ReaderVolumeSeekListener
 implements SeekBar.OnSeekBarChangeListener {
 
     public final ReaderFragment reader;
 
-    public VolumeSeekListener2(ReaderFragment reader) {
+    public ReaderVolumeSeekListener(ReaderFragment reader) {
         this.reader = reader;
     }
 
