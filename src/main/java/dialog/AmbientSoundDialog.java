@@ -106,12 +106,12 @@ public class AmbientSoundDialog extends DialogFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DownloadProgressEvent event) {
         progress.setVisibility(View.VISIBLE);
-        progress.setProgress(event.value);
+        progress.setProgress(event.percent);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DownloadResultEvent event) {
-        if (event.flag) return;
+        if (event.success) return;
         status.setText(R.string.ambient_download_failed);
         status.setVisibility(View.VISIBLE);
         showDownload();

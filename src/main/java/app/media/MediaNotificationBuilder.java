@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.session.MediaSession;
@@ -30,7 +29,7 @@ public final class MediaNotificationBuilder {
         NotificationChannel channel = new NotificationChannel(name, "Media Playback", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("Media Playback Controls");
 
-        NotificationManager notificationManager = ((Context) service).getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = service.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
     }
 

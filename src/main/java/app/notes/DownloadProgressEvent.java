@@ -4,9 +4,9 @@ package app.notes;
  * Carries one int value, fixed at construction. No range is enforced.
  */
 public final class DownloadProgressEvent {
-    public final int value;
+    public final int percent;
 
-    public DownloadProgressEvent(int i) {
-        this.value = i;
+    public DownloadProgressEvent(int percent) {
+        this.percent = percent;
     }
 }

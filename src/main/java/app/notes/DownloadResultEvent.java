@@ -5,9 +5,9 @@ package app.notes;
  */
 public final class DownloadResultEvent {
 
-    public final boolean flag;
+    public final boolean success;
 
-    public DownloadResultEvent(boolean flag) {
-        this.flag = flag;
+    public DownloadResultEvent(boolean success) {
+        this.success = success;
     }
 }

@@ -6,9 +6,9 @@ import co.ixtara.reader.api.NotesAndMarks;
  * Carries one NotesAndMarks reference, fixed when the event is constructed.
  */
 public final class NoteAddedEvent {
-    public final NotesAndMarks notes;
+    public final NotesAndMarks note;
 
-    public NoteAddedEvent(NotesAndMarks notesAndMarks) {
-        this.notes = notesAndMarks;
+    public NoteAddedEvent(NotesAndMarks note) {
+        this.note = note;
     }
 }

@@ -31,6 +31,7 @@ import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.SettingsActivity;
 import co.ixtara.reader.TabsActivity;
+import co.ixtara.reader.api.ReaderBuilder;
 import co.ixtara.reader.api.ReaderListener;
 import co.ixtara.reader.api.ReaderManager;
 import co.ixtara.reader.api.StatsSessionListener;
@@ -140,7 +141,7 @@ public class PlayerFragment extends Fragment
 	public void onPrefsResult(ActivityResult result)
 	{
 		if (getContext() == null)return;
-		seekStepMs = ReaderSettings.getInstance(getContext()).seekInterval;;
+		seekStepMs = ReaderSettings.getInstance(getContext()).seekInterval;
 		// Only the first two digits of the interval are shown, so the label assumes a five-digit
 		// millisecond value. For example, 10000 or 30000 become "10" or "30". An interval under 10
 		// ms would throw here, and 5000 would show "50".
@@ -407,19 +408,18 @@ public class PlayerFragment extends Fragment
 		{
 			// In state 0 the save button is made visible again, because state 2 may have hidden
 			// it. State 1 leaves its visibility as it is.
-			case  0:
-				// 0 -> not saved
+			case ReaderBuilder.SAVE_STATE_NOT_SAVED:
 				saveButton.setVisibility(View.VISIBLE);
 				saveLabel.setText(getResources().getString(R.string.save_on_shelf));
 				saveIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_save, null));
 			break;
 
-			case 1: // 1 -> saved
+			case ReaderBuilder.SAVE_STATE_SAVED:
 				saveLabel.setText(getResources().getString(R.string.saved_on_shelf));
 				saveIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_saved, null));
 			break;
 
-			case 2: // 2 -> saved from history
+			case ReaderBuilder.SAVE_STATE_DISABLED:
 				saveButton.setVisibility(View.GONE);
 			break;
 		}
@@ -573,7 +573,7 @@ public class PlayerFragment extends Fragment
 	{
 		// The note is added to the list shared with TabsActivity through setTabList, and the whole
 		// list is then handed to the listener.
-		notesAndMarks.add(event.notes);
+		notesAndMarks.add(event.note);
 		if (readerListener != null)
 		{
 			readerListener.onSyncNotesAndMarks(notesAndMarks);
@@ -608,25 +608,25 @@ public class PlayerFragment extends Fragment
 			playButton.setEnabled(true);
 			seekBar.setEnabled(true);
 		}
-		int currentPostion = event.currentPosition;
+		int currentPosition = event.currentPosition;
 		// duration is the time left in the chapter and is shown with a leading "- ".
-		int duration = event.chapterDuration - currentPostion;
+		int duration = event.chapterDuration - currentPosition;
 
 		// The chapter offset turns the position within the chapter into a position within the
 		// whole book. For example, 50 s into a chapter that starts at 600 s gives 650 s.
 		// Subtracting that from the book's total gives the time remaining.
-		int bookCurrent = currentPostion + event.chapterOffset;
-		int remainime = event.totalDuration - bookCurrent;
+		int bookCurrent = currentPosition + event.chapterOffset;
+		int remainingTime = event.totalDuration - bookCurrent;
 
 		totalDurationLabel.setText(
 				"- " + formatTime(duration));
 
-		currentDurationLabel.setText(formatTime(currentPostion));
+		currentDurationLabel.setText(formatTime(currentPosition));
 
 		// These values are treated as seconds, the same unit formatTime expects. For example, 3725
 		// gives 1 hour and 2 minutes, and any seconds left over are dropped.
-		int hours = remainime / 3600;
-		int minutes = (remainime % 3600) / 60;
+		int hours = remainingTime / 3600;
+		int minutes = (remainingTime % 3600) / 60;
 
 		StringBuilder st = new StringBuilder();
 		st.append(getResources().getString(R.string.remaining)).append(" ");
@@ -674,7 +674,7 @@ public class PlayerFragment extends Fragment
 
 		// A chapter duration of 0 gives NaN or infinity here. The int cast turns NaN into 0 and
 		// infinity into Integer.MAX_VALUE.
-		int progressPer = (int) ((((float) currentPostion / event.chapterDuration) * 100));
+		int progressPer = (int) ((((float) currentPosition / event.chapterDuration) * 100));
 		seekBar.setProgress(progressPer);
 
 		// This repeats the chapter label written at the top of the method. The early return for an

@@ -373,7 +373,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
 
         if (volume < 0) volume = 0;
         if (volume > 10) volume = 10;
-        final float vol = (float) volume / 10.0f;
+        final float vol = volume / 10.0f;
 
         if (player == null) {
             if (volume == 0) return;

@@ -1,10 +1,13 @@
 package co.ixtara.reader.service;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -112,8 +115,8 @@ public class AudioPlayerService extends Service {
     private String baseUrl;
 
     // Audio sync offsets
-    private ArrayList wordOffsets;
-    private ArrayList timeOffsets;
+    private ArrayList<Integer> wordOffsets;
+    private ArrayList<Long> timeOffsets;
     private int textOffsetIndex;
     private int lastOffsetIndex;
     private int chapterIndex; // index of the current chapter
@@ -124,14 +127,14 @@ public class AudioPlayerService extends Service {
     private boolean showMarks = false;
     private boolean offsetDirty = false;
 
-    private MediaNotificationBuilder notificationHelper;
+    private MediaNotificationBuilder notificationBuilder;
     private String mediaUrl; // used by togglePlayback to detect if playChapter() needed
     private double bookAccess = 1.0;
     private boolean subscriptionPromptShown = false;
 
     @Override
     public void onCreate() {
-        notificationHelper = new MediaNotificationBuilder(this);
+        notificationBuilder = new MediaNotificationBuilder(this);
         super.onCreate();
     }
 
@@ -146,12 +149,11 @@ public class AudioPlayerService extends Service {
         }
 
         // Build a placeholder notification to show while we load, then updateNotification() fills it in.
-        Notification placeholder = notificationHelper.buildNotification(title, isPlaying(), null);
+        Notification placeholder = notificationBuilder.buildNotification(title, isPlaying(), null);
         // Starting in the foreground right away is required for a service launched with
         // startForegroundService. A placeholder notification is used until the book is loaded.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // -1: use the foreground service types declared in the manifest
-            startForeground(NOTIFICATION_ID, placeholder, -1);
+            startForeground(NOTIFICATION_ID, placeholder, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             startForeground(NOTIFICATION_ID, placeholder);
         }
@@ -241,7 +243,7 @@ public class AudioPlayerService extends Service {
                 Gravity.BOTTOM
         );
         lp.setMargins(0, 0, 0, mini.bottomMargin);
-        if (mini.view.getParent() != null && mini.view.getParent() != null) {
+        if (mini.view.getParent() != null) {
             ((ViewGroup) mini.view.getParent()).removeView(mini.view);
         }
         content.addView(mini.view, lp);
@@ -273,7 +275,7 @@ public class AudioPlayerService extends Service {
                     Gravity.BOTTOM
             );
             lp.setMargins(0, 0, 0, mini.bottomMargin);
-            if (mini.view.getParent() != null && mini.view.getParent() != null) {
+            if (mini.view.getParent() != null) {
                 ((ViewGroup) mini.view.getParent()).removeView(mini.view);
             }
             content.addView(mini.view, lp);
@@ -308,8 +310,8 @@ public class AudioPlayerService extends Service {
 
     private void updateNotification() {
         if (player == null) return;
-        if (notificationHelper == null)
-            notificationHelper = new MediaNotificationBuilder(this);
+        if (notificationBuilder == null)
+            notificationBuilder = new MediaNotificationBuilder(this);
 
         // Filled by the Picasso targets if the cover is already available
         Bitmap[] artBitmap = new Bitmap[1];
@@ -325,11 +327,10 @@ public class AudioPlayerService extends Service {
             }
         }
 
-        Notification notification = notificationHelper.buildNotification(title, player.isPlaying(), artBitmap[0]);
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(notificationHelper.service);
-        // A value of 0 is PackageManager.PERMISSION_GRANTED; without the notification permission
-        // the update is skipped.
-        if (ContextCompat.checkSelfPermission(notificationHelper.service, "android.permission.POST_NOTIFICATIONS") == 0) {
+        Notification notification = notificationBuilder.buildNotification(title, player.isPlaying(), artBitmap[0]);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(notificationBuilder.service);
+        // Without the notification permission the update is skipped.
+        if (ContextCompat.checkSelfPermission(notificationBuilder.service, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
@@ -367,7 +368,7 @@ public class AudioPlayerService extends Service {
         stopTimers();
         if (zipFile != null) try { zipFile.close(); } catch (IOException ignored) {}
         if (chapterFile != null) chapterFile.delete();
-        if (notificationHelper.mediaSession != null) notificationHelper.mediaSession.release();
+        if (notificationBuilder.mediaSession != null) notificationBuilder.mediaSession.release();
         if (player != null) {
             if (player.isPlaying()) player.stop();
             player.release();
@@ -615,7 +616,7 @@ public class AudioPlayerService extends Service {
     }
 
     public void postNote(String text) {
-        EventBus.getDefault().post(new NoteAddedEvent(new NotesAndMarks(position, position, 0, text, 0, 0)));
+        EventBus.getDefault().post(new NoteAddedEvent(new NotesAndMarks(position, position, NotesAndMarks.TYPE_NOTE, text, 0, 0)));
     }
 
     public void setSleepTimer(int delayMillis, boolean takeEffectAtEndOfChapter) {
@@ -679,7 +680,7 @@ public class AudioPlayerService extends Service {
         lastOffsetIndex = textOffsetIndex;
         offsetGap = 0;
         if (textOffsetIndex != -1 && player != null) {
-            int ms = Math.toIntExact((Long) timeOffsets.get(textOffsetIndex));
+            int ms = Math.toIntExact(timeOffsets.get(textOffsetIndex));
             player.seekTo(ms);
         }
         if (player != null) updateWordPosition();
@@ -758,9 +759,9 @@ public class AudioPlayerService extends Service {
             return 0;
         }
         if (index >= wordOffsets.size()) {
-            return (Integer) wordOffsets.get(wordOffsets.size() - 1);
+            return wordOffsets.get(wordOffsets.size() - 1);
         }
-        return (Integer) wordOffsets.get(index);
+        return wordOffsets.get(index);
     }
 
     private int findTimeIndex(long wordIndex) {
@@ -770,7 +771,7 @@ public class AudioPlayerService extends Service {
         }
 
         // Any word at or past the last sync entry maps to the last index.
-        if (wordIndex >= (Integer) wordOffsets.get(wordOffsets.size() - 1)) {
+        if (wordIndex >= wordOffsets.get(wordOffsets.size() - 1)) {
             return wordOffsets.size() - 1;
         }
 
@@ -784,14 +785,14 @@ public class AudioPlayerService extends Service {
         while (left <= right) {
             int mid = (right - left) / 2 + left;
 
-            int midVal = (Integer) list.get(mid);
+            int midVal = list.get(mid);
 
             if (wordIndex == midVal) {
                 return mid;
             } else if (wordIndex > midVal) {
                 left = mid + 1;
                 if (left < list.size()) {
-                    int leftVal = (Integer) list.get(left);
+                    int leftVal = list.get(left);
                     if (wordIndex < leftVal) {
                         return mid;
                     }
@@ -799,7 +800,7 @@ public class AudioPlayerService extends Service {
             } else {
                 if (mid != 0) {
                     right = mid - 1;
-                    int rightVal = (Integer) list.get(right);
+                    int rightVal = list.get(right);
                     if (wordIndex > rightVal) {
                         return mid;
                     }
@@ -820,11 +821,11 @@ public class AudioPlayerService extends Service {
         if (currentPosition == 0L) {
             return 0;
         }
-        if (currentPosition < (Long) timeOffsets.get(0)) {
+        if (currentPosition < timeOffsets.get(0)) {
             return 0;
         }
 
-        if (currentPosition >= (Long) timeOffsets.get(timeOffsets.size() - 1)) {
+        if (currentPosition >= timeOffsets.get(timeOffsets.size() - 1)) {
             return timeOffsets.size() - 1;
         }
 
@@ -871,7 +872,6 @@ public class AudioPlayerService extends Service {
         if (fileInfo == null || fileInfo.type.equals("mp3")) {
             return;
         }
-        byte[] keyBytes = ZipBookReader.rc4Key;
         File file = new File(path);
         AudioSync audioSync;
         if (file.exists()) {
@@ -895,7 +895,7 @@ public class AudioPlayerService extends Service {
     private void updateTextIndex(long currentPosition) {
         // Returns early unless playback has moved past the next sync point. That keeps the forward
         // scan from running on every 100 ms tick.
-        if (timeOffsets == null || timeOffsets.isEmpty() || textOffsetIndex < 0 || textOffsetIndex >= timeOffsets.size() - 1 || currentPosition <= (Long) timeOffsets.get(textOffsetIndex + 1)) {
+        if (timeOffsets == null || timeOffsets.isEmpty() || textOffsetIndex < 0 || textOffsetIndex >= timeOffsets.size() - 1 || currentPosition <= timeOffsets.get(textOffsetIndex + 1)) {
             return;
         }
         int positionMs = (int) currentPosition;
@@ -904,7 +904,7 @@ public class AudioPlayerService extends Service {
             // Walks forward to the first time greater than the position, then steps back one so
             // the index names the segment that holds the position; it stops at the last entry.
             if (index < timeOffsets.size() - 1) {
-                if (((Long) timeOffsets.get(index)).longValue() > positionMs) {
+                if (timeOffsets.get(index).longValue() > positionMs) {
                     index = index == 0 ? index : index - 1;
                     break;
                 } else {
@@ -945,7 +945,7 @@ public class AudioPlayerService extends Service {
     private void postUpdate(int position, int index, int timerRemaining) {
         // The word count falls back to the reading time when it is 0, and the total duration falls
         // back to the file length when audioDuration is 0.
-        EventBus.getDefault().post(new ChapterChangedEvent(chapters[index].title, index, chapters.length, SPEEDS[speedIndex], player != null && player.isPlaying(), chapters[index].wordCount == 0 ? chapters[index].readingTime : chapters[index].wordCount, (int) chapters[index].audioOffset, (int) position, (int) (fileInfo.audioDuration == 0 ? fileInfo.length : fileInfo.audioDuration), timerRemaining, chapters[index].audioFile));
+        EventBus.getDefault().post(new ChapterChangedEvent(chapters[index].title, index, chapters.length, SPEEDS[speedIndex], player != null && player.isPlaying(), chapters[index].wordCount == 0 ? chapters[index].readingTime : chapters[index].wordCount, (int) chapters[index].audioOffset, position, (int) (fileInfo.audioDuration == 0 ? fileInfo.length : fileInfo.audioDuration), timerRemaining, chapters[index].audioFile));
     }
 
     private void startTimers() {
@@ -1017,7 +1017,7 @@ public class AudioPlayerService extends Service {
         int seekWord = pendingSeekWord;
         if (seekWord != -1 && player != null && PlaybackUtils.isNotMp3(path) && timeOffsets != null && !timeOffsets.isEmpty()) {
             int index = findTimeIndex(seekWord);
-            Long time = (Long) timeOffsets.get(index);
+            Long time = timeOffsets.get(index);
             // toIntExact throws if the stored time goes past Integer.MAX_VALUE ms, which is about
             // 24.8 days.
             player.seekTo(Math.toIntExact(time));

@@ -58,10 +58,10 @@ public class AmbientSoundServiceTest {
     private HttpServer server;
 
     @Subscribe
-    public void on(DownloadProgressEvent event) { progress.add(event.value); }
+    public void on(DownloadProgressEvent event) { progress.add(event.percent); }
 
     @Subscribe
-    public void on(DownloadResultEvent event) { result = event.flag; }
+    public void on(DownloadResultEvent event) { result = event.success; }
 
     @Subscribe
     public void on(SoundsLoadedEvent event) { loaded = true; }

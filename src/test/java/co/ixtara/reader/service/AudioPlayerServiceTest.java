@@ -149,8 +149,8 @@ public class AudioPlayerServiceTest {
         assertEquals(1.5f, service.player.getPlaybackParameters().speed, 0f);
 
         service.postNote("a note");
-        assertEquals("a note", note.notes.getDisplayText());
-        assertEquals(service.getPosition(), note.notes.getFromOffset());
+        assertEquals("a note", note.note.getDisplayText());
+        assertEquals(service.getPosition(), note.note.getFromOffset());
 
         // The chapter ends and the next one plays from its start.
         runUntil(() -> chapter.chapterIndex == 1 && service.isPlaying());
