@@ -11,13 +11,13 @@ public abstract class PlaybackUtils {
      * start; the last chapter catches everything past it. Zero or null chapters give 0, and an
      * empty array gives -1.
      */
-    public static int findSegmentIndex(int seekBarValue, Chapter[] chapters) {
-        if (seekBarValue == 0 || chapters == null) {
+    public static int findSegmentIndex(int position, Chapter[] chapters) {
+        if (position == 0 || chapters == null) {
             return 0;
         }
         for (int index = 0; index < chapters.length; index++) {
             Chapter segment = chapters[index];
-            if (index == chapters.length - 1 || seekBarValue >= segment.startOffset && seekBarValue < chapters[index + 1].startOffset) {
+            if (index == chapters.length - 1 || position >= segment.startOffset && position < chapters[index + 1].startOffset) {
                 return index;
             }
         }

@@ -124,14 +124,12 @@ public class PlayerFragment extends Fragment
 				// hides it again. If no event follows, the spinner stays visible.
 				playProgress.setVisibility(View.VISIBLE);
 				playButton.setVisibility(View.INVISIBLE);
-				// The extra is read as a long and narrowed to int. It is then passed to
-				// seekToPosition as a position, despite the local name. A missing extra seeks to
-				// 0.
-				int chapter = (int) result.getData().getLongExtra("gotoPosition", 0);
-				Log.i(TAG, "onActivityResult: chapter = " + chapter);
+				// The extra is read as a long and narrowed to int. A missing extra seeks to 0.
+				int position = (int) result.getData().getLongExtra("gotoPosition", 0);
+				Log.i(TAG, "onActivityResult: position = " + position);
 				if (audioService != null)
 				{
-					audioService.seekToPosition(chapter);
+					audioService.seekToPosition(position);
 				}
 			}
 		});
@@ -535,9 +533,9 @@ public class PlayerFragment extends Fragment
 		int total = audioService.getDuration();
 
 		// Progress is read as a percent of the chapter, so the seek bar max is assumed to be 100.
-		// Example: progress 40 on a 300000 ms chapter gives 0.40 * 300000 = 120000 ms.
-		final int nxtms = (int) ((seekBar.getProgress() / 100.0f) * total);
-		audioService.seekToSecond(nxtms);
+		// Example: progress 40 on a 300 s chapter gives 0.40 * 300 = second 120.
+		final int second = (int) ((seekBar.getProgress() / 100.0f) * total);
+		audioService.seekToSecond(second);
 		// The audio was paused in onStartTrackingTouch, so toggling here resumes playback after
 		// the seek. If the touch began while paused, this toggle starts playback instead.
 		audioService.togglePlayPause();

@@ -15,8 +15,8 @@ public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener
      * Every change, whether from the user or from code, sets the music stream volume with no UI
      * flags.
      */
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        this.host.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        this.host.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
     }
 
     public final void onStartTrackingTouch(SeekBar seekBar) {
