@@ -48,7 +48,7 @@ public final class PageViewListener extends PagedView {
     public void onTapMainDocArea() {
         Log.i("t", "MuPDFReaderView onTapMainDocArea");
 
-        ReaderChrome chrome = owner.autoHideController;
+        ReaderChrome chrome = owner.readerChrome;
         if (chrome != null) {
             // A tap toggles the reader controls; showing them also cancels any pending auto-hide.
             if (chrome.visible) {

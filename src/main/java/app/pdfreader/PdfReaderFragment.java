@@ -59,7 +59,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
     public File tempFile;
 
     public PageViewListener pagerView;
-    public ReaderChrome autoHideController;
+    public ReaderChrome readerChrome;
     public boolean marginsApplied = false;
     public List<NotesAndMarks> notesAndMarks;
     public ActivityResultLauncher tocLauncher;
@@ -83,10 +83,10 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
     public void setupToolbar() {
         if (  getActivity() == null   )   return;
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        boolean isTablet = getResources().getConfiguration().orientation
+        boolean isLandscape = getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
         if (actionBar != null) {
-            actionBar.setDisplayShowTitleEnabled(isTablet);
+            actionBar.setDisplayShowTitleEnabled(isLandscape);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_forward);
         }
@@ -233,9 +233,9 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
             }
             return true;
         } else if( id == R.id.action_toggle_bookmarks ) {
-            // Bookmark toggle rules: a page with no entry gets an empty type-1 entry; an empty
-            // type-1 entry is removed without asking; a type-1 entry that has note text asks for
-            // confirmation first.
+            // Bookmark toggle rules: a page with no entry gets an empty bookmark entry; an empty
+            // bookmark entry is removed without asking; a bookmark entry that has note text asks
+            // for confirmation first.
             boolean removedMark = false;
             boolean pageHasEntry = false;
             NotesAndMarks markToDelete = null;
@@ -244,7 +244,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
                     pageHasEntry = true;
                     for (ListIterator<NotesAndMarks> it = notesAndMarks.listIterator(); it.hasNext(); ) {
                         NotesAndMarks nb1 = it.next();
-                        if (nb1.getFromOffset() == currentPage && nb1.getType() == 1) {
+                        if (nb1.getFromOffset() == currentPage && nb1.getType() == NotesAndMarks.TYPE_BOOKMARK) {
                             if(nb1.getDisplayText().trim().isEmpty()){
                                 it.remove();
                             } else {
@@ -263,7 +263,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
                 }
             }
             if( !pageHasEntry ) {
-                notesAndMarks.add(new NotesAndMarks(currentPage, currentPage, 1, "", 0, 0));
+                notesAndMarks.add(new NotesAndMarks(currentPage, currentPage, NotesAndMarks.TYPE_BOOKMARK, "", 0, 0));
             }
             if( !removedMark ) {
                 if ( listener != null) listener.onSyncNotesAndMarks(notesAndMarks);
@@ -283,10 +283,10 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
         }
         // Only items not handled above reach this point. The auto-hide timer is restarted so the
         // chrome stays visible for another 3000 ms.
-        if( autoHideController != null ) {
+        if( readerChrome != null ) {
             // Call postDelay to reset the timer
-            autoHideController.handler.removeCallbacks(autoHideController.hideTask);
-            autoHideController.handler.postDelayed(autoHideController.hideTask, 3000);
+            readerChrome.handler.removeCallbacks(readerChrome.hideTask);
+            readerChrome.handler.postDelayed(readerChrome.hideTask, 3000);
         }
 
         return super.onOptionsItemSelected(item);
@@ -295,7 +295,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
     @Override
     public void attachController() {
         // Registers this fragment to receive the controller's visibility changes.
-        autoHideController.listener = this;
+        readerChrome.listener = this;
     }
 
 
@@ -313,18 +313,16 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
 
                 int deadSpaceRight = visibleBounds.right - getResources().getDisplayMetrics().widthPixels;
                 // The extra 50 px pulls the footer up by that amount from the bottom edge.
-                int deadSpaceTooltip = visibleBounds.bottom - getResources().getDisplayMetrics().heightPixels - 50;
+                int deadSpaceBottom = visibleBounds.bottom - getResources().getDisplayMetrics().heightPixels - 50;
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) progressFooter.getLayoutParams();
-                mlp.bottomMargin = deadSpaceTooltip;
+                mlp.bottomMargin = deadSpaceBottom;
                 mlp.rightMargin += deadSpaceRight;
                 progressFooter.setLayoutParams(mlp);
                 marginsApplied = true;
             }
-            final int currentVisibility = progressFooter.getVisibility();
             progressFooter.setVisibility(View.VISIBLE);
         } else {
             if (progressFooter != null) {
-                final int currentVisibility = progressFooter.getVisibility();
                 progressFooter.setVisibility(View.INVISIBLE);
             }
         }
@@ -384,9 +382,9 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
                         currentPage = tocPosition;
                         // The percentage here is worked out against readBookInfo(...).length, not
                         // against pageCount as in setCurrentPage.
-                        int splitsSize= app.reader.index.ZipBookReader.readBookInfo(bookPath)==null ? 0 : app.reader.index.ZipBookReader.readBookInfo(bookPath).length;
-                        if ( splitsSize > 0 ) {
-                            int progress = Math.round(( (float) tocPosition / splitsSize ) * 100);
+                        int bookLength= app.reader.index.ZipBookReader.readBookInfo(bookPath)==null ? 0 : app.reader.index.ZipBookReader.readBookInfo(bookPath).length;
+                        if ( bookLength > 0 ) {
+                            int progress = Math.round(( (float) tocPosition / bookLength ) * 100);
                              pageSlider.setProgress( pageSlider.getMax() - progress);
                         }
 
@@ -449,7 +447,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Chrom
                 }
             }
         } else {
-            notesAndMarks.add(new NotesAndMarks(currentPage, currentPage, 1, text, 0, 0));
+            notesAndMarks.add(new NotesAndMarks(currentPage, currentPage, NotesAndMarks.TYPE_BOOKMARK, text, 0, 0));
         }
         if ( listener != null ) listener.onSyncNotesAndMarks(notesAndMarks);
         if (getActivity() != null) getActivity().invalidateOptionsMenu();

@@ -159,7 +159,7 @@ public class ReaderActivity extends AppCompatActivity {
                     ((ReaderFragment) created).readerChrome = chrome;
                     ((ReaderFragment) created).attachController();
                 } else if (created instanceof PdfReaderFragment) {
-                    ((PdfReaderFragment) created).autoHideController = chrome;
+                    ((PdfReaderFragment) created).readerChrome = chrome;
                     ((PdfReaderFragment) created).attachController();
                 } else {
                     return;
