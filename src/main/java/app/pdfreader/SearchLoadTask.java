@@ -115,28 +115,28 @@ public final class SearchLoadTask extends AsyncTask<Void, Void, List<SearchMatch
 
             if (indexes == null)
                 continue;
-            Integer[] array = indexes.get(word);
-            if (array == null)
+            Integer[] offsets = indexes.get(word);
+            if (offsets == null)
                 continue;
             // to prevent memory errors
-            if (array.length > 5000) {
-                array = Arrays.copyOf(array, 5000);
+            if (offsets.length > 5000) {
+                offsets = Arrays.copyOf(offsets, 5000);
             }
 
             // Offsets are book-wide. The chapter is the first one whose range [offset, next
             // offset) contains the offset, and the last chapter catches everything past that.
             // chapterNumber is 1-based; for example, with offsets {0, 500, 900}, offset 600 gives
             // chapter 2.
-            for (int i : array) {
+            for (int offset : offsets) {
                 // find chapter
                 int chapterNumber = 0;
                 for (int si = 0; si < controller.chapters.length; si++)
                     // If it's the last chapter or in between the current chapter
-                    if (si >= controller.chapters.length - 1 || (i >= controller.chapters[si].startOffset && i < controller.chapters[si + 1].startOffset)) {
+                    if (si >= controller.chapters.length - 1 || (offset >= controller.chapters[si].startOffset && offset < controller.chapters[si + 1].startOffset)) {
                         chapterNumber = si + 1;
                         break;
                     }
-                results.add(new SearchMatch(word, i, chapterNumber));
+                results.add(new SearchMatch(word, offset, chapterNumber));
             }
         }
 

@@ -22,16 +22,16 @@ public final class SearchMatch implements Comparable{
         this.wordStarts = new int[]{start};
     }
 
-    public SearchMatch(SearchMatch srcMatch, SearchMatch fallThruMatch) {
-        // The span runs from the source's first word to the end of the appended word. For example,
+    public SearchMatch(SearchMatch match, SearchMatch next) {
+        // The span runs from the match's first word to the end of the appended word. For example,
         // words at 100 and 130 where the second word has length 5 give length 35.
-        length = (fallThruMatch.start - srcMatch.wordStarts[0]) + fallThruMatch.words[0].length();
-        chapterNumber = fallThruMatch.chapterNumber;
-        start = srcMatch.start;
-        this.words = Arrays.copyOf(srcMatch.words, srcMatch.words.length + 1);
-        this.words[words.length - 1] = fallThruMatch.words[0];
-        this.wordStarts = Arrays.copyOf(srcMatch.wordStarts, srcMatch.wordStarts.length + 1);
-        this.wordStarts[wordStarts.length - 1] = fallThruMatch.start;
+        length = (next.start - match.wordStarts[0]) + next.words[0].length();
+        chapterNumber = next.chapterNumber;
+        start = match.start;
+        this.words = Arrays.copyOf(match.words, match.words.length + 1);
+        this.words[words.length - 1] = next.words[0];
+        this.wordStarts = Arrays.copyOf(match.wordStarts, match.wordStarts.length + 1);
+        this.wordStarts[wordStarts.length - 1] = next.start;
     }
     @Override
     public final boolean equals(Object obj) {

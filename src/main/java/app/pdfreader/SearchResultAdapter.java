@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -53,8 +52,8 @@ public final class SearchResultAdapter extends BaseAdapter {
         if (view == null) {
             rowView = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.search_result_row_list, parent, false);
             resultRowViews = new ResultRowViews();
-            resultRowViews.resultText = (TextView) rowView.findViewById(R.id.search_result);
-            resultRowViews.locationText = (TextView) rowView.findViewById(R.id.search_location);
+            resultRowViews.resultText = rowView.findViewById(R.id.search_result);
+            resultRowViews.locationText = rowView.findViewById(R.id.search_location);
             rowView.setTag(resultRowViews);
         } else {
             rowView = view;
@@ -62,7 +61,7 @@ public final class SearchResultAdapter extends BaseAdapter {
         }
         resultRowViews.resultText.setText(searchMatch.snippet);
         resultRowViews.resultText.setTypeface(Font.DEFAULT.getTypeface());
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             resultRowViews.resultText.setEllipsize(null);
         }
         resultRowViews.locationText.setText(searchMatch.label);

@@ -1,5 +1,6 @@
 package app.pdfreader;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class SearchResultsFragment extends ListFragment {
      */
     public static void startSearch(SearchResultsFragment fragment, List matches) {
         fragment.results.clear();
-        fragment.searchTask = new SnippetLoadTask(fragment, matches).execute(new Void[0]);
+        fragment.searchTask = new SnippetLoadTask(fragment, matches).execute();
     }
 
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle bundle) {
@@ -75,14 +76,14 @@ public class SearchResultsFragment extends ListFragment {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_forward);
         }
-        this.searchView = (SearchView) root.findViewById(R.id.search_bar);
+        this.searchView = root.findViewById(R.id.search_bar);
         this.searchView.requestFocus();
         // Opens the search field already expanded and focused.
         this.searchView.setIconified(false);
         this.adapter = new SearchResultAdapter(activity, this.results);
         setListAdapter(this.adapter);
-        this.emptyView = (TextView) root.findViewById(R.id.empty_hint);
-        this.progressBar = (ProgressBar) root.findViewById(R.id.searchProgress);
+        this.emptyView = root.findViewById(R.id.empty_hint);
+        this.progressBar = root.findViewById(R.id.searchProgress);
         this.progressBar.setVisibility(View.GONE);
         this.searchView.setOnQueryTextListener(new SearchQueryListener(this));
         // A preset non-empty initialQuery starts a search at once, with an indeterminate progress
@@ -92,7 +93,7 @@ public class SearchResultsFragment extends ListFragment {
             this.progressBar.setIndeterminate(true);
             this.progressBar.setVisibility(View.VISIBLE);
             // This task is not stored in searchTask, so onStop does not cancel it.
-            new SearchLoadTask(this).execute(new Void[0]);
+            new SearchLoadTask(this).execute();
         }
         return root;
     }
@@ -109,7 +110,7 @@ public class SearchResultsFragment extends ListFragment {
 
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
         // Other items get the default handling. This item finishes the activity first.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         getActivity().finish();
@@ -124,7 +125,7 @@ public class SearchResultsFragment extends ListFragment {
         }
         Intent intent = new Intent();
         intent.putExtra("search_result_selected", searchMatch.start);
-        getActivity().setResult(-1, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
 }

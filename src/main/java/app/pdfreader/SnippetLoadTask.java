@@ -87,9 +87,9 @@ public final class SnippetLoadTask extends AsyncTask<Void, SearchMatch, List<Sea
                 int pos = 0;
                 String[] words = snippetText.split("\\s+");
                 for (String word : words) {
-                    String translation = QueryNormalizer.normalize(controller.bookInfo.formatVersion, word);
+                    String normalizedWord = QueryNormalizer.normalize(controller.bookInfo.formatVersion, word);
 
-                    if (controller.matchedWords.contains(translation) || controller.queryWords.contains(word)) {
+                    if (controller.matchedWords.contains(normalizedWord) || controller.queryWords.contains(word)) {
                         // Calculate where the word is in the snippet
                         int offset = snippetText.indexOf(word, pos);
                         snippet.setSpan(new ForegroundColorSpan(Color.RED), offset, offset + word.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
