@@ -25,8 +25,8 @@ public class BookStorage {
 
     BookStorage() {}
 
-    public static BookInfo getBookInfo(Context context, int book_id) {
-        String path = BookFilePaths.getBookPath(context, book_id);
+    public static BookInfo getBookInfo(Context context, int bookId) {
+        String path = BookFilePaths.getBookPath(context, bookId);
         IxtaraFileInfo ixtaraFileInfo = ZipBookReader.readBookInfo(path);
 
         // An unreadable or missing file yields default BookInfo rather than null, so callers never

@@ -36,7 +36,7 @@ public class ReaderBuilder {
     public static final int SAVE_STATE_SAVED = 1;
     public static final int SAVE_STATE_DISABLED = 2;
 
-    private final int bookID;
+    private final int bookId;
     private final Context context;
     private ReaderStyle style;
     private String title;
@@ -64,7 +64,7 @@ public class ReaderBuilder {
      */
     public ReaderBuilder(Context context, int bookId) {
         this.context = context;
-        this.bookID = bookId;
+        this.bookId = bookId;
     }
 
     /**
@@ -178,7 +178,7 @@ public class ReaderBuilder {
     public void build() {
         ReaderManager.getInstance().bind(context);
         Intent intent = new Intent(context, ReaderActivity.class);
-        intent.putExtra("bookId", bookID);
+        intent.putExtra("bookId", bookId);
         // The reader reads the list back as an ArrayList, so the host's List goes as an ArrayList copy.
         intent.putExtra("notesAndMarks", notesAndMarks == null ? null : new ArrayList<>(notesAndMarks));
         intent.putExtra("saveState", saveState);
@@ -205,7 +205,7 @@ public class ReaderBuilder {
         if (!this.miniPlayerEnabled) return;
         // Only mp3 books or books with audio sync get a mini player; the default BookInfo for an
         // unreadable file is epub without sync, so it gets none.
-        BookInfo bookInfo = BookStorage.getBookInfo(context, bookID);
+        BookInfo bookInfo = BookStorage.getBookInfo(context, bookId);
         if (!bookInfo.getFileType().equals(BookInfo.BOOK_TYPE_MP3) && !bookInfo.hasAudioSync())
             return;
 
