@@ -7,8 +7,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 /**
- * Same as UrlBitmapTarget: stores the loaded bitmap in slot 0 of the shared array; failures leave it
- * unchanged.
+ * Same as UrlBitmapTarget: stores the loaded bitmap in slot 0 of the shared array; failures leave
+ * it unchanged.
  */
 public final class FileBitmapTarget implements Target {
     public final Bitmap[] bitmaps;

@@ -36,8 +36,8 @@ implements AdapterView.OnItemSelectedListener {
         // order or the wrong font is chosen.
         String selectedItem = fontNames[pos];
         Font font = fontManager.fonts.get(selectedItem);
-        // A name with no entry in the font manager falls back to Font.DEFAULT rather than leaving the
-        // font unset.
+        // A name with no entry in the font manager falls back to Font.DEFAULT rather than leaving
+        // the font unset.
         if (font == null) {
             font = Font.DEFAULT;
         }

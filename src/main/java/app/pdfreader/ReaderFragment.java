@@ -1151,7 +1151,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
         undoStack.push(current);
         undoText.setOnClickListener(this::onUndoClicked);
         undoText.setClickable(true);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
         Log.i("EPUBFragment", "offset " + offset + "\t currentOffset = " + current);
         // The side the undo button appears on follows reading direction. In RTL books forward
         // jumps show it on the right; in LTR books they show it on the left.
@@ -1192,7 +1193,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
     }
 
     public final void showUndoFor(int offset) {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
         Integer previous = undoStack.peek();
         undoText.setVisibility(View.GONE);
         // The undo button's side is decided by comparing the top of the stack, where the next undo
@@ -2232,7 +2234,8 @@ public final class ReaderFragment extends BaseReaderFragment implements View.OnC
             }
             syncShown = false;
         } else {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT);
             // The panel sits on the side the audio lies on relative to the shown page. Audio
             // further on is placed bottom-left, audio earlier is placed bottom-right.
             if (position > shownPageStart) {
