@@ -26,7 +26,6 @@ import app.book.Chapter;
 import app.book.PageMetrics;
 import app.pagination.PageLayoutConfig;
 import app.pagination.PageParams;
-import app.pdfreader.ReaderFragment;
 import app.pdfreader.ReaderHolder;
 import app.pdfreader.ReaderPageFragment;
 
